@@ -19,9 +19,9 @@ import java.io.InputStreamReader;
 import ru.pelraro.util.StorageUtils;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.I, tag = "Distributors")
+@Log.LogConfig(logLevel = Log.Level.I, logTag = "Distributors")
 public class Distributors {
-	private final static Log LOG = Log.getLogger(Distributors.class);
+	private final static Log LOG = Log.getLog(Distributors.class);
 	public static enum ValidDistributor {
 		NOT_VALID("notValid"), GOOGLE("google"), HOCKEYAPP("hockeyapp"), LENOVO("lenovo"), CAR4G("car4g"),
 		KYIVSTAR("kyivstar"), INMOBI("Inmobi"), LG("LG"), HUAWEI("Huawei"), MEGAFON("Megafon"),

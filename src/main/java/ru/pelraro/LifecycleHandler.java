@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.D, tag = "MyLifecycleHandler")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "MyLifecycleHandler")
 public class LifecycleHandler {
-    private static final Log LOG = Log.getLogger(LifecycleHandler.class);
+    private static final Log LOG = Log.getLog(LifecycleHandler.class);
 
     private int startedCount;
     private int stoppedCount;

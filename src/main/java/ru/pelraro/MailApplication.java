@@ -54,10 +54,10 @@ import ru.pelraro.util.push.SendSettingsIfRegisteredListener;
 /**
  * Logging is switched off globally in the static block below, because DEBUG is false.
  */
-@Log.LogConfig(level = Log.Level.V)
+@Log.LogConfig(logLevel = Log.Level.V)
 public class MailApplication extends MultiDexApplication {
 
-	public static final Log LOG = Log.getLogger(MailApplication.class);
+	public static final Log LOG = Log.getLog(MailApplication.class);
 
 	/**
      *  Tracks last profile changing.

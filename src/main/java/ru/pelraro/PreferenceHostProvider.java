@@ -13,7 +13,7 @@ import ru.pelraro.deviceinfo.DeviceInfo;
 import ru.pelraro.deviceinfo.DeviceInfoHelper;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.V, tag = "PreferenceHostProvider")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "PreferenceHostProvider")
 public class PreferenceHostProvider implements HostProvider {
     private final static Log LOG = Log.getLog(PreferenceHostProvider.class);
 

@@ -5,7 +5,7 @@ import android.app.Application;
 import ru.pelraro.android.mytracker.e_2;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.V, tag = "AdmanApplication")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "AdmanApplication")
 public abstract class AdmanApplication extends Application {
 
     private AdmanTrackerInitializer initializer;

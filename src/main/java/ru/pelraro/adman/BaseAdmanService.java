@@ -29,7 +29,7 @@ import ru.pelraro.adman.storage.AdStorage;
 import ru.pelraro.android.mytracker.campaign.CampaignService;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.V, tag = "BaseAdmanService")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "BaseAdmanService")
 public abstract class BaseAdmanService extends CampaignService{
     private final static Log LOG = Log.getLog(BaseAdmanService.class);
 

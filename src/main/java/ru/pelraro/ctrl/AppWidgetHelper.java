@@ -43,7 +43,7 @@ public class AppWidgetHelper {
 
     private static void setBadgeCount(Context context, int mailsCount) {
         try {
-            ShortcutBadger.a(context, mailsCount);
+            ShortcutBadger.applyCountOrThrow(context, mailsCount);
         } catch (ShortcutBadgeException e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.V, tag = "AuthDeviceInfo")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "AuthDeviceInfo")
 public class AuthDeviceInfo extends DeviceInfo {
 
     private static final Log LOG = Log.getLog(AuthDeviceInfo.class);

@@ -15,7 +15,7 @@ import ru.app.R;
 import ru.pelraro.uikit.view.HighlightedTextView;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.V, tag = "FolderListAdapter")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "FolderListAdapter")
 public class FolderListAdapter extends ArrayAdapter<String> implements SpinnerAdapter {
 
     private static final Log log = Log.getLog(FolderListAdapter.class);

@@ -44,7 +44,7 @@ import ru.pelraro.uikit.actionbar.state.ToolbarCallbacks;
 import ru.pelraro.util.log.Log;
 
 @SuppressWarnings("unchecked")
-@Log.LogConfig(level = Log.Level.V, tag = "GalleryBrowserMediaFragment")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "GalleryBrowserMediaFragment")
 public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final Log log = Log.getLog(GalleryBrowserMediaFragment.class);
@@ -459,7 +459,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
         selection.notifySelectionChanged();
     }
 
-    @Log.LogConfig(level = Log.Level.V, tag = "GridAdapter")
+    @Log.LogConfig(logLevel = Log.Level.V, logTag = "GridAdapter")
     public class MediaGridAdapter extends RecyclerView.Adapter {
         private final Log log = Log.getLog(MediaGridAdapter.class);
 

@@ -19,7 +19,7 @@ import ru.pelraro.util.log.Log;
  * database pool.
  */
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
-@Log.LogConfig(level = Log.Level.V, tag = "SelectChangedMailsCommand")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "SelectChangedMailsCommand")
 public class SelectChangedMailsCommand extends DatabaseCommand<MailboxContextHolder, MailMessage, Integer> {
 
     public SelectChangedMailsCommand(Context context, MailboxContextHolder params) {

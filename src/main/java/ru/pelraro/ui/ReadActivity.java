@@ -40,7 +40,7 @@ import ru.pelraro.util.log.Log;
  * Pager of mails opened from a header. Subclasses supply the adapter, the title and whether the
  * current mail can be handed back to the slide stack.
  */
-@Log.LogConfig(tag = "ReadActivity", level = Log.Level.D)
+@Log.LogConfig(logTag = "ReadActivity", logLevel = Log.Level.D)
 public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends BaseMailActivity implements ViewPager.OnPageChangeListener, MailViewProvider, ContactSelectionListener, ToolbarHost {
     private static final Log LOG = Log.getLog(ReadActivity.class);
     private ViewPager viewPager;

@@ -19,7 +19,7 @@ import ru.pelraro.util.log.Log;
  * each method is the event name as sent. Where a method also reports a count or other detail, it
  * sends it either as a map of string parameters or appended to the name.
  */
-@Log.LogConfig(level = Log.Level.D, tag = "Flurry")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "Flurry")
 public class Flurry {
     private static final Log log = Log.getLog(Flurry.class);
 

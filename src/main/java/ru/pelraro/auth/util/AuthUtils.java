@@ -82,7 +82,7 @@ public class AuthUtils {
     private static String hash(String str) {
         String result = null;
         try {
-            result = Hasher.hash(str);
+            result = Hasher.md5(str);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

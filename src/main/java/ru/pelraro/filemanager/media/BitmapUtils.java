@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(tag = "BitmapUtils", level = Log.Level.V)
+@Log.LogConfig(logTag = "BitmapUtils", logLevel = Log.Level.V)
 public class BitmapUtils {
 
     private static final Log log = Log.getLog(BitmapUtils.class);

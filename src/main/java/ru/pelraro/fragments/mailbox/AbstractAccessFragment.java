@@ -19,7 +19,7 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "AbstractAccessFragment")
 public abstract class AbstractAccessFragment<T extends AbstractAccessFragment<?>> extends Fragment {
 
-    private final Log log = Log.getLogger(AbstractAccessFragment.class);
+    private final Log log = Log.getLog(AbstractAccessFragment.class);
     private SimpleAccessor accessor;
 
     private final DetachableWatcher<AbstractAccessFragment> detachableWatcher = new DetachableWatcher<>();

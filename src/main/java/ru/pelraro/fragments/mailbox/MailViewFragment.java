@@ -113,7 +113,7 @@ import ru.pelraro.util.push.NewMailPush;
 import ru.pelraro.util.push.ShowNotificationTask;
 import ru.pelraro.view.letterview.LetterView;
 
-@Log.LogConfig(level = Log.Level.D, tag = "MailViewFragment")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "MailViewFragment")
 @SuppressLint("ValidFragment")
 public class MailViewFragment extends AbstractAccessFragment implements SharedPreferences.OnSharedPreferenceChangeListener, MenuItem.OnMenuItemClickListener, BaseWebView.ActionModeListener, AttachmentsAdapter.AttachClickListener, MailActionListener, BubblePopupWindow.BubbleActionListener {
 

@@ -312,7 +312,7 @@ public class ReplyMenuFragment extends Fragment implements FloatingActionsMenu.b
 		}
 	}
 	
-	@Log.LogConfig(level = Log.Level.D, tag = "FloatingMenuAction")
+	@Log.LogConfig(logLevel = Log.Level.D, logTag = "FloatingMenuAction")
 	public class MenuAnimationCallback implements ActionBarController.AnimatorProvider {
 		private final Log log = Log.getLog(MenuAnimationCallback.class);
 		private final int margin;

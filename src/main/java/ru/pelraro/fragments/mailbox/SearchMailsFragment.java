@@ -73,7 +73,7 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "SearchMailsFragment")
 public class SearchMailsFragment extends MailsAbstractFragment implements MailboxSearchListener {
 
-    private static final Log log3 = Log.getLogger(SearchMailsFragment.class);
+    private static final Log log3 = Log.getLog(SearchMailsFragment.class);
 
     /**
      * Starts as an empty text search. restoreSearchState can replace it with null when the bundle

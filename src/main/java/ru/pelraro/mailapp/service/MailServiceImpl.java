@@ -30,7 +30,7 @@ import ru.pelraro.util.push.ShowNotificationTask;
  * Started service that runs mail actions chosen from a notification; each action becomes an event,
  * and the service stops itself once every event has completed.
  */
-@Log.LogConfig(level = Log.Level.D, tag = "MailServiceImpl")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "MailServiceImpl")
 public class MailServiceImpl extends Service implements AccessibilityErrorDelegate {
 
     private static final Log log = Log.getLog(MailServiceImpl.class);

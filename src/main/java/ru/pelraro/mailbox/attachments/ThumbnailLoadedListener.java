@@ -20,7 +20,7 @@ import ru.pelraro.util.log.Log;
 /**
  * Applies a loaded thumbnail to an attachment row and sizes the row's container to fit it.
  */
-@Log.LogConfig(level = Log.Level.D, tag = "ThumbnailLoadedListener")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "ThumbnailLoadedListener")
 public class ThumbnailLoadedListener extends BitmapLoadCallback {
 
     private final static Log LOG = Log.getLog(ThumbnailLoadedListener.class);

@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Log;
  * Tracking URLs in this batch are only added while results come in, so the constructor queues just
  * the initial select.
  */
-@Log.LogConfig(level = Log.Level.D, tag = "SyncAdvertisingCmd")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "SyncAdvertisingCmd")
 public class AdvertisingSyncCommand extends CommandBatch {
 
     private static final Log log = Log.getLog(AdvertisingSyncCommand.class);

@@ -11,7 +11,7 @@ import ru.pelraro.util.log.Log;
  * Runs the wrapped command on an AsyncTask and returns at once, so the result returned here is
  * always null.
  */
-@Log.LogConfig(level = Log.Level.I, tag = "AsyncTaskCmd")
+@Log.LogConfig(logLevel = Log.Level.I, logTag = "AsyncTaskCmd")
 public class AsyncTaskCommand extends MailCommand<Void, ExecutionResult> {
 
     private final static Log LOG = Log.getLog(AsyncTaskCommand.class);

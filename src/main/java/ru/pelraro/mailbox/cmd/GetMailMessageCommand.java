@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(tag = "GetMailMessageCmd", level = Log.Level.V)
+@Log.LogConfig(logTag = "GetMailMessageCmd", logLevel = Log.Level.V)
 public class GetMailMessageCommand extends CompositeCommand {
 
     private static final Log LOG = Log.getLog(GetMailMessageCommand.class);

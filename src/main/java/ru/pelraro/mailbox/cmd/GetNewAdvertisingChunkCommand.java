@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.AdvertisingContent;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(tag = "GetNewAdvertisingChunkCmd", level = Log.Level.D)
+@Log.LogConfig(logTag = "GetNewAdvertisingChunkCmd", logLevel = Log.Level.D)
 public class GetNewAdvertisingChunkCommand extends CommandBatch implements AdvertisingCommand {
     private static final Log LOG = Log.getLog(GetNewAdvertisingChunkCommand.class);
 

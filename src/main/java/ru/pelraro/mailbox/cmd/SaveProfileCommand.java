@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Log;
  * Command to add or update the <code>MailboxProfile</code> into the database.
  * If a mailbox with this login already exists, its order number is kept.
  */
-@Log.LogConfig(level = Log.Level.D, tag = "UpdateSessionWithProfileCmd")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "UpdateSessionWithProfileCmd")
 public class SaveProfileCommand extends MailCommand<MailboxProfile, Object> {
 
     private final static Log log = Log.getLog(SaveProfileCommand.class);

@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.D, tag = "SearchCmd")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "SearchCmd")
 public class SearchMailsCommand extends CompositeCommand {
 
     private int totalCount;

@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.V, tag = "SearchMailsMergerDelegate")
+@Log.LogConfig(logLevel = Log.Level.V, logTag = "SearchMailsMergerDelegate")
 public class SearchMailsMergerDelegate extends DbMergerDelegate {
 
     private static final Log log = Log.getLog(SearchMailsMergerDelegate.class);

@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.util.log.Log;
 
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
-@Log.LogConfig(level = Log.Level.D, tag = "SelectAdsContentCommand")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "SelectAdsContentCommand")
 public class SelectAdsContentCommand extends DatabaseCommand<Void, AdvertisingContent, Integer> {
 
     private static final Log log = Log.getLog(SelectAdsContentCommand.class);

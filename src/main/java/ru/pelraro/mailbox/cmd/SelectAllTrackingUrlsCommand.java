@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.util.log.Log;
 
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
-@Log.LogConfig(level = Log.Level.D, tag = "SelectAllTrackingUrlsCommand")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "SelectAllTrackingUrlsCommand")
 public class SelectAllTrackingUrlsCommand extends DatabaseCommand<Void, AdvertisingUrl, Integer> {
 
     private static final Log log = Log.getLog(SelectAllTrackingUrlsCommand.class);

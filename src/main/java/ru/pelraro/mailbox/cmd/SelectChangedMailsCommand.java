@@ -23,7 +23,7 @@ import ru.pelraro.util.log.Log;
  * returning.
  */
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
-@Log.LogConfig(tag = "SelectChangedMailsCommand", level = Log.Level.V)
+@Log.LogConfig(logTag = "SelectChangedMailsCommand", logLevel = Log.Level.V)
 public class SelectChangedMailsCommand extends MailCommand {
     private static final Log LOG = Log.getLog(SelectChangedMailsCommand.class);
 

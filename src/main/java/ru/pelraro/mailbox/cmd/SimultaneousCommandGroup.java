@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.executor.pool.CommandExecutor;
 import ru.pelraro.mailbox.executor.pool.PoolCommandExecutor;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.W, tag = "SimultaneousCommandGroup")
+@Log.LogConfig(logLevel = Log.Level.W, logTag = "SimultaneousCommandGroup")
 public class SimultaneousCommandGroup extends MailCommand<Void, Map<MailCommand<?, ?>, Object>> {
 
     private CommandResultListener listener;

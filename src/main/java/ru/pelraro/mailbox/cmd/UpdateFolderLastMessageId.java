@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(tag = "UpdateFolderLastMessageId", level = Log.Level.D)
+@Log.LogConfig(logTag = "UpdateFolderLastMessageId", logLevel = Log.Level.D)
 public class UpdateFolderLastMessageId extends DatabaseCommand<UpdateFolderLastMessageId.Params, MailBoxFolder, Integer> {
 
     private static final Log LOG = Log.getLog(UpdateFolderLastMessageId.class);

@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MessageChangesBitmask;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(tag = "UpdateMailMessageFlag", level = Log.Level.V)
+@Log.LogConfig(logTag = "UpdateMailMessageFlag", logLevel = Log.Level.V)
 public class UpdateMailMessageFlag extends FolderUnreadCountCommand<UpdateMailMessageFlag.Params> {
 
     private static final Log LOG = Log.getLog(UpdateMailMessageFlag.class);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import ru.pelraro.util.log.Log;
 
 @DatabaseTable(tableName = AdvertisingSettingsImpl.TABLE_NAME)
-@Log.LogConfig(level = Log.Level.D, tag = "AdvertisingSettingsImpl")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "AdvertisingSettingsImpl")
 public class AdvertisingSettingsImpl implements BaseColumns, AdvertisingSettings, Identifier<Long> {
     private static final Log LOG = Log.getLog(AdvertisingSettingsImpl.class);
 

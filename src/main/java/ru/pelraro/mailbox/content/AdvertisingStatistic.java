@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Log;
  * equality, so rows that differ only in id or content compare equal.
  */
 @DatabaseTable(tableName = AdvertisingStatistic.TABLE_NAME)
-@Log.LogConfig(level = Log.Level.D, tag = "AdvertisingStatistic")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "AdvertisingStatistic")
 public class AdvertisingStatistic implements BaseColumns, Serializable, Identifier<Long> {
     public static final String TABLE_NAME = "advertising_statistic";
     public static final String COL_NAME_INJECT_FAIL_URL = "inject_fail";

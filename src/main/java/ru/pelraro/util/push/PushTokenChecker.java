@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.util.NetworkUtils;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.I, tag = "PushTokenChecker")
+@Log.LogConfig(logLevel = Log.Level.I, logTag = "PushTokenChecker")
 public class PushTokenChecker extends IntentService {
 
     private static final Log LOG = Log.getLog(PushTokenChecker.class);

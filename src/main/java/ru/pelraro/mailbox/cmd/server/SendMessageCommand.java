@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.cmd.EmptyResult;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.I, tag = "SendMessage")
+@Log.LogConfig(logLevel = Log.Level.I, logTag = "SendMessage")
 @Authorization(api = Authorization.Api.LEGACY_MPOP)
 @UrlPath(pathSegments = { "cgi-bin", "sentmsg" })
 public class SendMessageCommand extends ServerCommandAdapter {

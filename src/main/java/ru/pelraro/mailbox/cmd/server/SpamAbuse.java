@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.cmd.SimpleResult;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.I, tag = "SpamAbuse")
+@Log.LogConfig(logLevel = Log.Level.I, logTag = "SpamAbuse")
 @UrlPath({"cgi-bin", "spamabuse"})
 @Authorization(Authorization.Api.LEGACY_MPOP)
 public class SpamAbuse extends ServerCommandAdapter {

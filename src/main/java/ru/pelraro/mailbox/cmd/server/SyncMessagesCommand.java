@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Log;
  * Runs in the SYNC pool. The real work is delegated to a MailboxSyncCommand built in the
  * constructor.
  */
-@Log.LogConfig(level = Log.Level.D, tag = "SyncMessagesCommand")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "SyncMessagesCommand")
 @ExecutionPool(pool = ExecutionPool.Pool.SYNC)
 public class SyncMessagesCommand extends ServerCommandBase {
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, tag = "TornadoResponseProcessor")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "TornadoResponseProcessor")
 public class TornadoResponseProcessor extends ResponseProcessor {
 
     private static final Log LOG = Log.getLog(TornadoResponseProcessor.class);

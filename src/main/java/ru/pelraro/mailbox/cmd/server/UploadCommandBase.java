@@ -22,7 +22,7 @@ import ru.pelraro.mailbox.cmd.ProgressCallback;
 import ru.pelraro.mailbox.cmd.ProgressReporter;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.D, tag = "UploadFileCommand")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "UploadFileCommand")
 public abstract class UploadCommandBase<P extends MailboxContextHolder, T, V> extends ServerCommandAdapter<P, T> implements ProgressReporter<V> {
     private final static Log LOG = Log.getLog(UploadCommandBase.class);
     private OutputStream outputStream;

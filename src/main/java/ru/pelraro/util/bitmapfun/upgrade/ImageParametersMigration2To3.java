@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import ru.pelraro.MailApplication;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(level = Log.Level.D, tag = "SqlMigrationFrom2To3")
+@Log.LogConfig(logLevel = Log.Level.D, logTag = "SqlMigrationFrom2To3")
 public class ImageParametersMigration2To3 implements Migration.Step {
 
     private static final Log LOG = Log.getLog(LegacyUpgradeHelper.class);
