@@ -26,6 +26,12 @@ public final class FlurryAgent {
     public static void init(Context context, String apiKey) {
     }
 
+    public static void onStartSession(Context context) {
+    }
+
+    public static void onEndSession(Context context) {
+    }
+
     public static void logEvent(String event) {
         logEvent(event, null);
     }

@@ -43,6 +43,6 @@ public class AllAppsPromoActivity extends AnalyticActivity implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // List positions map one to one onto adapter banners, so the clicked position picks the
         // banner to open.
-        AdmanService.openBanner(this, adapter.getBanner(position));
+        AdmanService.sendBannerClick(this, adapter.getBanner(position));
     }
 }
