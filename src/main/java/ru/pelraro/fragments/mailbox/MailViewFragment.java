@@ -799,7 +799,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
                 dismissLoadingDialog();
                 retryBlock.setVisibility(View.VISIBLE);
                 unableToLoadView.setVisibility(View.VISIBLE);
-                if (!(command.getResult() instanceof CommandResult.ErrorResult2)) {
+                if (!(command.getResult() instanceof CommandResult.ErrorResult)) {
                     retryButton.setVisibility(View.VISIBLE);
                 }
 

@@ -498,7 +498,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         }
 
         @Override
-        public void onCommandResult(MailCommand command, Object data) {
+        public void onCommandDone(MailCommand command, Object data) {
         }
 
         @Override

@@ -23,7 +23,7 @@ public class AddFilterSequence extends CheckFilterExistingCommand {
     @Override
     protected <T> T onExecuteCommand(MailCommand<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
-        if (cmd instanceof AddFilterCommand && result != null && result instanceof CommandResult.AuthResult && "over_limit".equals(((CommandResult.AuthResult) result).getValue())) {
+        if (cmd instanceof AddFilterCommand && result != null && result instanceof CommandResult.AuthResult && "over_limit".equals(((CommandResult.AuthResult) result).getData())) {
             overLimit = true;
         }
         return result;

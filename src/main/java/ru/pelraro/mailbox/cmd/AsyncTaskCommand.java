@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import ru.pelraro.mailbox.util.async.AsyncCommandRunner;
+import ru.pelraro.mailbox.async.runner.AsyncCommandRunner;
 import ru.pelraro.util.log.Log;
 
 /**

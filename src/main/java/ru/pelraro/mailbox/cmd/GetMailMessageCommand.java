@@ -50,13 +50,13 @@ public class GetMailMessageCommand extends CompositeCommand {
         T result = super.onExecuteCommand(cmd);
 
         // A successful local read supplies the content and queues nothing more. Only a
-        // NoDataResult leads to a server request; other failures add nothing.
+        // NotFoundResult leads to a server request; other failures add nothing.
         if (cmd instanceof SelectMailMessageContentCommand && result != null) {
             if (ServerCommandBase.statusOK(result)) {
-                content = ((CommandResult.FilterResponse<MailMessageContent>) result).getValue();
+                content = ((CommandResult.FilterResponse<MailMessageContent>) result).getData();
                 onSetStatusFromExecutedCommand((CommandResult.FilterResponse) result);
             } else {
-                if (result instanceof CommandResult.NoDataResult) {
+                if (result instanceof CommandResult.NotFoundResult) {
                     addCommand(new MailMessageRequestCommand(mContext, new MailMessageRequestCommand.Params(getMailboxContext(), messageId, forceRefresh), initiator));
                 }
             }
@@ -76,10 +76,10 @@ public class GetMailMessageCommand extends CompositeCommand {
                 ++retryCount;
                 MailMessageRequestCommand.Params params = (MailMessageRequestCommand.Params) ((MailMessageRequestCommand) cmd).getParams();
                 addCommand(new MailMessageRequestCommand(mContext, params, initiator));
-            } else if (((MailMessageRequestCommand) cmd).getResult() instanceof CommandResult.ErrorResult2) {
+            } else if (((MailMessageRequestCommand) cmd).getResult() instanceof CommandResult.ErrorResult) {
                 // The error carries FolderQueryParams. The mail and its content matching them are
                 // then removed locally.
-                FolderQueryParams value = (FolderQueryParams) ((CommandResult.ErrorResult2) cmd.getResult()).getValue();
+                FolderQueryParams value = (FolderQueryParams) ((CommandResult.ErrorResult) cmd.getResult()).getData();
                 addCommand(new RemoveMailCommand(mContext, new RemoveMailCommand.Params(((String) value.getFirst()), value.getSecond())));
                 addCommand(new RemoveMailContentCommand(mContext, new FolderQueryParams(value.getFirst(), value.getSecond())));
             }

@@ -36,7 +36,7 @@ public class GetNewAdvertisingChunkCommand extends CommandBatch implements Adver
         if (cmd instanceof RBPubNativeCommand && result != null) {
             if (ServerCommandBase.statusOK(result)) {
                 RBPubNativeCommand command = (RBPubNativeCommand) cmd;
-                AdvertisingContent content = ((CommandResult.FilterResponse<AdvertisingContent>)result).getValue();
+                AdvertisingContent content = ((CommandResult.FilterResponse<AdvertisingContent>)result).getData();
                 addCommand(new InsertPubNativeResultCommand(command.getContext(), content));
             }
         } else if (cmd instanceof InsertPubNativeResultCommand) {

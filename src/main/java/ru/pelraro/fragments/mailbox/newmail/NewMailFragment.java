@@ -1550,7 +1550,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		AsyncCommandRunner.getInstance().execute(
 				new CalcImageAttachSizes(getActivity(), dataManager.getMailboxContext(),
 						attachmentsEditor.getAddedAtachments()),
-				(AsyncCommandRunner.CompleteListener) onComplete);
+				(AsyncCommandRunner.CommandCallback) onComplete);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class SendMessageCommand extends ServerCommandAdapter {
                     } else if (data.has("Error") && !TextUtils.isEmpty(data.getString("Error"))) {
                         // An Error key that holds an empty string counts as success and falls
                         // through to parseResponse.
-                        result = new CommandResult.ServerError<>(data.getString("Error"));
+                        result = new CommandResult.ServerErrorResponse<>(data.getString("Error"));
                     } else {
                         result = new CommandResult.FilterResponse<>(parseResponse(response));
                     }

@@ -100,12 +100,12 @@ public abstract class UploadCommandBase<P extends MailboxContextHolder, T, V> ex
     }
 
     @Override
-    public void addListener(ProgressCallback<V> callback) {
+    public void addProgressListener(ProgressCallback<V> callback) {
         listeners.add(callback);
     }
 
     @Override
-    public List<ProgressCallback<V>> getListeners() {
+    public List<ProgressCallback<V>> getProgressListeners() {
         // Returns the live list, not a copy.
         return listeners;
     }

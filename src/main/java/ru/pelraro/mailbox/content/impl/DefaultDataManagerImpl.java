@@ -41,7 +41,6 @@ import ru.pelraro.mailbox.cmd.CheckFilterExistingCommand;
 import ru.pelraro.mailbox.cmd.CleanFolderCommand;
 import ru.pelraro.mailbox.cmd.CommandBatch;
 import ru.pelraro.mailbox.cmd.CommandGroup;
-import ru.pelraro.mailbox.cmd.CommandResult;
 import ru.pelraro.mailbox.cmd.CommandResultListener;
 import ru.pelraro.mailbox.cmd.FilterUpdateCommand;
 import ru.pelraro.mailbox.cmd.FolderSyncCommand;
@@ -74,7 +73,7 @@ import ru.pelraro.mailbox.cmd.server.ChangeNameCommand;
 import ru.pelraro.mailbox.cmd.server.ChangePhoneCommand;
 import ru.pelraro.mailbox.cmd.server.ChangePhoneConfirmCommand;
 import ru.pelraro.mailbox.cmd.server.CheckRegTokenCommand;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.CompositeCommand;
 import ru.pelraro.mailbox.cmd.server.ConfirmCurrentPhoneCommand;
 import ru.pelraro.mailbox.cmd.server.CreateFolder;
@@ -564,8 +563,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 				// Access denied and auth errors mark the account as unauthorized in
 				// AccountManager. The password is cleared and the flag is set in user data.
 				// completeListener is called in every case and must not be null.
-				if (result.getResult() instanceof CommandStatus.AccessDeniedResult
-						|| result.getResult() instanceof CommandStatus.AuthErrorResult) {
+				if (result.getResult() instanceof CommandResult.AccessDeniedResult
+						|| result.getResult() instanceof CommandResult.AuthResult) {
 					setUnauthorizedData(new Account(mailboxContext.getProfile().getLogin(),
 							"com.my.mail"), getApplicationContext());
 				}
