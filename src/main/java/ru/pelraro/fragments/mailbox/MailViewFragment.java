@@ -564,7 +564,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
         final PreferenceHostProvider hostProvider = new PreferenceHostProvider(getActivity().getApplicationContext(),
-                "new_mail_api", R.string.new_mail_api_defualt_scheme,
+                "new_mail_api", R.string.new_mail_api_default_scheme,
                 R.string.new_mail_api_default_host);
         webView.getSettings().setUserAgentString(hostProvider.getUserAgent());
         webView.getSettings().setJavaScriptEnabled(true);
