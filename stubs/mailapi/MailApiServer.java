@@ -215,7 +215,7 @@ public class MailApiServer implements HttpHandler {
             case "api/v1/user/avatar": {
                 Map<String, Object> account = accounts.get(String.valueOf(req.p("email")).toLowerCase());
                 Object avatar = account == null ? null : account.get("avatar");
-                return avatar == null ? new Reply(404, "text/plain", new byte[0])
+                return avatar == null ? text(404, "")
                         : new Reply(200, str(map(avatar), "type"), (byte[]) map(avatar).get("bytes"));
             }
             case "api/v1/push/settings": return pushSettings(req);
@@ -227,25 +227,25 @@ public class MailApiServer implements HttpHandler {
                 }
                 return ok(obj("same", same));
             }
-            case "mail_filter": return new Reply(200, "application/json", Json.write(data.get("push_services")).getBytes(UTF8));
+            case "mail_filter": return json(Json.write(data.get("push_services")));
             case "api/v1/ads/chunk":
-                return new Reply(200, "application/json; charset=utf-8", ("{\"status\":200,\"body\":{\"mgslist\":"
-                        + Json.write(data.get("ads")).replace("{base}", "http://" + req.host) + "}}").getBytes(UTF8));
-            case "ads/stat": hit(req.p("banner") + ":" + req.p("type")); return new Reply(200, "text/plain", "ok".getBytes(UTF8));
+                return json("{\"status\":200,\"body\":{\"mgslist\":"
+                        + Json.write(data.get("ads")).replace("{base}", "http://" + req.host) + "}}");
+            case "ads/stat": count(adHits, req.p("banner") + ":" + req.p("type")); return text(200, "ok");
             case "ads/click": {
-                hit(req.p("banner") + ":redirect");
-                Reply reply = new Reply(302, "text/plain", new byte[0]);
+                count(adHits, req.p("banner") + ":redirect");
+                Reply reply = text(302, "");
                 reply.location = "http://" + req.host + "/ads/stat?banner=" + enc(req.p("banner")) + "&type=click";
                 return reply;
             }
             case "ads/icon": return new Reply(200, "image/png", Base64.getDecoder().decode(str(data, "ads_icon")));
-            case "ads/stats": return new Reply(200, "application/json", Json.write(adHits).getBytes(UTF8));
+            case "ads/stats": return json(Json.write(adHits));
             default:
         }
         String email = req.token == null ? null : sessions.get(req.token);
         Map<String, Object> acc = email == null ? null : accounts.get(email);
         if (acc == null) {
-            return p.startsWith("cgi-bin/") ? new Reply(403, "text/plain", new byte[0]) : status(403, "token");
+            return p.startsWith("cgi-bin/") ? text(403, "") : status(403, "token");
         }
         if (req.p("email") != null && !req.p("email").equalsIgnoreCase(email)) {
             return status(403, "user");
@@ -324,14 +324,14 @@ public class MailApiServer implements HttpHandler {
             case "api/v1/messages/attach": {
                 Map<String, Object> m = message(acc, req.p("id"));
                 if (m != null && locked(acc, open, (Long) m.get("folder"))) {
-                    return new Reply(403, "text/plain", new byte[0]);
+                    return text(403, "");
                 }
                 for (Map<String, Object> f : m == null ? Collections.<Map<String, Object>>emptyList() : maps(m, "attachments")) {
                     if (f.get("id").equals(req.p("attach"))) {
                         return new Reply(200, str(f, "type"), (byte[]) f.get("bytes"));
                     }
                 }
-                return new Reply(404, "text/plain", new byte[0]);
+                return text(404, "");
             }
             case "api/v1/messages/search": return ok(page(search(req, acc, open), req));
             case "api/v1/messages/mark": {
@@ -359,7 +359,7 @@ public class MailApiServer implements HttpHandler {
                 Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
                 for (Map<String, Object> m : search(null, acc, open)) {
                     if (str(m, "subject").toLowerCase().contains(q)) {
-                        counts.put(str(m, "subject"), counts.containsKey(str(m, "subject")) ? counts.get(str(m, "subject")) + 1 : 1);
+                        count(counts, str(m, "subject"));
                     }
                 }
                 List<Object> out = new ArrayList<Object>();
@@ -467,7 +467,7 @@ public class MailApiServer implements HttpHandler {
                 sessions.values().removeAll(Collections.singleton(email));
                 return ok("deleted");
             default:
-                return new Reply(404, "text/plain", "no such endpoint".getBytes(UTF8));
+                return text(404, "no such endpoint");
         }
     }
 
@@ -767,7 +767,7 @@ public class MailApiServer implements HttpHandler {
             for (String address : addresses(str(m, "from") + "," + str(m, "to") + "," + str(m, "cc"))) {
                 String email = email(address);
                 if (!email.equals(self)) {
-                    counts.put(email, counts.containsKey(email) ? counts.get(email) + 1 : 1);
+                    count(counts, email);
                     String name = address.contains("<") ? address.substring(0, address.indexOf('<')).replace("\"", "").trim() : "";
                     if (!name.isEmpty() || !names.containsKey(email)) {
                         names.put(email, name.isEmpty() ? email : name);
@@ -852,15 +852,23 @@ public class MailApiServer implements HttpHandler {
     }
 
     private static Reply status(int status, Object body) {
-        return new Reply(200, "application/json; charset=utf-8", Json.write(obj("status", status, "body", body)).getBytes(UTF8));
+        return json(Json.write(obj("status", status, "body", body)));
     }
 
     private static Reply legacy(String state, Map<String, Object> result) {
-        return new Reply(200, "application/json; charset=utf-8", Json.write(Arrays.asList("AjaxResponse", state, result)).getBytes(UTF8));
+        return json(Json.write(Arrays.asList("AjaxResponse", state, result)));
     }
 
-    private void hit(String key) {
-        adHits.put(key, adHits.containsKey(key) ? adHits.get(key) + 1 : 1);
+    private static Reply json(String text) {
+        return new Reply(200, "application/json; charset=utf-8", text.getBytes(UTF8));
+    }
+
+    private static Reply text(int code, String text) {
+        return new Reply(code, "text/plain", text.getBytes(UTF8));
+    }
+
+    private static void count(Map<String, Integer> counts, String key) {
+        counts.put(key, counts.containsKey(key) ? counts.get(key) + 1 : 1);
     }
 
     // ---- small helpers
