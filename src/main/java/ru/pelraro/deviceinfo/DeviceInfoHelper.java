@@ -16,8 +16,11 @@ public class DeviceInfoHelper {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * Made again only when the application context changes, which happens between tests only.
+     */
     public static synchronized DeviceInfoHelper getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new DeviceInfoHelper(context);
         }
         return sInstance;
