@@ -516,7 +516,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
      * leaves it, 3→2 just refreshes the title.
      */
     @Override
-    public void onUnreadCountChanged(int oldCount, int newCount) {
+    public void onSelectionCountChanged(int oldCount, int newCount) {
         if (oldCount == 0 && newCount != 0) {
             setEditMode(true);
         } else if (oldCount != 0 && newCount == 0) {

@@ -533,9 +533,9 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
     }
 
     @Override
-    public void onUnreadCountChanged(int selected, int total) {
-        super.onUnreadCountChanged(selected, total);
-        ((ChangeNotifier) getActivity()).onUnreadCountChanged(selected, total);
+    public void onSelectionCountChanged(int selected, int total) {
+        super.onSelectionCountChanged(selected, total);
+        ((ChangeNotifier) getActivity()).onSelectionCountChanged(selected, total);
     }
 
     /**

@@ -1,0 +1,9 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * Told when the number of selected mails in a list changes.
+ */
+public interface ChangeNotifier {
+
+    void onSelectionCountChanged(int oldCount, int newCount);
+}
