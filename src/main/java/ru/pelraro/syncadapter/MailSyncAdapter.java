@@ -59,8 +59,8 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
                             // Contacts are stored only when the status is OK and the contact list
                             // is non-null. Photo sync runs after the store, and only when the user
                             // setting allows it.
-                            if (statusOK() && getOkData().getContacts() != null) {
-                                final List<Contact> contacts = getOkData().getContacts();
+                            if (statusOK(getResult()) && getOkData(getResult()).getContacts() != null) {
+                                final List<Contact> contacts = getOkData(getResult()).getContacts();
                                 new ContactsStore(mContext, account.name, contacts).sync();
                                 if (BaseSettingsActivity.isPhotoSyncEnabled(mContext)) {
                                     new ContactPhotoSync(mContext, account, contacts).sync();

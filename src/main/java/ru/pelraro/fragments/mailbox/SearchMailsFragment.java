@@ -232,7 +232,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private void onSuggestionsLoaded(SearchPeopleChainCommand command) {
-        if (command.statusOK()) {
+        if (ServerCommandBase.statusOK(command.getResult())) {
             // Suggestions are applied only while the fragment still has an activity; a failed
             // command leaves the previous list.
             suggestions = command.getPeople();

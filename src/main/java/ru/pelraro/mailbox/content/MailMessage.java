@@ -181,12 +181,24 @@ public class MailMessage implements Serializable, Comparable<MailMessage>, Ident
         return mHasAttaches;
     }
 
+    public void setHasAttaches(boolean hasAttaches) {
+        mHasAttaches = hasAttaches;
+    }
+
     public boolean isReplied() {
         return mReplied;
     }
 
+    public void setReplied(boolean replied) {
+        mReplied = replied;
+    }
+
     public boolean isForwarded() {
         return mForwarded;
+    }
+
+    public void setForwarded(boolean forwarded) {
+        mForwarded = forwarded;
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.Date;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.AttachCloud;
 import ru.pelraro.mailbox.attachments.AttachLink;
+import ru.pelraro.util.email.ContactItem;
 import ru.pelraro.util.email.EmailAddressParser;
 
 /**
@@ -67,6 +68,29 @@ public class MailMessageContent implements Serializable, Identifier<String> {
     private Collection<AttachCloud> mAttachmentsCloud = new ArrayList<AttachCloud>();
 
     public MailMessageContent() {
+    }
+
+    /**
+     * A body as the server sends it; the sender's address is taken from fromFull, and reply-all
+     * is offered when the mail went to more than one address.
+     */
+    public MailMessageContent(String id, String account, long folder, long millis, String fromFull, String to, String cc,
+            String replyTo, String subject, String bodyPlain, String bodyHtml, int attachCount) {
+        mId = id;
+        mAccount = account;
+        mFolder = folder;
+        mMillis = millis;
+        mFromFull = fromFull;
+        ContactItem[] from = EmailAddressParser.parse(fromFull == null ? "" : fromFull);
+        mFrom = from.length > 0 ? from[0].getEmail() : fromFull;
+        mTo = to;
+        mCc = cc;
+        mReplyTo = replyTo;
+        mSubject = subject;
+        mBodyPlain = bodyPlain;
+        mBodyHtml = bodyHtml;
+        mAttachCount = attachCount;
+        mCanReplyAll = getRecipientsCount() > 1;
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import ru.pelraro.util.log.Log;
 
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
-@ApiPath(segments = {"api", "v1", "tokens", "check"})
+@UrlPath(pathSegments = {"api", "v1", "tokens", "check"})
 public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
 
     @Override
@@ -26,7 +26,7 @@ public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
 
     protected CheckRegTokenResult parseResponse(ServerCommandBase.Response response) throws PostExecuteException {
         try {
-            JSONObject jsonObj = new JSONObject(response.getResponseText());
+            JSONObject jsonObj = new JSONObject(response.getResponseString());
             return new CheckRegTokenResult(jsonObj.getString("body"));
         } catch (JSONException e) {
             throw new PostExecuteException(e);
@@ -43,7 +43,7 @@ public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
     }
 
     @Override
-    ResponseProcessor getResponseProcessor(ServerCommandBase.Response response, Authorization.Authenticator authenticator, ServerCommandBase.ResponseCallback callback) {
+    ResponseProcessor getResponseProcessor(ServerCommandBase.Response response, Authorization.Authenticator authenticator, ServerCommandBase.Delegate callback) {
         return new CheckRegTokenResponseProcessor(response, callback);
     }
 }

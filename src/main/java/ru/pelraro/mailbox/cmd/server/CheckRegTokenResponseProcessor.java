@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CheckRegTokenResponseProcessor extends ApiResponseProcessor {
-    CheckRegTokenResponseProcessor(ServerCommandBase.Response response, ServerCommandBase.ResponseCallback callback) {
+    CheckRegTokenResponseProcessor(ServerCommandBase.Response response, ServerCommandBase.Delegate callback) {
         super(response, callback);
     }
 
@@ -25,7 +25,7 @@ public class CheckRegTokenResponseProcessor extends ApiResponseProcessor {
 
     private CommandResult<?> buildRegTokenError() {
         try {
-            JSONObject jResult = new JSONObject(getResponse().getResponseText());
+            JSONObject jResult = new JSONObject(getResponse().getResponseString());
             JSONObject body = jResult.getJSONObject("body");
             // A "reg_token.value" key in the body marks the code as rejected. Any other 400, or an
             // unparseable body, gives the generic request error.

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
-@ApiPath(segments = {"api", "v1", "user", "mobile", "phone", "change", "confirm-current"})
+@UrlPath(pathSegments = {"api", "v1", "user", "mobile", "phone", "change", "confirm-current"})
 public class ConfirmCurrentPhoneCommand extends DeleteAccountServerCommand {
 
     public ConfirmCurrentPhoneCommand(Context context, MailboxContextHolder contextHolder) {
@@ -27,7 +27,7 @@ public class ConfirmCurrentPhoneCommand extends DeleteAccountServerCommand {
     }
 
     @Override
-    ResponseProcessor getResponseProcessor(ServerCommandBase.Response response, Authorization.Authenticator authenticator, ServerCommandBase.ResponseCallback callback) {
+    ResponseProcessor getResponseProcessor(ServerCommandBase.Response response, Authorization.Authenticator authenticator, ServerCommandBase.Delegate callback) {
         return new ApiResponseProcessor(response, callback) {
             @Override
             CommandResult<?> processStatus(int status) {
@@ -35,7 +35,7 @@ public class ConfirmCurrentPhoneCommand extends DeleteAccountServerCommand {
                     // Only a 403 whose JSON "body" is exactly "user" becomes the not-found error.
                     // Any other 403, or a body that fails to parse, falls through to the default
                     // handling.
-                    if (status == HttpURLConnection.HTTP_FORBIDDEN && new JSONObject(getResponse().getResponseText()).getString("body").equals("user")) {
+                    if (status == HttpURLConnection.HTTP_FORBIDDEN && new JSONObject(getResponse().getResponseString()).getString("body").equals("user")) {
                         return createError("account not found", R.string.change_phone_user_not_found);
                     }
                 } catch (JSONException e) {

@@ -10,8 +10,8 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(logLevel = Log.Level.I, logTag = "SpamAbuse")
-@UrlPath({"cgi-bin", "spamabuse"})
-@Authorization(Authorization.Api.LEGACY_MPOP)
+@UrlPath(pathSegments = {"cgi-bin", "spamabuse"})
+@Authorization(api = Authorization.Api.LEGACY_MPOP)
 public class SpamAbuse extends ServerCommandAdapter {
 
     private static final Log log = Log.getLog(SpamAbuse.class);

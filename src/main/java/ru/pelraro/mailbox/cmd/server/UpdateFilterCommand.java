@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Edits an existing filter. It reuses AddFilterCommand's request, with the filter id added in
  * buildFilter.
  */
-@UrlPath({"api", "v1", "filters", "edit"})
+@UrlPath(pathSegments = {"api", "v1", "filters", "edit"})
 public class UpdateFilterCommand extends AddFilterCommand {
 
     public UpdateFilterCommand(Context context, Params param) {
@@ -20,18 +20,18 @@ public class UpdateFilterCommand extends AddFilterCommand {
     }
 
     @Override
-    ResponseProcessor getResponseProcessor(Response response, Authorization.Credentials authorization,
-            ServerCommandBase.Callback callback) {
+    ResponseProcessor getResponseProcessor(Response response, Authorization.Authenticator authorization,
+            ServerCommandBase.Delegate callback) {
         return new TornadoResponseProcessor(response, callback) {
 
             @Override
             CommandResult<?> process() {
                 // An HTTP 200 can still carry status 400 in the body; that case is reported as an
-                // AuthResult. The body must be read before parseStatus, and a non-numeric status
+                // AuthResult. The body must be read before transformResponse, and a non-numeric status
                 // makes parseInt throw.
-                if (getResponse().getStatusCode() == 200) {
-                    getResponse().readBody();
-                    if (Integer.parseInt(getDelegate().parseStatus(getResponse().getBody())) == 400) {
+                if (getResponse().getResponseCode() == 200) {
+                    getResponse().readResponse();
+                    if (Integer.parseInt(getDelegate().transformResponse(getResponse().getResponseString())) == 400) {
                         return new CommandResult.AuthResult<>();
                     }
                 }

@@ -45,6 +45,10 @@ public class Contact implements Serializable {
         return mEmail;
     }
 
+    public String getName() {
+        return mName;
+    }
+
     public boolean isSelected() {
         return mSelected;
     }

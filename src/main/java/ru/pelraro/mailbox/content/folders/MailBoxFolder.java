@@ -87,12 +87,20 @@ public class MailBoxFolder implements Serializable, Identifier<Long> {
         return mParentId;
     }
 
+    public void setParentId(long parentId) {
+        mParentId = parentId;
+    }
+
     public boolean isSubFolder() {
         return mParentId != -1;
     }
 
     public int getAccessType() {
         return mAccessType;
+    }
+
+    public void setAccessType(int accessType) {
+        mAccessType = accessType;
     }
 
     public boolean isPasswordFolder() {

@@ -9,8 +9,8 @@ import java.lang.annotation.Target;
 @Inherited
 @Target(value = {ElementType.TYPE})
 @Retention(value = RetentionPolicy.RUNTIME)
-public @interface ApiPath {
+public @interface UrlPath {
     // Path segments of the command's endpoint. The annotation is inherited by subclasses and
     // readable at runtime.
-    public String[] segments();
+    public String[] pathSegments();
 }
