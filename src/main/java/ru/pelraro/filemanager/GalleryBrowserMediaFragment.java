@@ -38,9 +38,9 @@ import ru.pelraro.filemanager.models.MediaObjectInfo;
 import ru.pelraro.filemanager.models.ThumbResult;
 import ru.pelraro.filemanager.widget.CheckableView;
 import ru.pelraro.filemanager.widget.CropCenterAndRotateImageView;
-import ru.pelraro.uikit.actionbar.scroll.ToolbarScrollListener;
-import ru.pelraro.uikit.actionbar.state.ScrollStateChecker;
-import ru.pelraro.uikit.actionbar.state.ToolbarCallbacks;
+import ru.pelraro.uikit.actionbar.ActionBarFactory;
+import ru.pelraro.uikit.actionbar.ActionBarController.ScrollStateChecker;
+import ru.pelraro.uikit.actionbar.ActionBarController.ToolbarCallbacks;
 import ru.pelraro.util.log.Log;
 
 @SuppressWarnings("unchecked")
@@ -169,7 +169,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
         // The count passed on is last minus first visible position. With rows 12 to 35 visible,
         // that is 23, and getPreloadRange then covers items 12 up to 40 (exclusive), clamped to
         // the list size.
-        getRecyclerView().setOnScrollListener(new ToolbarScrollListener(getActivity(), toolbarCallbacks) {
+        getRecyclerView().setOnScrollListener(new ActionBarFactory.ScrollListener(getActivity(), toolbarCallbacks) {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -69,7 +69,7 @@ public class MailList extends RecyclerView {
     }
 
     @Override
-    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+    public boolean drawChild(Canvas canvas, View child, long drawingTime) {
         boolean result = super.drawChild(canvas, child, drawingTime);
         if (child instanceof QuickActionView) {
             // The selected state is read from the row's first child.

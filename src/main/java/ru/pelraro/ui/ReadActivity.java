@@ -148,7 +148,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     @Override
     protected void onResume() {
         super.onResume();
-        getToolbar().reset(true, true);
+        getToolbar().updateActionBar(true, true);
         // Same orientation check that onBackPressed uses to pass "selected_mail".
         boolean shouldReturn = getOrientation() == 2;
         // Hand the current mail back to the slide stack when it can show it
@@ -165,7 +165,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getToolbar().reset(true, true);
+        getToolbar().updateActionBar(true, true);
     }
 
     @Override
@@ -416,7 +416,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
         showTutorialForMode();
         // Code-driven moves keep the toolbar as it is. User moves always reveal it.
         if (navigationMode != NavigationMode.INTERNAL) {
-            getToolbar().setShown(true, true);
+            getToolbar().updateActionBar(true, true);
         }
         navigationMode = NavigationMode.SWIPE;
     }
@@ -549,7 +549,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     public class ActionBarVisibilityListener extends ActionBarController.ActionBarCallbacksBase {
         @Override
         public void onActionBarVisibilityChanged(boolean visible) {
-            actionBarController.setShown(visible, visible);
+            actionBarController.updateActionBar(visible, visible);
         }
     }
 

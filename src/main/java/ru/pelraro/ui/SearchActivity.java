@@ -142,7 +142,7 @@ public class SearchActivity extends BaseMailActivity implements MailViewListener
     public class SearchActionBarListener extends ActionBarController.ActionBarCallbacksBase {
         @Override
         public void onActionBarVisibilityChanged(boolean visible) {
-            actionBarController.setShown(visible, visible);
+            actionBarController.updateActionBar(visible, visible);
         }
     }
 

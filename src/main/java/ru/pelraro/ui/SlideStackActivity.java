@@ -334,7 +334,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 
 	public class ActionBarCallbacks extends ActionBarController.ActionBarCallbacksBase {
 		@Override
-		public void onToolbarVisibilityChanged(boolean visible) {
+		public void onActionBarVisibilityChanged(boolean visible) {
 			actionBarController.updateActionBar(visible, visible && hasMailView());
 		}
 	}

@@ -474,7 +474,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter {
 						holder.pendingSelection = selection.selectedCount > 0;
 					}
 				} else {
-					closeQuickActions();
+					resetQuickActions();
 					/** Обработка события клика по почтовому сообщению*/
 					if (itemClickListener != null) {
 						itemClickListener.invoke(holder);
@@ -491,7 +491,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter {
 	private final Callback<MailItemViewHolder> recycleListener = new Callback<MailItemViewHolder>() {
 		@Override
 		public void invoke(MailItemViewHolder holder) {
-			closeQuickActions();
+			resetQuickActions();
 			toggleSelection(holder.getItemPosition());
 			holder.pendingSelection = true;
 		}
@@ -694,7 +694,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder createViewHolder(QuickActionView parent, int viewType) {
+	public RecyclerView.ViewHolder createQuickActionHolder(QuickActionView parent, int viewType) {
 		return createHolder(parent, viewType);
 	}
 

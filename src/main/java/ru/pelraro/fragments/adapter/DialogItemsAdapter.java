@@ -12,7 +12,7 @@ import com.my.mail.R;
 
 import java.util.List;
 
-import ru.pelraro.ctrl.dialogs.actions.DialogAction;
+import ru.pelraro.ctrl.dialogs.ActionsDialog.DialogAction;
 
 /**
  * List of dialog actions. Each row shows the action's title and an optional icon.

@@ -53,7 +53,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Type 0 becomes a footer holder only while loading is enabled. Otherwise creation goes to
 		// the wrapped adapter.
-		return viewType == 0 && isLoadingEnabled() ? new LoadingViewHolder(createLoadingView(parent)) : super.onCreateViewHolder(parent, viewType);
+		return viewType == 0 && isLoadingEnabled() ? new LoadingViewHolder(createLoadingView(parent)) : super.onCreateViewHolder(parent, viewType - 1);
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public class InstallBannerBinder extends BannerBinder {
         final String label = getContext().getString(R.string.install);
         final int labelColor = getCtaColor();
         final String avatarUrl = getBanner().getIconUrl();
-        holder.contentView.setOnClickListener(holder);
+        holder.v.setOnClickListener(holder);
         // Clicks work only while the delegate is attached, a state getDelegate sets from the
         // adapter's enabled flag.
-        holder.contentView.setEnabled(isAttached());
+        holder.v.setEnabled(isAttached());
         bannerBinder.bindContent(holder, getBanner().getTitle(), getBanner().getDescription(), label, labelColor, avatarUrl);
     }
 }

@@ -357,7 +357,7 @@ class MailsListPositionsConverter implements PositionProvider {
         boolean isAd = isInjected(new AdapterIndex(position));
         // Injected rows get 100000 added to their view type, which isAdPosition and
         // getSectionPosition remove again.
-        return (isAd ? 100000 : 0) + adapters.get(itemPosition.getType()).getItemViewType(itemPosition.getType());
+        return (isAd ? 100000 : 0) + adapters.get(itemPosition.getType()).getItemViewType(itemPosition.getPosition());
     }
 
     @Override

@@ -394,7 +394,7 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
 			}
 		} else {
 			sendingDialog = new AppProgressDialog(getActivity());
-			sendingDialog.setMessageText(getString(R.string.sending));
+			sendingDialog.setMessage(getString(R.string.sending));
 			// Only a back press cancels the dialog, and that cancels the command.
 			sendingDialog.setCanceledOnTouchOutside(false);
 			sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -417,7 +417,7 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
 	private void showLoadingDialog() {
 		// A new dialog is created on every call.
 		loadingDialog = new AppProgressDialog(getActivity());
-		loadingDialog.setMessageText(getActivity().getString(R.string.mailbox_progress_load_addressbook));
+		loadingDialog.setMessage(getActivity().getString(R.string.mailbox_progress_load_addressbook));
 		loadingDialog.show();
 	}
 

@@ -101,7 +101,7 @@ import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
 import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.uikit.dialog.AppProgressDialog;
-import ru.pelraro.uikit.toolbar.ActionBarController;
+import ru.pelraro.uikit.actionbar.ActionBarController;
 import ru.pelraro.util.Flurry;
 import ru.pelraro.util.NetworkUtils;
 import ru.pelraro.util.RelativeTimeFormatter;
@@ -473,7 +473,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
         messageContainer.setClickListener(new MailMessageContainer.ClickListener() {
             @Override
             public void onClicked() {
-                toolbarAnimator.showToolbar(true, true);
+                toolbarAnimator.updateActionBar(true, true);
             }
         });
         messageContainer.setToolbarAnimator(toolbarAnimator);

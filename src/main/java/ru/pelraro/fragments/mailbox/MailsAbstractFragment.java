@@ -390,7 +390,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         if (edgeChecker == null) {
             edgeChecker = new ActionBarController.ScrollStateChecker() {
                 @Override
-                public boolean check() {
+                public boolean shouldToggleToolbar() {
                     return !hasSelectedMails()
                             && !isAtTop(recyclerView)
                             && !isAtBottom(recyclerView);
@@ -464,7 +464,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         scrollHelper.addAnimatorProvider(getAnimatorProvider());
         recyclerView.setOnScrollListener(createScrollListener());
         attachPreDrawListener();
-        scrollHelper.setVisible(true, true);
+        scrollHelper.updateActionBar(true, true);
         setMenuVisibility(true);
     }
 

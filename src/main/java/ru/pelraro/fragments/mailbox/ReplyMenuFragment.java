@@ -23,7 +23,7 @@ import com.my.mail.R;
 import ru.pelraro.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.ui.MailViewProvider;
 import ru.pelraro.ui.ToolbarHost;
-import ru.pelraro.uikit.animation.ActionBarController;
+import ru.pelraro.uikit.actionbar.ActionBarController;
 import ru.pelraro.uikit.font.FontLoader;
 import ru.pelraro.uikit.view.FontTextView;
 import ru.pelraro.uikit.view.Fonts;
@@ -322,12 +322,12 @@ public class ReplyMenuFragment extends Fragment implements FloatingActionsMenu.b
 		}
 
 		@Override
-		public Animator createExpandAnimator(int duration) {
+		public Animator getShowAnimator(int duration) {
 			return ActionBarController.createAnimator(floatingMenu, getStartY(), getDistance(), duration);
 		}
 
 		@Override
-		public Animator createCollapseAnimator(int duration) {
+		public Animator getHideAnimator(int duration) {
 			// Calls floatingMenu.b() as a side effect of building the collapse animator, before it
 			// runs.
 			floatingMenu.b();

@@ -21,7 +21,7 @@ import com.my.mail.R;
 import ru.pelraro.ctrl.dialogs.BaseDialogFragment;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.registration.Statistic;
-import ru.pelraro.uikit.dialog.builder.DialogBuilder;
+import ru.pelraro.uikit.dialog.alert.AlertDialogBuilder;
 import ru.pelraro.util.Flurry;
 import ru.pelraro.util.NetworkUtils;
 
@@ -68,7 +68,7 @@ public class MyComPromoFragment extends BaseDialogFragment {
 		if (savedInstanceState == null) {
 			Flurry.myComPromoShown();
 		}
-		DialogBuilder builder = new DialogBuilder(getActivity());
+		AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
 		View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.mycom_register_promo, null);
 		TextView welcomeTextView = (TextView) view.findViewById(R.id.reg_open_text);
 		welcomeTextView.setText(getString(R.string.reg_get_your_mailbox, getString(R.string.main_domain)));

@@ -19,8 +19,8 @@ import com.my.mail.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.uikit.toolbar.ActionBarController;
-import ru.pelraro.uikit.toolbar.ActionBarFactory;
+import ru.pelraro.uikit.actionbar.ActionBarController;
+import ru.pelraro.uikit.actionbar.ActionBarFactory;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(logLevel = Log.Level.V, logTag = "MailMessageContainer")
@@ -598,7 +598,7 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
 
     @Override
     public boolean canScrollVertically(int dir) {
-        if (ActionBarFactory.isToolbarAnimationEnabled()) {
+        if (ActionBarFactory.isOverlayEnabled()) {
             if (dir < 0) {
                 return getScrollContainerY() > 0;
             } else if (dir == 0) {

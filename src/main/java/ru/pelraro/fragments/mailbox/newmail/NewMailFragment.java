@@ -94,7 +94,7 @@ import ru.pelraro.ui.BackPressHandler;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.ClearTaskActivity;
 import ru.pelraro.ui.MailFileBrowserActivity;
-import ru.pelraro.uikit.dialog.AlertDialogBuilder;
+import ru.pelraro.uikit.dialog.alert.AlertDialogBuilder;
 import ru.pelraro.util.FileTypeUtils;
 import ru.pelraro.util.Flurry;
 import ru.pelraro.util.email.ContactItem;
@@ -858,7 +858,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 
 	private AlertDialogBuilder createTooManyAttachmentsDialog(DialogInterface.OnClickListener listener)
 	{
-		AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(getActivity());
+		AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
 		builder.setTitle(R.string.error)
 				.setMessage(getString(R.string.new_letter_too_many_attachments, 100))
 				.setCancelable(true)

@@ -1,0 +1,18 @@
+package ru.pelraro.ui;
+
+/**
+ * The host of a mail view: it is told what is done with the addresses of the mail.
+ */
+public interface ContactSelectionListener {
+
+    void onAddressSelected(String address);
+
+    void onEmailCopied(String address);
+
+    /**
+     * The top padding of the mail view's content.
+     */
+    int getSelectionIndex(boolean hasHeader);
+
+    void clearSelection();
+}
