@@ -1,9 +1,13 @@
 package ru.pelraro.ui;
 
+import ru.pelraro.fragments.mailbox.ContactInfoFragment;
+
 /**
  * The host of a mail view: it is told what is done with the addresses of the mail.
  */
 public interface ContactSelectionListener {
+
+    void onContactSelected(ContactInfoFragment.ContactInfo contactInfo);
 
     void onAddressSelected(String address);
 

@@ -1,9 +1,13 @@
 package ru.pelraro.ui;
 
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+
 /**
  * The host of a mails list: it shows the mail picked in the list and the header above the list.
  */
 public interface MailViewListener {
+
+    void setHeaderInfo(MailViewFragment.HeaderInfo<?> headerInfo);
 
     void showHeader();
 
