@@ -1,0 +1,25 @@
+package ru.pelraro.ui;
+
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+
+/**
+ * The host of a mails list: it shows the mail picked in the list and the header above the list.
+ */
+public interface MailViewListener {
+
+    void setHeaderInfo(MailViewFragment.HeaderInfo<?> headerInfo);
+
+    void showHeader();
+
+    void hideHeader();
+
+    void resetHeader();
+
+    boolean isHeaderShown();
+
+    int getHeaderHeight();
+
+    void onSelectionCleared();
+
+    void closeFragment();
+}
