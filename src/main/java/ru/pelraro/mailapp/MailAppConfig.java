@@ -1,7 +1,9 @@
 package ru.pelraro.mailapp;
 
+import ru.pelraro.util.push.PushFactory;
+
 /**
- * What this build of the app is: the brand whose accounts it serves.
+ * What this build of the app is: the brand whose accounts it serves and how it gets push.
  */
 public class MailAppConfig {
 
@@ -11,4 +13,7 @@ public class MailAppConfig {
 
     /** Accounts of type "com.my.mail". */
     public static final AccountType accountType = AccountType.MY_COM;
+
+    /** Push through the device's push service. */
+    public static final PushFactory pushFactory = new PushFactory();
 }

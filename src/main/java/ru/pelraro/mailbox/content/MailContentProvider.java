@@ -21,12 +21,14 @@ import ru.pelraro.mailbox.attachments.AttachCloud;
 import ru.pelraro.mailbox.attachments.AttachLink;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.util.push.NewMailPush;
 
 /**
  * The app's one database: accounts, folders, message headers and bodies, attachments, filters,
- * contacts and ad rows. Code works on it through the DAOs here; the provider serves the same tables
- * to content resolvers, at content://com.my.mailbox/&lt;table&gt;, and the per-account URIs under
- * it are the ones observers are notified on.
+ * contacts, ad rows and the pushes whose notifications show. Code works on it through the DAOs
+ * here; the provider serves the same tables to content resolvers, at
+ * content://com.my.mailbox/&lt;table&gt;, and the per-account URIs under it are the ones observers
+ * are notified on.
  */
 public class MailContentProvider extends ContentProvider {
 
@@ -38,7 +40,7 @@ public class MailContentProvider extends ContentProvider {
 
     private static final Class<?>[] TABLES = {MailboxProfile.class, MailBoxFolder.class, MailMessage.class,
             MailMessageContent.class, Attach.class, AttachLink.class, AttachCloud.class, Filter.class,
-            FilterCondition.class, Contact.class, AdvertisingUrl.class};
+            FilterCondition.class, Contact.class, AdvertisingUrl.class, NewMailPush.class};
 
     private static DatabaseHelper sHelper;
 
@@ -120,6 +122,10 @@ public class MailContentProvider extends ContentProvider {
 
     public static Dao<AdvertisingUrl, Integer> getAdvertisingUrlDao(Context context) {
         return getDao(context, AdvertisingUrl.class);
+    }
+
+    public static Dao<NewMailPush, String> getNotificationsDao(Context context) {
+        return getDao(context, NewMailPush.class);
     }
 
     private SQLiteDatabase getDatabase() {

@@ -1,0 +1,23 @@
+package ru.pelraro.util.push;
+
+/**
+ * The push settings of one account as the push server is told them: whether new mail is pushed,
+ * and to which token.
+ */
+public class PushSettings {
+
+    private final String mLogin;
+    private final boolean mEnabled;
+    private final String mToken;
+
+    PushSettings(String login, boolean enabled, String token) {
+        mLogin = login;
+        mEnabled = enabled;
+        mToken = token;
+    }
+
+    @Override
+    public String toString() {
+        return "PushSettings{login=" + mLogin + ", enabled=" + mEnabled + ", token=" + mToken + "}";
+    }
+}
