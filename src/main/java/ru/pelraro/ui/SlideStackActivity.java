@@ -282,7 +282,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 		if (actionBarController == null) {
 			actionBarController = ActionBarFactory.create(
 					findViewById(R.id.container), findViewById(R.id.toolbar_layout),
-					BaseSettingsActivity.getActionBarSetting(this)
+					BaseSettingsActivity.isToolbarAutoHideEnabled(this)
       );
 		}
 		return actionBarController;

@@ -415,6 +415,13 @@ public class Flurry {
         FlurryAgent.logEvent("Sharing_Provider_Open");
     }
 
+    /**
+     * The settings as BaseSettingsActivity.getSettingsForAnalytics gives them, once per start.
+     */
+    public static void logSettingsOnStart(Map<String, String> settings) {
+        sendEvent("Settings_OnStart", settings);
+    }
+
     public static void settingsSendOk() {
         FlurryAgent.logEvent("Settings_Send_OK");
     }

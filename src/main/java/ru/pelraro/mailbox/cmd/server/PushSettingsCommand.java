@@ -36,7 +36,7 @@ public class PushSettingsCommand extends CompositeCommand {
             // The push token is read when registration finishes, not when the command is created.
             final String pushToken = ((MailApplication) getContext().getApplicationContext()).getPushTransport().getToken();
             final MultiAccountSettings settings = new MultiAccountSettings(getMailboxContext(), getContext(),
-                    BaseSettingsActivity.getNotificationSettings(getContext()), pushToken, profiles);
+                    BaseSettingsActivity.isPushEnabled(getContext()), pushToken, profiles);
             // The save command is appended to this composite, so it runs after the registration
             // step.
             PushSettingsCommand.this.addCommand(new SavePushSettingsCommand(getContext(), settings) {
