@@ -1,7 +1,6 @@
 package ru.pelraro.mailbox.cmd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import mailapi.MailApiServer;
+import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.CompositeCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
@@ -72,7 +72,7 @@ public class MailApiCommandsTest {
 
         UpdateUserDataCommand userData = new UpdateUserDataCommand(mContext, new MailboxContextHolder(mMailbox));
         assertTrue(ServerCommandBase.statusOK(userData.execute()));
-        assertEquals("Alice", mAccounts.getUserData(mAlice, "first_name"));
+        assertEquals("Alice Archer", AccountPhoneSettingsActivity.getUserName(mContext, ALICE));
 
         mAccounts.setPassword(mAlice, "wrong");
         Object refused = signIn();
@@ -85,6 +85,6 @@ public class MailApiCommandsTest {
     public void withoutATokenARequestAsksForAuthorization() {
         Object result = new UpdateUserDataCommand(mContext, new MailboxContextHolder(mMailbox)).execute();
         assertTrue(result instanceof CommandResult.AccessDeniedResult);
-        assertNull(mAccounts.getUserData(mAlice, "first_name"));
+        assertEquals(ALICE, AccountPhoneSettingsActivity.getUserName(mContext, ALICE));
     }
 }

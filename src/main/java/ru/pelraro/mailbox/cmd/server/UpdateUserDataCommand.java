@@ -1,8 +1,7 @@
 package ru.pelraro.mailbox.cmd.server;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,8 +9,8 @@ import org.json.JSONObject;
 import ru.pelraro.mailbox.cmd.EmptyResult;
 
 /**
- * Asks for the account's profile and keeps its name and phone as the account's user data
- * ("first_name", "last_name", "phone").
+ * Asks for the account's profile and keeps the user's name where AccountPhoneSettingsActivity
+ * reads it ("prefs_key_user_name_" + login).
  */
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
 @UrlPath(pathSegments = {"api", "v1", "user", "get"})
@@ -25,11 +24,9 @@ public class UpdateUserDataCommand extends MailboxServerCommand<MailboxContextHo
     protected EmptyResult onPostExecuteRequest(Response response) throws PostExecuteException {
         try {
             JSONObject profile = new JSONObject(response.getResponseString()).getJSONObject("body");
-            Account account = new Account(getMailboxContext().getProfile().getLogin(), ACCOUNT_TYPE);
-            AccountManager manager = AccountManager.get(mContext);
-            for (String key : new String[] {"first_name", "last_name", "phone"}) {
-                manager.setUserData(account, key, profile.isNull(key) ? null : profile.getString(key));
-            }
+            String name = (profile.optString("first_name") + " " + profile.optString("last_name")).trim();
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                    .putString("prefs_key_user_name_" + getMailboxContext().getProfile().getLogin(), name).apply();
             return new EmptyResult();
         } catch (JSONException e) {
             throw new PostExecuteException(e);

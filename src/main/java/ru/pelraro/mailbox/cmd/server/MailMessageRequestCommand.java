@@ -1,0 +1,97 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.pelraro.mailbox.attachments.Attach;
+import ru.pelraro.mailbox.cmd.database.FolderQueryParams;
+import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Asks for one message's body and attachment list (the server marks it read). An attachment is
+ * stored under "messageId_attachId", as the server numbers attachments per message. A message the
+ * server no longer has gives an ErrorResult with its id and account, so that the local copy can
+ * go.
+ */
+@Authorization(api = Authorization.Api.TORNADO_MPOP)
+@UrlPath(pathSegments = {"api", "v1", "messages", "get"})
+public class MailMessageRequestCommand extends MailboxServerCommand<MailMessageRequestCommand.Params, MailMessageRequestCommand.Result> {
+
+    public MailMessageRequestCommand(Context context, Params params, RequestInitiator initiator) {
+        super(context, params);
+    }
+
+    @Override
+    protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
+        try {
+            JSONObject body = new JSONObject(response.getResponseString()).getJSONObject("body");
+            String id = body.getString("id");
+            JSONArray attachments = body.getJSONArray("attachments");
+            MailMessageContent content = new MailMessageContent(id, getMailboxContext().getProfile().getLogin(),
+                    body.getLong("folder"), body.getLong("date") * 1000L, body.optString("from"), body.optString("to"),
+                    body.optString("cc"), body.optString("reply_to"), body.optString("subject"), body.optString("body_plain"),
+                    body.optString("body_html"), attachments.length());
+            for (int i = 0; i < attachments.length(); i++) {
+                JSONObject attach = attachments.getJSONObject(i);
+                content.getAttachList().add(new Attach(content, id + "_" + attach.getString("id"), attach.getString("name"),
+                        attach.getLong("size")));
+            }
+            return new Result(content);
+        } catch (JSONException e) {
+            throw new PostExecuteException(e);
+        }
+    }
+
+    @Override
+    protected Delegate getCustomDelegate() {
+        return new DefaultDelegate() {
+            @Override
+            CommandResult<?> onError(Response response) {
+                response.readResponse();
+                if ("404".equals(transformResponse(response.getResponseString()))) {
+                    return new CommandResult.ErrorResult<>(new FolderQueryParams<>(getParams().mMsgId,
+                            getMailboxContext().getProfile().getLogin()));
+                }
+                return super.onError(response);
+            }
+        };
+    }
+
+    public static class Params extends MailboxContextHolder {
+        @Param(name = "id")
+        private final String mMsgId;
+        private final boolean mForceRefresh;
+
+        public Params(MailboxContext mailboxContext, String msgId, boolean forceRefresh) {
+            super(mailboxContext);
+            mMsgId = msgId;
+            mForceRefresh = forceRefresh;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return super.equals(o) && mMsgId.equals(((Params) o).mMsgId) && mForceRefresh == ((Params) o).mForceRefresh;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * (31 * super.hashCode() + mMsgId.hashCode()) + (mForceRefresh ? 1 : 0);
+        }
+    }
+
+    public static class Result {
+        private final MailMessageContent mContent;
+
+        public Result(MailMessageContent content) {
+            mContent = content;
+        }
+
+        public MailMessageContent getContent() {
+            return mContent;
+        }
+    }
+}
