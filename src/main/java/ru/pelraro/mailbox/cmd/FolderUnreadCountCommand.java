@@ -34,7 +34,7 @@ public abstract class FolderUnreadCountCommand<P extends MailboxContextHolder> e
     }
 
     @Override
-    public Dao<MailMessage, Integer> getMessagesDao(Context context) {
+    public Dao<MailMessage, Integer> getDao(Context context) {
         return MailContentProvider.getMailsDao(context);
     }
 
@@ -84,10 +84,10 @@ public abstract class FolderUnreadCountCommand<P extends MailboxContextHolder> e
         for (MailBoxFolder folder : folders) {
             int messageCount = folder.getMessagesCount();
             folder.setMessagesCount(messageCount
-                    + ((FolderCounts) folderUnreadCounters.getCounters().get(folder.getId())).getMessagesCount());
+                    + ((MessageCounts) folderUnreadCounters.getCounters().get(folder.getId())).getMessagesCount());
             int unreadMessagesCount = folder.getUnreadMessagesCount();
             folder.setUnreadCount(unreadMessagesCount
-                    + ((FolderCounts) folderUnreadCounters.getCounters().get(folder.getId())).getUnreadCount());
+                    + ((MessageCounts) folderUnreadCounters.getCounters().get(folder.getId())).getUnreadCount());
             foldersDao.update(folder);
         }
     }

@@ -41,7 +41,7 @@ public class FolderUnreadCounters {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         for (long folderId : counters.keySet()) {
-            builder.append(" Folder= " + folderId + " unread= " + counters.get(folderId).getUnread() + " count=" + counters.get(folderId).getUnread() + " | ");
+            builder.append(" Folder= " + folderId + " unread= " + counters.get(folderId).getUnreadCount() + " count=" + counters.get(folderId).getMessagesCount() + " | ");
         }
         return builder.toString();
     }

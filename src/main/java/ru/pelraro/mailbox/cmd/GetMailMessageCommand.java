@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.cmd.server.CompositeCommand;
 import ru.pelraro.mailbox.cmd.server.MailMessageRequestCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
-import ru.pelraro.mailbox.cmd.util.FolderQueryParams;
+import ru.pelraro.mailbox.cmd.database.FolderQueryParams;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -80,8 +80,8 @@ public class GetMailMessageCommand extends CompositeCommand {
                 // The error carries FolderQueryParams. The mail and its content matching them are
                 // then removed locally.
                 FolderQueryParams value = (FolderQueryParams) ((CommandResult.ErrorResult) cmd.getResult()).getData();
-                addCommand(new RemoveMailCommand(mContext, new RemoveMailCommand.Params(((String) value.getFirst()), value.getSecond())));
-                addCommand(new RemoveMailContentCommand(mContext, new FolderQueryParams(value.getFirst(), value.getSecond())));
+                addCommand(new RemoveMailCommand(mContext, new RemoveMailCommand.Params(((String) value.getId()), value.getAccount())));
+                addCommand(new RemoveMailContentCommand(mContext, new FolderQueryParams(value.getId(), value.getAccount())));
             }
         } else if (cmd instanceof InsertMailContentCommand) {
             // The insert's result replaces the overall result only when it is not null.

@@ -107,6 +107,7 @@ public class InsertMailContentCommand extends MailCommand<InsertMailContentComma
 		if (existingContent == null) {
 			mailsContentDao.create(getParams().content);
 		} else {
+			getParams().content.setRowId(existingContent.getRowId());
 			mailsContentDao.update(getParams().content);
 		}
 	}

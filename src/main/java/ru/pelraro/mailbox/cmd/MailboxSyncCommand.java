@@ -2,7 +2,6 @@ package ru.pelraro.mailbox.cmd;
 
 import android.content.Context;
 
-import ru.pelraro.mailbox.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.LoadMessageCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
@@ -29,7 +28,7 @@ public class MailboxSyncCommand extends MailboxCommandGroup {
 
     @Override
     protected void addInitialCommands() {
-        addCommand(new SelectChangedMailsCommand(mContext, new MailboxContextHolder(getMailboxContext())));
+        addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 4)));
     }
 
 
@@ -46,15 +45,15 @@ public class MailboxSyncCommand extends MailboxCommandGroup {
         T result = super.onExecuteCommand(cmd);
 
         if (cmd instanceof SelectChangedMailsCommand) {
-            AsyncDbHandler.CommonResponse response = (AsyncDbHandler.CommonResponse) result;
+            int count = ((SelectChangedMailsCommand.ChangedMailsResult) result).getIds().size();
             // With changed mails, folders, labels and contacts are reloaded and messages fetched
             // per folder, then the check runs again; after 5 rounds the normal commands are queued
-            // anyway. A negative count adds nothing.
-            if (response.getCount() == 0) {
+            // anyway.
+            if (count == 0) {
                 super.addInitialCommands();
-            } else if (response.getCount() > 0 && retryCount < 5) {
+            } else if (count > 0 && retryCount < 5) {
                 addRetryCommands();
-            } else if (response.getCount() > 0 && retryCount >= 5) {
+            } else if (count > 0 && retryCount >= 5) {
                 super.addInitialCommands();
             }
         }
@@ -76,7 +75,7 @@ public class MailboxSyncCommand extends MailboxCommandGroup {
                     addCommand(new LoadMessageCommand(mContext, getMailboxContext(), folderId, notifyAuthFailure()));
                 }
                 // Re-queues the changed-mails check, which closes the retry loop.
-                addCommand(new SelectChangedMailsCommand(mContext, new MailboxContextHolder(getMailboxContext())));
+                addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 4)));
             }
         }
         return result;

@@ -69,6 +69,14 @@ public class MailMessageContent implements Serializable, Identifier<String> {
     public MailMessageContent() {
     }
 
+    public int getRowId() {
+        return mRowId;
+    }
+
+    public void setRowId(int rowId) {
+        mRowId = rowId;
+    }
+
     @Override
     public String getId() {
         return mId;

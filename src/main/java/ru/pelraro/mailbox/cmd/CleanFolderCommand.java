@@ -1,0 +1,58 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+
+import java.sql.SQLException;
+
+import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+
+/**
+ * Empties one folder of the account: its stored messages go and its counts drop to 0.
+ */
+public class CleanFolderCommand extends CommandGroup<CleanFolderCommand.RemoveFolderMails> {
+
+    public CleanFolderCommand(Context context, MailboxContext mailboxContext, long folderId) {
+        super(context, mailboxContext);
+        addCommand(new RemoveFolderMails(context, new MailboxContextHolder(mailboxContext), folderId));
+    }
+
+    /**
+     * Removes the folder's stored messages and takes the folder's counts off it and the account's
+     * unread count.
+     */
+    public static class RemoveFolderMails extends FolderUnreadCountCommand<MailboxContextHolder> {
+
+        private final Dao<MailBoxFolder, Integer> mFoldersDao;
+        private final long mFolderId;
+
+        public RemoveFolderMails(Context context, MailboxContextHolder params, long folderId) {
+            super(context, params);
+            mFoldersDao = MailContentProvider.getFoldersDao(context);
+            mFolderId = folderId;
+        }
+
+        @Override
+        protected FolderUnreadCounters computeCounts(Dao<MailMessage, Integer> dao) throws SQLException {
+            String login = getParams().getMailboxContext().getProfile().getLogin();
+            FolderUnreadCounters counters = new FolderUnreadCounters();
+            MailBoxFolder folder = mFoldersDao.queryBuilder().where().eq("_id", new SelectArg(mFolderId))
+                    .and().eq("account", new SelectArg(login)).queryForFirst();
+            if (folder != null) {
+                counters.addCount(mFolderId, -folder.getMessagesCount());
+                counters.addUnread(mFolderId, -folder.getUnreadMessagesCount());
+            }
+            DeleteBuilder<MailMessage, Integer> builder = dao.deleteBuilder();
+            builder.where().eq("mFolder", new SelectArg(mFolderId)).and().eq("account", new SelectArg(login));
+            builder.delete();
+            return counters;
+        }
+    }
+}
