@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.my.mail.R;
 
-import ru.pelraro.ctrl.dialogs.BaseProgressDialog;
+import ru.pelraro.ctrl.dialogs.BaseAccessDialog;
 import ru.pelraro.mailbox.FolderLoginCommand;
 import ru.pelraro.mailbox.cmd.MailCommand;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
@@ -27,7 +27,7 @@ import ru.pelraro.util.log.Log;
  * AccessibilityErrorDelegate and FolderPasswordHost, or onAttach throws.
  */
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "FolderLoginProgressDialog")
-public class FolderLoginDialog extends BaseProgressDialog {
+public class FolderLoginDialog extends BaseAccessDialog {
     private static final Log LOG = Log.getLog(FolderLoginDialog.class);
     private AccessibilityErrorDelegate accessibilityErrorDelegate;
     private MailBoxFolder folder;
@@ -66,8 +66,8 @@ public class FolderLoginDialog extends BaseProgressDialog {
     }
 
     @Override
-    protected void runOperation() {
-        requestAccess(new FolderLoginEvent(this));
+    protected void startAccess() {
+        startAccess(new FolderLoginEvent(this));
     }
 
     @Override

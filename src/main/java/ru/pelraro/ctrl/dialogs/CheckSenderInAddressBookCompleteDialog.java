@@ -40,8 +40,8 @@ public class CheckSenderInAddressBookCompleteDialog extends BaseAccessDialog {
     }
 
     @Override
-    protected void loadAddressBookCheck() {
-        startAccessEvent(new CheckSenderAccessEvent(this, (FlurryEvent) getArguments().getSerializable("flurry")));
+    protected void startAccess() {
+        startAccess(new CheckSenderAccessEvent(this, (FlurryEvent) getArguments().getSerializable("flurry")));
     }
 
     /**

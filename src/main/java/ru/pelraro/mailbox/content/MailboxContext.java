@@ -12,5 +12,7 @@ public interface MailboxContext {
 
     boolean wasFolderLogin();
 
+    boolean hasFolderLogin(long folderId);
+
     void clearFolderLogins();
 }

@@ -10,6 +10,8 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.Serializable;
 import java.util.Collection;
 
+import ru.pelraro.auth.Authenticator;
+
 /**
  * A signed-in account, keyed by its login. Profiles sort by the order in which they were added.
  */
@@ -26,6 +28,7 @@ public class MailboxProfile implements Serializable, Comparable<MailboxProfile> 
     private int mOrderNumber;
     private transient String mPassword;
     private transient Collection<?> mInvalidSessions;
+    private Authenticator.Type mType;
 
     MailboxProfile() {
     }
@@ -63,6 +66,17 @@ public class MailboxProfile implements Serializable, Comparable<MailboxProfile> 
 
     public void setOrderNumber(int orderNumber) {
         mOrderNumber = orderNumber;
+    }
+
+    /**
+     * The default type while none was set.
+     */
+    public Authenticator.Type getType() {
+        return mType != null ? mType : Authenticator.Type.getDefault();
+    }
+
+    public void setType(Authenticator.Type type) {
+        mType = type;
     }
 
     public void setInvalidSessions(Collection<?> invalidSessions) {

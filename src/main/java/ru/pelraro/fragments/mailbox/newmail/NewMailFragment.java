@@ -940,7 +940,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		// recipients check.
 		final UserDataValidator.Result msgValid = firstError(getSendValidators());
 		if (null == msgValid) {
-			runAccessEvent(new SendMessageEvent(this));
+			executeEvent(new SendMessageEvent(this));
 		} else {
 			Toast.makeText(getActivity(), msgValid.getErrorMessage(getActivity()),
 					Toast.LENGTH_LONG).show();
@@ -969,7 +969,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 	{
 		final UserDataValidator.Result msgValid = firstError(getSaveDraftValidators());
 		if (null == msgValid) {
-			runAccessEvent(new SaveDraftEvent(this));
+			executeEvent(new SaveDraftEvent(this));
 		} else {
 			Toast.makeText(getActivity(), msgValid.getErrorMessage(getActivity()),
 					Toast.LENGTH_LONG).show();
@@ -1041,7 +1041,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 
 	private void checkAuthAccess()
 	{
-		runAccessEvent(new AuthCheckEvent(this));
+		executeEvent(new AuthCheckEvent(this));
 	}
 
 	private static String getExtension(final MailAttacheEntry mailAttacheEntry)
@@ -1545,7 +1545,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 				this, buttonRequestCode);
 		// Registered so the callback can follow fragment recreation. It unregisters itself at the
 		// end of onCalcResult.
-		registerDetachable(onComplete);
+		addDetachable(onComplete);
 		showScaleProgress();
 		AsyncCommandRunner.getInstance().execute(
 				new CalcImageAttachSizes(getActivity(), dataManager.getMailboxContext(),
@@ -1590,7 +1590,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 					((NewMailFragment) getFragment()).saveDraftIfValid();
 				}
 			}
-			((NewMailFragment) getFragment()).unregisterDetachable(this);
+			((NewMailFragment) getFragment()).removeDetachable(this);
 		}
 	}
 

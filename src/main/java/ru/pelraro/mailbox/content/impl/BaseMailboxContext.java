@@ -41,6 +41,11 @@ public class BaseMailboxContext implements MailboxContext {
     }
 
     @Override
+    public boolean hasFolderLogin(long folderId) {
+        return mFolderLogins.contains(folderId);
+    }
+
+    @Override
     public boolean wasFolderLogin() {
         return !mFolderLogins.isEmpty();
     }
