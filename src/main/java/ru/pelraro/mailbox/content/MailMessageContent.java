@@ -93,6 +93,14 @@ public class MailMessageContent implements Serializable, Identifier<String> {
         mCanReplyAll = getRecipientsCount() > 1;
     }
 
+    public int getRowId() {
+        return mRowId;
+    }
+
+    public void setRowId(int rowId) {
+        mRowId = rowId;
+    }
+
     @Override
     public String getId() {
         return mId;
