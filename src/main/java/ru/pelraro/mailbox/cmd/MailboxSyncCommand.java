@@ -3,6 +3,7 @@ package ru.pelraro.mailbox.cmd;
 import android.content.Context;
 
 import ru.pelraro.mailbox.cmd.server.CommandResult;
+import ru.pelraro.mailbox.cmd.server.LoadFoldersCommand;
 import ru.pelraro.mailbox.cmd.server.LoadMessageCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;

@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.cmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -9,6 +10,9 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import java.net.ServerSocket;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +23,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import mailapi.MailApiServer;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
+import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.CompositeCommand;
+import ru.pelraro.mailbox.cmd.server.LoadMessageCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
+import ru.pelraro.mailbox.cmd.server.SyncMessagesCommand;
 import ru.pelraro.mailbox.cmd.server.UpdateUserDataCommand;
-import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 
 /**
@@ -39,7 +50,7 @@ public class MailApiCommandsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final AccountManager mAccounts = AccountManager.get(mContext);
     private final Account mAlice = new Account(ALICE, "com.my.mail");
-    private final MailboxContext mMailbox = new BaseMailboxContext(new MailboxProfile(ALICE, null));
+    private final BaseMailboxContext mMailbox = new BaseMailboxContext(new MailboxProfile(ALICE, null));
 
     @Before
     public void setUp() throws Exception {
@@ -81,10 +92,78 @@ public class MailApiCommandsTest {
         assertEquals(token, mAccounts.peekAuthToken(mAlice, ServerCommandBase.TOKEN_TYPE));
     }
 
+    /**
+     * As DefaultDataManagerImpl.refreshMailHeaders: the sync takes the context's folder.
+     */
+    private CommandResult<?> sync(long folderId, RequestInitiator initiator) {
+        mMailbox.setFolder(folderId);
+        return (CommandResult<?>) CompositeCommand.createRequest(mContext, mMailbox, new SyncMessagesCommand(mContext,
+                new SyncMessagesCommand.Params(mMailbox, folderId, 0, 60), initiator)).execute();
+    }
+
+    private List<MailMessage> stored(long folderId) throws Exception {
+        return MailContentProvider.getMailsDao(mContext).queryBuilder().orderBy("date", false).where()
+                .eq("account", ALICE).and().eq("mFolder", folderId).query();
+    }
+
     @Test
-    public void withoutATokenARequestAsksForAuthorization() {
-        Object result = new UpdateUserDataCommand(mContext, new MailboxContextHolder(mMailbox)).execute();
-        assertTrue(result instanceof CommandResult.AccessDeniedResult);
-        assertEquals(ALICE, AccountPhoneSettingsActivity.getUserName(mContext, ALICE));
+    public void syncStoresTheFoldersAndTheFolderHeadersInPlaceOfTheOldOnes() throws Exception {
+        signIn();
+        assertTrue(ServerCommandBase.statusOK(sync(0, RequestInitiator.MANUAL)));
+
+        List<MailBoxFolder> folders = MailContentProvider.getFoldersDao(mContext).queryForEq("account", ALICE);
+        assertEquals(8, folders.size());
+        for (MailBoxFolder folder : folders) {
+            assertEquals(folder.getId() == 2L, folder.isPasswordFolder());
+        }
+        List<MailMessage> inbox = stored(0);
+        assertEquals(2, inbox.size());
+        assertEquals("Lunch on Friday?", inbox.get(0).getSubject());
+        assertTrue(inbox.get(0).isNew());
+        assertTrue(inbox.get(1).isFlagged() && inbox.get(1).hasAttaches());
+
+        MailMessage gone = LoadMessageCommand.parseHeader(new JSONObject("{\"id\":\"999\",\"folder\":0,\"date\":1699000000}"), ALICE);
+        MailContentProvider.getMailsDao(mContext).create(gone);
+        assertTrue(ServerCommandBase.statusOK(sync(1, RequestInitiator.MANUAL)));
+        assertEquals("Design review", stored(1).get(0).getSubject());
+        assertTrue(ServerCommandBase.statusOK(sync(0, RequestInitiator.MANUAL)));
+        assertEquals(2, stored(0).size());
+    }
+
+    @Test
+    public void aMessageBodyIsFetchedOnceThenReadFromTheStore() throws Exception {
+        signIn();
+        sync(0, RequestInitiator.MANUAL);
+        GetMailMessageCommand open = new GetMailMessageCommand(mContext, mMailbox, "1002", false, RequestInitiator.MANUAL);
+        assertTrue(ServerCommandBase.statusOK(open.execute()));
+        assertTrue(open.getContent().getBodyHTML().contains("the plan is attached"));
+
+        MailApiServer.stop();
+        GetMailMessageCommand again = new GetMailMessageCommand(mContext, mMailbox, "1002", false, RequestInitiator.MANUAL);
+        assertTrue(ServerCommandBase.statusOK(again.execute()));
+        MailMessageContent content = again.getContent();
+        assertEquals("Carol Chen <carol@partner.example>", content.getFromFull());
+        assertTrue(content.canReplyAll());
+        Attach attach = content.getAttachList().iterator().next();
+        assertEquals("plan.txt", attach.getFullName());
+        assertEquals(42, attach.getFileSizeInBytes());
+    }
+
+    @Test
+    public void aLockedFolderIsRefusedAndAnExpiredSessionAsksForSignIn() {
+        signIn();
+        CommandResult<?> locked = sync(2, RequestInitiator.MANUAL);
+        assertTrue(locked instanceof CommandResult.ErrorResult && !(locked instanceof CommandResult.ServerErrorResponse));
+        assertEquals(2L, locked.getData());
+
+        mAccounts.setAuthToken(mAlice, ServerCommandBase.TOKEN_TYPE, "expired");
+        CommandResult<?> expired = sync(0, RequestInitiator.BACKGROUND);
+        assertTrue(expired instanceof CommandResult.AccessDeniedResult);
+        assertEquals(ALICE, expired.getData());
+        assertTrue(MailboxProfile.isUnauthorized(ALICE, mAccounts));
+
+        assertTrue(ServerCommandBase.statusOK(signIn()));
+        assertFalse(MailboxProfile.isUnauthorized(ALICE, mAccounts));
+        assertTrue(ServerCommandBase.statusOK(sync(0, RequestInitiator.BACKGROUND)));
     }
 }

@@ -2,21 +2,30 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.Where;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailPriority;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * Asks for the newest message headers of one folder. A folder that needs its password gives an
- * AccessDeniedResult with the folder id; with notifyAuthFailure a refused session marks the
+ * Asks for a run of message headers of one folder (the newest 60 unless told) and stores them in
+ * place of the stored ones they span. A folder that needs its password gives an
+ * ErrorResult with the folder id; with notifyAuthFailure a refused session marks the
  * account unauthorized.
  */
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
@@ -24,7 +33,11 @@ import ru.pelraro.mailbox.content.MailboxContext;
 public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.Params, LoadMessageCommand.Result> {
 
     public LoadMessageCommand(Context context, MailboxContext mailboxContext, long folderId, boolean notifyAuthFailure) {
-        super(context, new Params(mailboxContext, folderId));
+        this(context, new Params(mailboxContext, folderId, 0, 60), notifyAuthFailure);
+    }
+
+    public LoadMessageCommand(Context context, Params params, boolean notifyAuthFailure) {
+        super(context, params);
         setNotifyAuthFailure(notifyAuthFailure);
     }
 
@@ -42,8 +55,43 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
             for (int i = 0; i < headers.length(); i++) {
                 messages.add(parseHeader(headers.getJSONObject(i), getMailboxContext().getProfile().getLogin()));
             }
-            return new Result(messages, body.getInt("total"));
+            Result result = new Result(messages, body.getInt("total"));
+            store(result);
+            return result;
         } catch (JSONException e) {
+            throw new PostExecuteException(e);
+        }
+    }
+
+    /**
+     * Puts the headers in place of the stored ones of the folder they span: from the newest (or
+     * from the first header when not loaded from the top) down to the last header, or to the oldest
+     * when the folder has no more. Local changes of the replaced headers are dropped.
+     */
+    private void store(final Result result) throws PostExecuteException {
+        final Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(mContext);
+        final List<MailMessage> messages = result.getMessages();
+        try {
+            dao.callBatchTasks(new Callable<Void>() {
+                @Override
+                public Void call() throws SQLException {
+                    DeleteBuilder<MailMessage, Integer> delete = dao.deleteBuilder();
+                    Where<MailMessage, Integer> where = delete.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin()))
+                            .and().eq("mFolder", new SelectArg(getParams().folder));
+                    if (getParams().offset > 0 && !messages.isEmpty()) {
+                        where.and().le("date", new SelectArg(messages.get(0).getmDate()));
+                    }
+                    if (getParams().offset + messages.size() < result.getTotalCount() && !messages.isEmpty()) {
+                        where.and().ge("date", new SelectArg(messages.get(messages.size() - 1).getmDate()));
+                    }
+                    delete.delete();
+                    for (MailMessage message : messages) {
+                        dao.create(message);
+                    }
+                    return null;
+                }
+            });
+        } catch (Exception e) {
             throw new PostExecuteException(e);
         }
     }
@@ -74,20 +122,26 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
     public static class Params extends MailboxContextHolder {
         @Param
         private final long folder;
+        @Param
+        private final int offset;
+        @Param
+        private final int count;
 
-        public Params(MailboxContext mailboxContext, long folder) {
+        public Params(MailboxContext mailboxContext, long folder, int offset, int count) {
             super(mailboxContext);
             this.folder = folder;
+            this.offset = offset;
+            this.count = count;
         }
 
         @Override
         public boolean equals(Object o) {
-            return super.equals(o) && folder == ((Params) o).folder;
+            return super.equals(o) && folder == ((Params) o).folder && offset == ((Params) o).offset && count == ((Params) o).count;
         }
 
         @Override
         public int hashCode() {
-            return 31 * super.hashCode() + (int) (folder ^ (folder >>> 32));
+            return 31 * (31 * (31 * super.hashCode() + (int) (folder ^ (folder >>> 32))) + offset) + count;
         }
     }
 

@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Asks for one message's body and attachment list (the server marks it read). An attachment is
  * stored under "messageId_attachId", as the server numbers attachments per message. A message the
  * server no longer has gives an ErrorResult with its id and account, so that the local copy can
- * go.
+ * go; one in a locked folder an AuthResult.
  */
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
 @UrlPath(pathSegments = {"api", "v1", "messages", "get"})
@@ -57,6 +57,14 @@ public class MailMessageRequestCommand extends MailboxServerCommand<MailMessageR
                             getMailboxContext().getProfile().getLogin()));
                 }
                 return super.onError(response);
+            }
+
+            /**
+             * Not an ErrorResult, which would remove the local copy.
+             */
+            @Override
+            CommandResult<?> onFolderAccessDenied() {
+                return new CommandResult.AuthResult<>(getMailboxContext().getFolderId());
             }
         };
     }

@@ -33,9 +33,10 @@ import ru.pelraro.util.log.Log;
  * absent) with the segments of {@link UrlPath}, the host's common parameters, what onPrepareUrl
  * adds and the signature. The account's session token goes in the cookie "Mpop". The reply is read
  * by the processor of the command's {@link Authorization} into a CommandResult: FilterResponse
- * with what onPostExecuteRequest made of it, AccessDeniedResult when the session (data: the login)
- * or the folder (data: the folder id) needs a password, ServerErrorResponse with the reply text
- * for other refusals, RetryResult for HTTP 5xx, TimeoutResult or AuthResult when the request fails.
+ * with what onPostExecuteRequest made of it, AccessDeniedResult (data: the login) when the account
+ * has no session or the server refused it, ErrorResult (data: the folder id) when the folder needs
+ * its password, ServerErrorResponse with the reply text for other refusals, RetryResult for HTTP
+ * 5xx, TimeoutResult or AuthResult when the request fails.
  */
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "ServerCommandBase")
 @ExecutionPool(pool = ExecutionPool.Pool.NETWORK)
@@ -308,7 +309,7 @@ public abstract class ServerCommandBase<P, T> extends MailCommand<P, CommandResu
 
         @Override
         CommandResult<?> onFolderAccessDenied() {
-            return new CommandResult.AccessDeniedResult<>(getFolderId());
+            return new CommandResult.ErrorResult<>(getFolderId());
         }
 
         @Override
