@@ -43,7 +43,10 @@ public class AccountLoginCommand extends ServerCommandAdapter<AccountLoginComman
     @Override
     protected List<NameValuePair> getPostParams() {
         List<NameValuePair> params = super.getPostParams();
-        params.add(new ParamNameValuePair("password", String.valueOf(AccountManager.get(mContext).getPassword(getAccount()))));
+        String password = AccountManager.get(mContext).getPassword(getAccount());
+        if (password != null) {
+            params.add(new ParamNameValuePair("password", password));
+        }
         return params;
     }
 

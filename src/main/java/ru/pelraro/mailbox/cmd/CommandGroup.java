@@ -5,21 +5,20 @@ import android.content.Context;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
+import ru.pelraro.mailbox.cmd.server.CommandResult;
+import ru.pelraro.mailbox.cmd.server.CompositeCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
  * A batch of commands for one account whose result is that of its member of type T, the type
  * argument a subclass gives (so callers write {@code new CommandGroup<X>(…){}}). The other
- * members run for their effects.
+ * members run for their effects. It is a CompositeCommand, as callers that get it back take it
+ * for one (FolderLoginDialog).
  */
-public abstract class CommandGroup<T> extends CommandBatch {
-
-    protected final Context mContext;
-    private final MailboxContext mMailboxContext;
+public abstract class CommandGroup<T> extends CompositeCommand {
 
     public CommandGroup(Context context, MailboxContext mailboxContext) {
-        mContext = context;
-        mMailboxContext = mailboxContext;
+        super(context, mailboxContext);
     }
 
     public CommandGroup(Context context, MailboxContext mailboxContext, MailCommand[] commands) {
@@ -27,10 +26,6 @@ public abstract class CommandGroup<T> extends CommandBatch {
         for (MailCommand command : commands) {
             addCommand(command);
         }
-    }
-
-    public MailboxContext getMailboxContext() {
-        return mMailboxContext;
     }
 
     @Override
@@ -41,6 +36,13 @@ public abstract class CommandGroup<T> extends CommandBatch {
             setResult(result);
         }
         return result;
+    }
+
+    /**
+     * Other server members do not give the group's result.
+     */
+    @Override
+    protected void onSetStatusFromExecutedCommand(CommandResult<?> result) {
     }
 
     /**

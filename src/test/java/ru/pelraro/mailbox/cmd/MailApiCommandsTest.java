@@ -30,6 +30,7 @@ import ru.pelraro.mailbox.cmd.server.LoadMessageCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
+import ru.pelraro.mailbox.cmd.server.SpamAbuse;
 import ru.pelraro.mailbox.cmd.server.SyncMessagesCommand;
 import ru.pelraro.mailbox.cmd.server.UpdateUserDataCommand;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -165,5 +166,17 @@ public class MailApiCommandsTest {
         assertTrue(ServerCommandBase.statusOK(signIn()));
         assertFalse(MailboxProfile.isUnauthorized(ALICE, mAccounts));
         assertTrue(ServerCommandBase.statusOK(sync(0, RequestInitiator.BACKGROUND)));
+    }
+
+    @Test
+    public void aLegacyCommandPostsItsParamsWithTheSession() throws Exception {
+        SpamAbuse spam = new SpamAbuse(mContext, new SpamAbuse.Params(mMailbox, "1001", "1002"));
+        assertTrue(spam.execute() instanceof CommandResult.AccessDeniedResult);
+
+        signIn();
+        spam = new SpamAbuse(mContext, new SpamAbuse.Params(mMailbox, "1001", "1002"));
+        assertTrue(ServerCommandBase.statusOK(spam.execute()));
+        sync(950, RequestInitiator.MANUAL);
+        assertEquals(3, stored(950).size());
     }
 }
