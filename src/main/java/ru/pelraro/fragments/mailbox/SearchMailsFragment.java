@@ -723,7 +723,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         getSearchField().setAdapter(suggestionsAdapter);
     }
 
-    public MailboxSearch markSelectedUnread() {
+    public MailboxSearch getSearch() {
         return searchQuery;
     }
 
