@@ -390,7 +390,7 @@ public class MailApplication extends MultiDexApplication {
 
     private void onAppUpgrade() {
         RateDialog.resetRateCounter(this);
-        ReadActivity.onAppUpgraded(this);
+        ReadActivity.resetTutorialCount(this);
     }
 
     private long getAppVersionCode(Context app) {

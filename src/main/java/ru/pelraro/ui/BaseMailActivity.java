@@ -490,7 +490,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Dialo
         Intent intent = headerInfo.getFolderId2() == 500001L ?
                 new Intent(getString(R.string.action_draft)).addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("extra_new_mail_params",
-                                new NewMailParameters.Builder().setHeaderInfo(headerInfo)
+                                new NewMailParameters.NewMailParametersBuilder().setHeaderInfo(headerInfo)
                                         .setMessageId(headerInfo.getMessageId2())
                                         .build()) : getReadIntent(headerInfo);
         startActivityForResult(intent, 9643);

@@ -225,7 +225,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
      */
     @Override
     public void onFolderSelected(MailBoxFolder folder) {
-        getDataManager5().setFolderId(0L);
+        getDataManager().setFolderId(0L);
         if (isPushIntent(this, getIntent())) {
             Intent i = new Intent(this, SlideStackActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -262,7 +262,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     }
 
     @Override
-    public void handleResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onDialogResult(final int requestCode, final int resultCode, final Intent data) {
         if (resultCode == RESULT_OK) {
             final RequestsCodes requestsCodes = RequestsCodes.fromCode(requestCode);
             if (requestsCodes != null) {

@@ -53,7 +53,7 @@ public class ReadSearchActivity extends ReadActivity {
     protected EndlessSearchPagerAdapter createSearchAdapter(HeaderInfo<?> headerInfo) {
         EndlessSearchPagerAdapter adapter = new EndlessSearchPagerAdapter(this, headerInfo,
                 getMailboxSearch(), getSearcherFragment());
-        final List<MailMessage> searchResult = getDataManager5().getSearchResultFromCache(getMailboxSearch());
+        final List<MailMessage> searchResult = getDataManager().getSearchResultFromCache(getMailboxSearch());
         if (searchResult != null && !searchResult.isEmpty()) {
             getMessagesAdapter(adapter).setMessages(searchResult);
         }

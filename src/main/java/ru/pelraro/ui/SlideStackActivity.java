@@ -424,7 +424,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	public void setHeaderInfo(final MailViewFragment.HeaderInfo<?> headerInfo) {
 		// Headers in folder 500001 always open through openMessage, as do all headers when the
 		// layout has no container.
-		if (hasMailViewContainer() && headerInfo.getFolderId() != 500001L) {
+		if (hasMailViewContainer() && headerInfo.getFolderId2() != 500001L) {
 			MailViewFragment fragment = MailViewFragment.newInstance(headerInfo);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.mail_view_fragment_container, fragment, "MAILVIEWFRAGMENT");
@@ -454,7 +454,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 
 	private void openMailViewFromResult(MailViewFragment.HeaderInfo headerInfo2) {
 		// Select the mail in the list before showing it.
-		getMailsFragment().selectMailById(headerInfo2.getMessageId());
+		getMailsFragment().selectMailById(headerInfo2.getMessageId2());
 		setHeaderInfo(headerInfo2);
 	}
 

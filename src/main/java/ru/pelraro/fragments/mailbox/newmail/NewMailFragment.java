@@ -844,8 +844,8 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 	{
 		List<MailAttacheEntry> attaches = new ArrayList<MailAttacheEntry>(
 				attachmentsEditor.getAttachments());
-		attachCountLabel.setText(MailViewFragment.getAttachCountText(getActivity(), attaches));
-		attachSizeLabel.setText(MailViewFragment.getAttachSizeText(getActivity(), attaches));
+		attachCountLabel.setText(MailViewFragment.formatAttachCount(getActivity(), attaches));
+		attachSizeLabel.setText(MailViewFragment.formatAttachSize(getActivity(), attaches));
 		attachmentsAdapter.setAttachments(new ArrayList<MailAttacheEntry>(attachmentsEditor
 				.getAttachments()));
 		updateAttachmentsVisibility();

@@ -1,0 +1,13 @@
+package ru.pelraro.ui;
+
+import ru.pelraro.mailbox.content.MailboxProfile;
+
+/**
+ * The host of the mail slide stack: told when another account is picked and when the stack
+ * shows another page.
+ */
+public interface MailViewCallbacks {
+    void onAccountSelected(MailboxProfile profile);
+
+    void onPageChanged(int pageNumber, int pageId);
+}
