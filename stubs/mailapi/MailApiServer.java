@@ -91,9 +91,9 @@ import java.util.regex.Pattern;
  * api/v1/filters/exists                     filter (R as JSON)              {"exists","id"} another filter with a same sender
  * api/v1/user/get                           -                               P = {"email","first_name","last_name","phone","avatar"}
  * api/v1/user/name/edit                     first_name, last_name           P
- * api/v1/user/avatar/upload                 multipart file part             P
+ * api/v1/user/avatar/upload                 multipart file part             P   400 {"avatar":"invalid"} (no PNG, JPEG or GIF)
  * api/v1/user/avatar *                      email                           the image (HTTP 404 if none)
- * api/v1/tokens/send                        phone, target (delete_account|check_phone|change_phone), new_phone?
+ * api/v1/tokens/send                        phone, target (delete_account|check_phone|change_phone), name?
  *                                                                           {"sent_to"}  400 {"phone":"invalid"}
  *                                           (the code is the account's sms_code; it is printed, not sent)
  * api/v1/tokens/check                       reg_token, lang                 the phone checked
@@ -390,7 +390,8 @@ public class MailApiServer implements HttpHandler {
                 acc.put("last_name", req.p("last_name") == null ? "" : req.p("last_name"));
                 return ok(profile(req, acc));
             case "api/v1/user/avatar/upload":
-                if (req.files.isEmpty()) {
+                String magic = req.files.isEmpty() ? "" : new String((byte[]) req.files.get(0).get("bytes"), LATIN1);
+                if (!magic.startsWith("\u0089PNG") && !magic.startsWith("\u00ff\u00d8") && !magic.startsWith("GIF8")) {
                     throw new BadParam("avatar");
                 }
                 acc.put("avatar", req.files.get(0));
@@ -1015,7 +1016,7 @@ public class MailApiServer implements HttpHandler {
         byte[] body = readAll(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/form-data")) {
-            String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+            String boundary = value(type, "boundary=\"?([^\";]+)");
             String[] parts = new String(body, LATIN1).split(Pattern.quote("--" + boundary));
             for (int i = 1; i < parts.length; i++) {
                 int split = parts[i].indexOf("\r\n\r\n");

@@ -27,7 +27,7 @@ public class PushMessagesTransport {
 
     private static final Log LOG = Log.getLog(PushMessagesTransport.class);
 
-    private static final String PREF_TOKEN = "push_token";
+    public static final String PREF_TOKEN = "push_token";
 
     private final SharedPreferences mPreferences;
     private final List<RegistrationListener> mRegistrationListeners = new CopyOnWriteArrayList<RegistrationListener>();

@@ -16,6 +16,18 @@ public class PushSettings {
         mToken = token;
     }
 
+    public String getLogin() {
+        return mLogin;
+    }
+
+    public boolean isEnabled() {
+        return mEnabled;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+
     @Override
     public String toString() {
         return "PushSettings{login=" + mLogin + ", enabled=" + mEnabled + ", token=" + mToken + "}";
