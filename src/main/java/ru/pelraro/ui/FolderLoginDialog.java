@@ -135,7 +135,7 @@ public class FolderLoginDialog extends BaseAccessDialog {
                     dismissWithSuccess(fragment);
                 }
             } else if (fragment.accessCallBack != null && !fragment.accessCallBack.onCancelled()) {
-                fragment.activityCallbacks.openFolder(fragment.folder);
+                fragment.activityCallbacks.onFolderSelected(fragment.folder);
             }
         }
 

@@ -5,5 +5,5 @@ package ru.pelraro.ui;
  */
 public interface ListActivityCallbacks {
 
-    void onMailsListResumed();
+    void onChangeNotified();
 }

@@ -4,6 +4,7 @@ import ru.pelraro.fragments.mailbox.MailViewFragment;
 
 /**
  * The host of a mails list: it shows the mail picked in the list and the header above the list.
+ * A list whose open mail is gone calls hideHeader; a host without a header closes on showHeader.
  */
 public interface MailViewListener {
 
@@ -18,8 +19,4 @@ public interface MailViewListener {
     boolean isHeaderShown();
 
     int getHeaderHeight();
-
-    void onSelectionCleared();
-
-    void closeFragment();
 }

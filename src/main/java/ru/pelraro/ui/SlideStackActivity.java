@@ -24,7 +24,7 @@ import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.MailsFragment;
 import ru.pelraro.fragments.mailbox.MailsPage;
 import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
-import ru.pelraro.fragments.promo.MyComPromoDialog;
+import ru.pelraro.fragments.promo.MyComPromoFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.tutorial.EditModeTutorial;
 import ru.pelraro.fragments.view.EditModeTutorialView;
@@ -54,7 +54,7 @@ import ru.pelraro.view.slide.SlideStackView;
  */
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "SlideStackActivity")
 public class SlideStackActivity extends BaseMailActivity implements BaseWebView.ActionModeListener,
-		MyComPromoDialog.MyComPromoListener, ChangeNotifier, MailViewCallbacks, ListActivityCallbacks,
+		MyComPromoFragment.MyComPromoListener, ChangeNotifier, MailViewCallbacks, ListActivityCallbacks,
 		MailViewProvider, ActionModeToggleListener, FolderEditListener, ContactSelectionListener, MailViewListener,
 		StringValueListener, ToolbarHost, AvatarsListener {
 
@@ -77,10 +77,10 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 		// itself, so adding them again would duplicate them.
 		if(savedInstanceState == null){
 			Flurry.logSettingsOnStart(BaseSettingsActivity.getSettingsForAnalytics(getApplicationContext()));
-			Flurry.logAccountsCount(getDataManager().getAccounts().size());
+			Flurry.accountsConnected(getDataManager().getAccounts().size());
 			getSupportFragmentManager().beginTransaction().add(new RateGoogleDialog(), "rate_the_google").commitAllowingStateLoss();
 			RateDialog.newInstance(false).show(getFragmentManager(), "RateTheApp");
-			final MyComPromoDialog mycomDialog = MyComPromoDialog.newInstance(isPushIntent(this, getIntent()));
+			final MyComPromoFragment mycomDialog = MyComPromoFragment.newInstance(isPushIntent(this, getIntent()));
 			mycomDialog.setRequestCode(43637);
 			getSupportFragmentManager().beginTransaction().add(mycomDialog, "mycom_register_promo_dialog").commitAllowingStateLoss();
 
@@ -354,7 +354,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void onPageChanged(final int pageNumber, final int pageId) {
+	public void onSelectionCountChanged(final int oldCount, final int newCount) {
 		getSupportActionBar().invalidateOptionsMenu();
 	}
 
@@ -424,7 +424,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	public void setHeaderInfo(final MailViewFragment.HeaderInfo<?> headerInfo) {
 		// Headers in folder 500001 always open through openMessage, as do all headers when the
 		// layout has no container.
-		if (hasMailViewContainer() && headerInfo.getFolderId() != 500001L) {
+		if (hasMailViewContainer() && headerInfo.getFolderId2() != 500001L) {
 			MailViewFragment fragment = MailViewFragment.newInstance(headerInfo);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.mail_view_fragment_container, fragment, "MAILVIEWFRAGMENT");
@@ -454,7 +454,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 
 	private void openMailViewFromResult(MailViewFragment.HeaderInfo headerInfo2) {
 		// Select the mail in the list before showing it.
-		getMailsFragment().selectMailById(headerInfo2.getMessageId());
+		getMailsFragment().selectMailById(headerInfo2.getMessageId2());
 		setHeaderInfo(headerInfo2);
 	}
 
@@ -482,7 +482,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 		// Page 0 opens page 1 and notifies it; page 1 goes back to page 0.
 		if (slideStackView.getCurrentPage() == 0) {
 			slideStackView.moveToNextPage(true);
-			Flurry.logSecondPageShown();
+			Flurry.folderListView();
 			((MailsPage) pagerAdapter.instantiateItem(slideStackView, 1)).onOpening();
 		}
 		if (slideStackView.getCurrentPage() == 1) {
@@ -495,14 +495,14 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 		super.onStart();
 		// Only pages 0 and 1 are logged.
 		if (slideStackView.getCurrentPage() == 0) {
-			Flurry.logFirstPageShown();
+			Flurry.messageListView();
 		} else if (slideStackView.getCurrentPage() == 1) {
-			Flurry.logSecondPageShown();
+			Flurry.folderListView();
 		}
 	}
 
 	@Override
-    public void openFolder(MailBoxFolder folder) {
+    public void onFolderSelected(MailBoxFolder folder) {
         // Any folder other than 0 returns to folder 0. From folder 0 itself, move to the next
         // account, or finish if there is none.
         if (folder.getId().longValue() != 0L) {
@@ -529,7 +529,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
     }
 
 	@Override
-	public void addMycomAccount() {
+	public void onSignUp() {
 		final Bundle options = new Bundle();
 		options.putString("EMAIL_SERVICE_TYPE", "LOGIN_TO_MYCOM_DOMAIN");
 		options.putBoolean("REGISTER_NEW_MYCOM_ACCOUNT", true);
@@ -611,10 +611,10 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 		public void onPageSelected(int position) {
 			// Page 1's active flag follows selection; isSecondPageShown reads it.
 			if (position == 1) {
-				Flurry.logSecondPageShown();
+				Flurry.folderListView();
 				((MailsPage)pagerAdapter.instantiateItem(slideStackView, 1)).setActive(true);
 			}else if (position == 0) {
-				Flurry.logFirstPageShown();
+				Flurry.messageListView();
 				((MailsPage)pagerAdapter.instantiateItem(slideStackView, 1)).setActive(false);
 			}
 		}

@@ -28,7 +28,7 @@ public abstract class BannerBinder {
     public <T extends BannersAdapter.BannerViewHolder> void unbindView(T item) {
     }
 
-    public abstract <T extends BannersAdapter.BannerViewHolder> void bind(BannersAdapter.BannerBinder<T> listener, T item);
+    public abstract <T extends BannersAdapter.BannerViewHolder> void bind(BannersAdapter.BannerViewBinder<T> listener, T item);
 
     public Context getContext() {
         return context;

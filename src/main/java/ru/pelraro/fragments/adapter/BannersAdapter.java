@@ -256,7 +256,7 @@ public class BannersAdapter extends QuickActionAdapter {
     private List<ActionItem> buildActions(int index) {
         List<ActionItem> res = new ArrayList<ActionItem>();
         final AdvertisingBanner banner = getBanner(index);
-        final View.OnClickListener action = mailboxCallback.getCloseListener(banner);
+        final View.OnClickListener action = mailboxCallback.createBannerCloseListener(banner);
         final ActionItem closeBannerActionItem = new ActionItem(R.drawable.ic_action_delete_contrast, action);
         res.add(closeBannerActionItem);
         return res;

@@ -698,7 +698,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter {
 		return createHolder(parent, viewType);
 	}
 
-	public void bindHolder(MailItemViewHolder holder, int position) {
+	public void bindMessageItem(MailItemViewHolder holder, int position) {
 		super.onBindViewHolder(holder, position);
 		bindItem(holder.itemView, holder, getMessage(position), position, (ViewHolderBinder) viewTypeBinder);
 	}
@@ -715,7 +715,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		bindHolder((MailItemViewHolder) holder, position);
+		bindMessageItem((MailItemViewHolder) holder, position);
 	}
 
 	public void onHolderAttached(MailItemViewHolder holder) {

@@ -240,7 +240,7 @@ public abstract class EndlessPagerAdapter<T extends EndlessAdapter<? extends Ban
 	}
 
 	public void reloadSource() {
-		adapter.reload();
+		adapter.onResetContent();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
 
     private NativeAd nativeAd;
     private AdError adData;
-    private BannersAdapter.BannerBinder<BannersAdapter.BannerViewHolder> listener;
+    private BannersAdapter.BannerViewBinder<BannersAdapter.BannerViewHolder> listener;
     private BannersAdapter.BannerViewHolder item;
 
     public FacebookBannerBinder(Context context, AdvertisingBanner advertisingBanner, AdvertisingStatistic statistic) {
@@ -39,9 +39,9 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
 
     @Override
     public <T extends BannersAdapter.BannerViewHolder> void bind(
-            BannersAdapter.BannerBinder<T> listener, T item) {
+            BannersAdapter.BannerViewBinder<T> listener, T item) {
         // Unchecked cast; every holder passed in later must be acceptable to this listener.
-        this.listener = (BannersAdapter.BannerBinder<BannersAdapter.BannerViewHolder>) listener;
+        this.listener = (BannersAdapter.BannerViewBinder<BannersAdapter.BannerViewHolder>) listener;
         this.item = item;
         // With no NativeAd yet, one is created and requested. When isAdLoaded holds, the content
         // is bound now. After a recorded error, the install binding is used. Otherwise binding is
@@ -99,7 +99,7 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
     }
 
     private <T extends BannersAdapter.BannerViewHolder> void bindBase(
-            BannersAdapter.BannerBinder<T> listener, T item) {
+            BannersAdapter.BannerViewBinder<T> listener, T item) {
         super.bind(listener, item);
     }
 
@@ -109,7 +109,7 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
         if (listener == null || item == null) {
             return;
         }
-        listener.hideLoading(item);
+        listener.showContent(item);
         final String title = nativeAd.d();
         final String description = nativeAd.e();
         final String imageUrl = nativeAd.f();

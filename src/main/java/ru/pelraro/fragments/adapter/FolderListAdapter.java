@@ -23,7 +23,7 @@ public class FolderListAdapter extends MoveFoldersAdapter {
         }
     };
 
-    public FolderListAdapter(Context context, List<Long> hideFolderId, String login, BaseFoldersAdapter.FoldersChangeListener foldersChangeListener) {
+    public FolderListAdapter(Context context, List<Long> hideFolderId, String login, FoldersChangeListener foldersChangeListener) {
         super(context, hideFolderId, foldersChangeListener);
         loadFolders(context, login);
     }
@@ -32,7 +32,7 @@ public class FolderListAdapter extends MoveFoldersAdapter {
      * Does nothing; folders come only from the load started in the constructor.
      */
     @Override
-    public void reloadFolders() {
+    public void onDataChanged() {
 
     }
 

@@ -77,7 +77,7 @@ import ru.pelraro.util.NetworkUtils;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(logTag = "MailsAbstractFragment", logLevel = Log.Level.V)
-public abstract class MailsAbstractFragment extends AbstractAccessFragment implements Callback<BaseMailMessagesAdapter.MailItemViewHolder>, MailActionListener, ChangeNotifier, BackPressHandler {
+public abstract class MailsAbstractFragment extends AbstractAccessFragment implements Callback<BaseMailMessagesAdapter.MailItemViewHolder>, MailboxHandler, ChangeNotifier, BackPressHandler {
 
     private final static Log log = Log.getLog(MailsAbstractFragment.class);
     protected MailViewListener activityCallbacks;
@@ -117,37 +117,37 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
 
 
     @Override
-    public View.OnClickListener createMarkClickListener(MarkMessageCommand.MARK_OPERATION operation, String[] mailIds) {
+    public View.OnClickListener createFlagAction(MarkMessageCommand.MARK_OPERATION operation, String[] mailIds) {
         return createMarkOperationListener(operation, mailIds);
     }
 
     @Override
-    public View.OnClickListener createQuickDeleteListener(String[] mailIds) {
+    public View.OnClickListener createDeleteAction(String[] mailIds) {
         return createDeleteListener(mailIds);
     }
 
     @Override
-    public View.OnClickListener createUnmarkClickListener(MarkMessageCommand.MARK_OPERATION operation, String[] mailIds) {
+    public View.OnClickListener createUnreadAction(MarkMessageCommand.MARK_OPERATION operation, String[] mailIds) {
         return createUnmarkOperationListener(operation, mailIds);
     }
 
     @Override
-    public View.OnClickListener createSpamClickListener(String[] mailIds) {
+    public View.OnClickListener createSpamAction(String[] mailIds) {
         return createSpamListener(mailIds);
     }
 
     @Override
-    public View.OnClickListener createNotSpamClickListener(String[] mailIds) {
+    public View.OnClickListener createUnspamAction(String[] mailIds) {
         return createNotSpamListener(mailIds);
     }
 
     @Override
-    public View.OnClickListener createMoveClickListener(String[] mailIds) {
+    public View.OnClickListener createMoveAction(String[] mailIds) {
         return createMoveListener(mailIds);
     }
 
     @Override
-    public View.OnClickListener createArchiveClickListener(String[] mailIds) {
+    public View.OnClickListener createArchiveAction(String[] mailIds) {
         return createArchiveListener(mailIds);
     }
 
@@ -170,7 +170,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         public void onRefresh() {
             refreshQuickActions();
             refreshFolder();
-            Flurry.logPullToRefresh();
+            Flurry.messageListUpdate();
             setRefreshEnabled(false);
         }
 
@@ -767,9 +767,9 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 }
                 break;
             case R.id.toolbar_action_search: {
-                Flurry.logSearchAction();
+                Flurry.messageListSearch();
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
-                intent.putExtra("extra_search_query", new MailboxSearch(new MailboxSearch.Builder().setQuery("")));
+                intent.putExtra("extra_search_query", new MailboxSearch(new MailboxSearch.MailboxSearchBuilder().setSearchText("")));
                 intent.putExtra("use_open_animation", true);
                 intent.putExtra("extra_folder_name", getCurrentFolder().getName(getActivity()));
                 intent.putExtra("extra_folder_unread_messages_count", getCurrentFolder().getUnreadMessagesCount());
@@ -791,7 +791,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 break;
             case R.id.toolbar_action_select_all:
                 getAdapter2().toggleSelectAll();
-                Flurry.logSelectAll(getAdapter2().getSelectedCount());
+                Flurry.messageListEditSelectAll(getAdapter2().getSelectedCount());
                 break;
             // Returning false on a mixed selection leaves the submenu to open instead of marking
             // right away.
@@ -838,7 +838,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 new DeleteClickListener(new Flurry.ListEditActionDeleteEvent(dataManager.getCurrentFolderId(), getSelectedMailIds().length), getSelectedMailIds()).onClick(null);
                 break;
             case R.id.toolbar_action_new:
-                Flurry.logNewMailAction();
+                Flurry.messageListNewAction();
                 startActivity(new Intent(getString(R.string.action_new_mail)).addCategory(Intent.CATEGORY_DEFAULT));
                 break;
             default:
@@ -856,12 +856,12 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     public void invoke(BaseMailMessagesAdapter.MailItemViewHolder item) {
         EndlessAdapter endlessAdapter = (EndlessAdapter) recyclerView.getAdapter();
         BaseMailMessagesAdapter cursorAdapter = (BaseMailMessagesAdapter) ((BannersAdapterWrapper) endlessAdapter.getWrappedAdapter()).getFirstAdapter();
-        final MailMessage message = cursorAdapter.getMessage(item.getMessagePosition());
+        final MailMessage message = cursorAdapter.getMessage(item.getItemPosition());
         activityCallbacks.setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(message));
     }
 
     protected void showSlideStack() {
-        ((SlideStackActivity) getActivity()).setNavigationIcon2(getSlideStackDrawable());
+        ((SlideStackActivity) getActivity()).setToolbarNavigationIcon(getSlideStackDrawable());
         getActivity().supportInvalidateOptionsMenu();
     }
 
@@ -921,14 +921,14 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
      */
     private void markSelectedFlagged() {
         String[] mailIds = getSelectedMailIds();
-        Flurry.logFlagSelected(mailIds.length);
+        Flurry.messageListEditFlag(mailIds.length);
         markMessages(MarkMessageCommand.MARK_OPERATION.FLAG_SET, mailIds);
         getAdapter2().deselectAll();
     }
 
     private void markSelectedUnflagged() {
         String[] mailIds = getSelectedMailIds();
-        Flurry.logUnflagSelected(mailIds.length);
+        Flurry.messageListEditUnflag(mailIds.length);
         markMessages(MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, mailIds);
         getAdapter2().deselectAll();
     }
@@ -938,7 +938,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
      */
     private void markSelectedUnread() {
         markMessages(MarkMessageCommand.MARK_OPERATION.UNREAD_SET, getSelectedMailIds());
-        Flurry.logUnreadSelected(getSelectedMailIds().length);
+        Flurry.messageListEditMarkUnread(getSelectedMailIds().length);
         getAdapter2().deselectAll();
     }
 
@@ -947,7 +947,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
      */
     private void markSelectedRead() {
         markMessages(MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, getSelectedMailIds());
-        Flurry.logReadSelected(getSelectedMailIds().length);
+        Flurry.messageListEditMarkRead(getSelectedMailIds().length);
         getAdapter2().deselectAll();
     }
 
@@ -1040,7 +1040,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
             @Override
             public void execute(String... mailIds) {
                 super.execute(mailIds);
-                Flurry.logQuickActionMark(operation);
+                Flurry.messageListQuickActionFlag(operation);
             }
         };
     }
@@ -1050,7 +1050,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
             @Override
             public void execute(String... mailIds) {
                 super.execute(mailIds);
-                Flurry.logQuickActionUnmark(operation);
+                Flurry.messageListQuickActionRead(operation);
             }
         };
     }

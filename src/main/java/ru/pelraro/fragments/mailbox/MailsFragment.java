@@ -285,8 +285,8 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
                 getAdapter2().clearMessages();
             }
             getListController().getBannersAdapter().clearBanners();
-            ((BaseMailActivity) getActivity()).onMailboxContextChanged();
-            MailsFragment.this.resetListState();
+            ((BaseMailActivity) getActivity()).clearCallbacks();
+            MailsFragment.this.removeBannerDecoration();
             recreateController();
             updateCounters();
             refreshAllAds();
@@ -325,7 +325,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         // Cleared before the refresh so layout callbacks from it may show the tutorial.
         paused = false;
         requestRefresh();
-        bannerActivity.onMailsListResumed();
+        bannerActivity.onChangeNotified();
     }
 
     private void requestRefresh() {
@@ -402,8 +402,8 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
     private String pendingSelectedId;
 
     @Override
-    public void onMailSelected(BaseMailMessagesAdapter.MailItemViewHolder holder) {
-        super.onMailSelected(holder);
+    public void invoke(BaseMailMessagesAdapter.MailItemViewHolder holder) {
+        super.invoke(holder);
         selectMailById(listController.getMailsAdapter().getMessage(holder.getPosition()).getId());
     }
 
@@ -529,7 +529,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
 
     @Override
     public void onSelectionCleared() {
-        getActivityCallbacks().onSelectionCleared();
+        getActivityCallbacks().hideHeader();
     }
 
     @Override
@@ -611,7 +611,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
             } else if (command.getResult() instanceof CommandResult.FolderNotFoundResult) {
                 getDataManager3().setFolderId(0L);
             } else {
-                getRefreshCallback().onRefreshCompleted();
+                getRefreshCallback().enableRefresh();
                 executeEvent(new FolderMessagesCountEvent(this));
             }
         }
@@ -744,7 +744,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         BannersAdapter bannersAdapter = getListController().getBannersAdapter();
         int index = bannersAdapter.indexOfBanner(banner);
         wrapper.removeAt(index);
-        bannersAdapter.notifyBannersChanged();
+        bannersAdapter.notifyDataSetChanged();
         getDataManager3().markBannersInvisible(banner);
         trackBannersShown(false);
         bannerDecoration.forgetBanner(index);
@@ -1278,7 +1278,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
      */
     private class BannerClickListener implements Callback<BannersAdapter.BannerViewHolder> {
         @Override
-        public void onBannerClicked(BannersAdapter.BannerViewHolder viewHolder) {
+        public void invoke(BannersAdapter.BannerViewHolder viewHolder) {
             int viewType = viewHolder.getViewType();
             BannersAdapter bannersAdapter = getListController().getBannersAdapter();
             AdvertisingBanner banner = bannersAdapter.getBanner(viewType);

@@ -66,7 +66,7 @@ public class MyComPromoFragment extends BaseDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Logged only on first creation, not when the dialog is rebuilt from saved state.
 		if (savedInstanceState == null) {
-			Flurry.myComPromoShown();
+			Flurry.promoMycomView();
 		}
 		AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
 		View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.mycom_register_promo, null);
@@ -104,7 +104,7 @@ public class MyComPromoFragment extends BaseDialogFragment {
 	}
 
 	private void onSignUpClick() {
-		Flurry.myComPromoSignUpClicked();
+		Flurry.promoMycomSignUp();
 		if (listener != null) {
 			listener.onSignUp();
 		}
@@ -114,7 +114,7 @@ public class MyComPromoFragment extends BaseDialogFragment {
 	}
 
 	private void onLearnMoreClick() {
-		Flurry.myComPromoLearnMoreClicked();
+		Flurry.promoMycomLearnMore();
 		startActivity(new Intent(Intent.ACTION_VIEW)
 				.setData(Uri.parse("http://promo.example/#intro"))
 				.addCategory(Intent.CATEGORY_BROWSABLE));

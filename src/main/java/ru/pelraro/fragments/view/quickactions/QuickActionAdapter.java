@@ -11,7 +11,7 @@ import ru.pelraro.fragments.adapter.ActionProvider;
  * Adapter whose rows are QuickActionViews around the item views it creates. At most one row has
  * its quick actions open; any action run closes them.
  */
-public abstract class QuickActionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class QuickActionAdapter extends RecyclerView.Adapter {
 
     private final Context context;
     private int openPosition = -1;

@@ -1,4 +1,4 @@
-package ru.pelraro.mailbox.content;
+package ru.pelraro.mailbox;
 
 /**
  * Told when the number of selected mails in a list changes.
