@@ -25,7 +25,7 @@ public class SearchPeopleChainCommand extends CompositeCommand {
         super(context, mailboxContext);
         // Only the folder load is queued up front. The people search is added only after the
         // folders load successfully.
-        addCommand(new LoadFoldersCommand(context, new MailboxContextHolder(mailboxContext)));
+        addCommand(new LoadFoldersCommand(context, mailboxContext, false));
     }
 
     /**
