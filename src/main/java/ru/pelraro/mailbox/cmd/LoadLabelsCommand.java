@@ -3,15 +3,11 @@ package ru.pelraro.mailbox.cmd;
 import android.content.Context;
 import android.net.Uri;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.fragments.mailbox.LabelItem;
 import ru.pelraro.mailbox.cmd.server.Authorization;
+import ru.pelraro.mailbox.cmd.server.GetSuggestionsRequestCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
 import ru.pelraro.mailbox.cmd.server.MailboxServerCommand;
 import ru.pelraro.mailbox.cmd.server.UrlPath;
@@ -40,18 +36,6 @@ public class LoadLabelsCommand extends MailboxServerCommand<MailboxContextHolder
 
     @Override
     protected List<LabelItem> onPostExecuteRequest(Response response) throws PostExecuteException {
-        try {
-            JSONArray body = new JSONObject(response.getResponseString()).getJSONArray("body");
-            List<LabelItem> labels = new ArrayList<LabelItem>();
-            for (int i = 0; i < body.length(); i++) {
-                LabelItem label = new LabelItem();
-                label.setText(body.getJSONObject(i).getString("text"));
-                label.setCount(body.getJSONObject(i).getInt("count"));
-                labels.add(label);
-            }
-            return labels;
-        } catch (JSONException e) {
-            throw new PostExecuteException(e);
-        }
+        return GetSuggestionsRequestCommand.parseLabels(response);
     }
 }

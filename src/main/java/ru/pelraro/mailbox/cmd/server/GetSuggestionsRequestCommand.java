@@ -26,16 +26,23 @@ public class GetSuggestionsRequestCommand extends MailboxServerCommand<GetSugges
 
     @Override
     protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
+        return new Result(parseLabels(response));
+    }
+
+    /**
+     * The labels of a reply of api/v1/suggest/labels.
+     */
+    public static List<LabelItem> parseLabels(Response response) throws PostExecuteException {
         try {
             JSONArray body = new JSONObject(response.getResponseString()).getJSONArray("body");
-            List<LabelItem> suggestions = new ArrayList<LabelItem>();
+            List<LabelItem> labels = new ArrayList<LabelItem>();
             for (int i = 0; i < body.length(); i++) {
                 LabelItem label = new LabelItem();
                 label.setText(body.getJSONObject(i).getString("text"));
                 label.setCount(body.getJSONObject(i).getInt("count"));
-                suggestions.add(label);
+                labels.add(label);
             }
-            return new Result(suggestions);
+            return labels;
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }

@@ -50,12 +50,7 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
     protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
         try {
             JSONObject body = new JSONObject(response.getResponseString()).getJSONObject("body");
-            JSONArray headers = body.getJSONArray("messages");
-            List<MailMessage> messages = new ArrayList<MailMessage>();
-            for (int i = 0; i < headers.length(); i++) {
-                messages.add(parseHeader(headers.getJSONObject(i), getMailboxContext().getProfile().getLogin()));
-            }
-            Result result = new Result(messages, body.getInt("total"));
+            Result result = new Result(parseHeaders(body, getMailboxContext().getProfile().getLogin()), body.getInt("total"));
             store(result);
             return result;
         } catch (JSONException e) {
@@ -94,6 +89,18 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
         } catch (Exception e) {
             throw new PostExecuteException(e);
         }
+    }
+
+    /**
+     * The headers of a list or search reply as messages of the account.
+     */
+    public static List<MailMessage> parseHeaders(JSONObject body, String account) throws JSONException {
+        JSONArray headers = body.getJSONArray("messages");
+        List<MailMessage> messages = new ArrayList<MailMessage>();
+        for (int i = 0; i < headers.length(); i++) {
+            messages.add(parseHeader(headers.getJSONObject(i), account));
+        }
+        return messages;
     }
 
     /**

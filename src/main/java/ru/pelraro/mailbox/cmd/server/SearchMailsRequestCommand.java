@@ -3,11 +3,9 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 import android.net.Uri;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.MailboxSearch;
@@ -35,12 +33,7 @@ public class SearchMailsRequestCommand extends MailboxServerCommand<SearchMailsR
     protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
         try {
             JSONObject body = new JSONObject(response.getResponseString()).getJSONObject("body");
-            JSONArray headers = body.getJSONArray("messages");
-            List<MailMessage> messages = new ArrayList<MailMessage>();
-            for (int i = 0; i < headers.length(); i++) {
-                messages.add(LoadMessageCommand.parseHeader(headers.getJSONObject(i), getMailboxContext().getProfile().getLogin()));
-            }
-            return new Result(messages, body.getInt("total"));
+            return new Result(LoadMessageCommand.parseHeaders(body, getMailboxContext().getProfile().getLogin()), body.getInt("total"));
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }
