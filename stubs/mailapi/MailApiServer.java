@@ -74,7 +74,12 @@ import java.util.regex.Pattern;
  * api/v1/messages/get                       id                              H + {"reply_to","body_html","body_plain",
  *                                                                           "attachments":[{"id","name","type","size"}]}
  *                                                                           (marks it read)
- * api/v1/messages/attach                    id, attach                      the file itself (HTTP 404 if none)
+ * api/v1/messages/attach                    id (MESSAGE_ATTACH, as get numbers them)  the file itself; HTTP 404 if none,
+ *                                           403 "folder" when locked, 403 with no session
+ * api/v1/messages/links                     uid                             [{"name","size","file_id","url"}] the files of
+ *                                                                           the account's link group (urls: cloud/get/...)
+ * api/v1/cloud/url                          -                               {"url"} where cloud files are got (cloud/get)
+ * cloud/get/PATH *                          -                               the cloud file at PATH (HTTP 404 if none)
  * api/v1/messages/search                    q_query ("*" all), q_flag, q_read (2 yes, 1 no), q_from, q_to,
  *                                           q_subj, offset=0, count=60      {"total","messages":[H...]}
  *                                                                           (spam, bin and locked folders left out)
@@ -242,10 +247,14 @@ public class MailApiServer implements HttpHandler {
             case "ads/stats": return json(Json.write(adHits));
             default:
         }
+        if (p.startsWith("cloud/get/")) {
+            Object file = map(data.get("cloud")).get(p.substring("cloud/get/".length()));
+            return file == null ? text(404, "") : new Reply(200, str(map(file), "type"), str(map(file), "data").getBytes(UTF8));
+        }
         String email = req.token == null ? null : sessions.get(req.token);
         Map<String, Object> acc = email == null ? null : accounts.get(email);
         if (acc == null) {
-            return p.startsWith("cgi-bin/") ? text(403, "") : status(403, "token");
+            return p.startsWith("cgi-bin/") || p.equals("api/v1/messages/attach") ? text(403, "") : status(403, "token");
         }
         if (req.p("email") != null && !req.p("email").equalsIgnoreCase(email)) {
             return status(403, "user");
@@ -322,17 +331,28 @@ public class MailApiServer implements HttpHandler {
                 return ok(out);
             }
             case "api/v1/messages/attach": {
-                Map<String, Object> m = message(acc, req.p("id"));
+                String[] ids = String.valueOf(req.p("id")).split("_", 2);
+                Map<String, Object> m = message(acc, ids[0]);
                 if (m != null && locked(acc, open, (Long) m.get("folder"))) {
-                    return text(403, "");
+                    return text(403, "folder");
                 }
-                for (Map<String, Object> f : m == null ? Collections.<Map<String, Object>>emptyList() : maps(m, "attachments")) {
-                    if (f.get("id").equals(req.p("attach"))) {
+                for (Map<String, Object> f : m == null || ids.length < 2 ? Collections.<Map<String, Object>>emptyList() : maps(m, "attachments")) {
+                    if (f.get("id").equals(ids[1])) {
                         return new Reply(200, str(f, "type"), (byte[]) f.get("bytes"));
                     }
                 }
                 return text(404, "");
             }
+            case "api/v1/messages/links": {
+                List<Object> out = new ArrayList<Object>();
+                for (Object path : list(acc.get("link_groups") == null ? null : map(acc.get("link_groups")).get(req.p("uid")))) {
+                    Map<String, Object> f = map(map(data.get("cloud")).get(path));
+                    out.add(obj("name", f.get("name"), "size", str(f, "data").getBytes(UTF8).length, "file_id", path,
+                            "url", "http://" + req.host + "/cloud/get/" + path));
+                }
+                return ok(out);
+            }
+            case "api/v1/cloud/url": return ok(obj("url", "http://" + req.host + "/cloud/get"));
             case "api/v1/messages/search": return ok(page(search(req, acc, open), req));
             case "api/v1/messages/mark": {
                 int n = 0;

@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.UnsupportedEncodingException;
+
 import ru.pelraro.mailbox.content.MailMessageContent;
 
 /**
@@ -66,7 +68,7 @@ public class AttachCloud implements AttachInformation {
     }
 
     @Override
-    public Uri buildUri(Uri.Builder builder) {
+    public Uri buildUri(Uri.Builder builder) throws UnsupportedEncodingException {
         return builder.appendEncodedPath(mPath).build();
     }
 }

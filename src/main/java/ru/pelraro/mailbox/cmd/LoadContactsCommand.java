@@ -1,13 +1,11 @@
 package ru.pelraro.mailbox.cmd;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
 import ru.pelraro.mailbox.cmd.server.ServerCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
-import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.syncadapter.ContactsStore;
 
 /**
  * The address-book request of a mailbox sync: the account's stored contacts are replaced by the
@@ -23,16 +21,7 @@ public class LoadContactsCommand extends ServerCommand {
     @Override
     protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
         Result result = super.onPostExecuteRequest(response);
-        String account = getMailboxContext().getProfile().getLogin();
-        ContentResolver resolver = mContext.getContentResolver();
-        resolver.delete(Contact.CONTENT_URI, "account = ?", new String[] {account});
-        for (Contact contact : result.getContacts()) {
-            ContentValues values = new ContentValues();
-            values.put("account", account);
-            values.put("email", contact.getEmail());
-            values.put("name", contact.getName());
-            resolver.insert(Contact.CONTENT_URI, values);
-        }
+        new ContactsStore(mContext, getMailboxContext().getProfile().getLogin(), result.getContacts()).sync();
         return result;
     }
 }

@@ -25,16 +25,16 @@ public class AttachCloudRequestCommand extends CommandGroup<AttachRequestCommand
 
     private final ProgressCallback<AttachRequestCommand.Progress> callback;
     private final AttachRequestCommand.Params params;
-    private final String messageId;
-    private final File file;
+    private final String filepath;
+    private final File cacheFile;
 
-    public AttachCloudRequestCommand(Context context, MailboxContext mailboxContext, AttachCloud attachCloud, String id, String name, ProgressCallback<AttachRequestCommand.Progress> callback, String messageId, File file) {
+    public AttachCloudRequestCommand(Context context, MailboxContext mailboxContext, AttachCloud attachCloud, String folderId, String messageId, ProgressCallback<AttachRequestCommand.Progress> callback, String filepath, File cacheFile) {
         super(context, mailboxContext);
-        this.messageId = messageId;
-        this.file = file;
+        this.filepath = filepath;
+        this.cacheFile = cacheFile;
         addCommand(new GetCloudAttachUrlCommand(context, new GetCloudAttachUrlCommand.Params(mailboxContext, attachCloud)));
         // The referer is built once, at construction.
-        params = new AttachRequestCommand.Params(mailboxContext, attachCloud, id, name, buildCloudReferer(mContext, attachCloud));
+        params = new AttachRequestCommand.Params(mailboxContext, attachCloud, folderId, messageId, buildCloudReferer(mContext, attachCloud));
         this.callback = callback;
     }
 
@@ -68,13 +68,13 @@ public class AttachCloudRequestCommand extends CommandGroup<AttachRequestCommand
                     // attachment then builds the rest on top.
                     Uri uri = Uri.parse(urlResult.getUrl());
                     builder.scheme(uri.getScheme());
-                    builder.authority(uri.getAuthority());
+                    builder.encodedAuthority(uri.getEncodedAuthority());
                     builder.path(uri.getPath());
                     return urlResult.getCloud().buildUri(builder);
                 }
             };
             addCommand(new AttachRequestChainCommand(mContext, new AttachRequestCommand.Params(params, uriBuilder), callback));
-            addCommand(new AttachDownloadCommand(new AttachDownloadCommand.AttachDownloadParams(urlResult.getCloud().getFullName(), messageId, file)));
+            addCommand(new AttachDownloadCommand(new AttachDownloadCommand.AttachDownloadParams(urlResult.getCloud().getFullName(), filepath, cacheFile)));
         } else if (command instanceof AttachRequestChainCommand) {
             // The group's result comes from the request chain, not from the download command.
             setResult(result);

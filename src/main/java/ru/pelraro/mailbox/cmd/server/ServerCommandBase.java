@@ -69,6 +69,10 @@ public abstract class ServerCommandBase<P, T> extends MailCommand<P, CommandResu
         return result instanceof CommandResult.FilterResponse;
     }
 
+    public static boolean statusRedirect(Object result) {
+        return result instanceof CommandResult.RedirectResponse;
+    }
+
     /**
      * What onPostExecuteRequest made of the reply, or null when the result is no success.
      */

@@ -812,7 +812,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
 	@Override
 	public Cancellable loadAttach(AccessCallBackHolder accessCallBackHolder, final AttachInformation attach, String folderId,
-			String messageId, final String filepath, ProgressCallback<AttachRequestCommand.AttachRequestResult> callback, CommandCallback listener) throws AccessibilityException {
+			String messageId, final String filepath, ProgressCallback<AttachRequestCommand.Progress> callback, CommandCallback listener) throws AccessibilityException {
 		getAccessChecker().checkAuthorizedAccess();
         final MailboxContext mailboxContext = getMailboxContext();
 		// The prefetch file is keyed by login, message, folder, full name and attach.hashCode().

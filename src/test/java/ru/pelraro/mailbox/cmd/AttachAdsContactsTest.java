@@ -1,0 +1,226 @@
+package ru.pelraro.mailbox.cmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import mailapi.MailApiServer;
+import ru.pelraro.mailbox.attachments.Attach;
+import ru.pelraro.mailbox.attachments.AttachCloud;
+import ru.pelraro.mailbox.attachments.AttachInformation;
+import ru.pelraro.mailbox.attachments.AttachLink;
+import ru.pelraro.mailbox.attachments.AttachmentHelper;
+import ru.pelraro.mailbox.cmd.attach.AttachDownloadCommand;
+import ru.pelraro.mailbox.cmd.server.AttachCloudRequestCommand;
+import ru.pelraro.mailbox.cmd.server.AttachLinkLoadCommand;
+import ru.pelraro.mailbox.cmd.server.AttachRequestChainCommand;
+import ru.pelraro.mailbox.cmd.server.AttachRequestCommand;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
+import ru.pelraro.mailbox.cmd.server.CompositeCommand;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
+import ru.pelraro.mailbox.content.AdvertisingUrl;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.syncadapter.MailSyncAdapter;
+import ru.pelraro.syncadapter.advertising.AdvertisingSyncAdapter;
+
+/**
+ * Attachments, ad tracking and the contacts sync, run against the mail API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachAdsContactsTest {
+
+    private static final String ALICE = "alice@mail.example";
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final Account mAlice = new Account(ALICE, "com.my.mail");
+    private final BaseMailboxContext mMailbox = new BaseMailboxContext(new MailboxProfile(ALICE, null));
+    private final List<AttachRequestCommand.Progress> mProgress = new ArrayList<AttachRequestCommand.Progress>();
+    private final ProgressCallback<AttachRequestCommand.Progress> mCallback = new ProgressCallback<AttachRequestCommand.Progress>() {
+        @Override
+        public void updateProgress(AttachRequestCommand.Progress progress) {
+            mProgress.add(progress);
+        }
+    };
+    private String mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        int port = freePort();
+        MailApiServer.start(port);
+        mHost = "http://127.0.0.1:" + port;
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
+                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + port).commit();
+        AccountManager.get(mContext).addAccountExplicitly(mAlice, "alice-secret", null);
+        CompositeCommand.createRequest(mContext, mMailbox,
+                new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(ALICE))).execute();
+    }
+
+    @After
+    public void tearDown() {
+        MailApiServer.stop();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    private File cacheFile(AttachInformation attach) {
+        return AttachmentHelper.getAttachPrefetchedFile(mContext, ALICE, "1002", "0", attach.getFullName(), attach.hashCode());
+    }
+
+    /**
+     * As DefaultDataManagerImpl.loadAttach: the download step follows a successful request.
+     */
+    private Object loadAttach(final Attach attach, final String filepath) {
+        return new AttachRequestChainCommand(mContext, new AttachRequestCommand.Params(mMailbox, attach, "0", "1002"), mCallback) {
+            @Override
+            protected <T> T onExecuteCommand(MailCommand<?, T> command) {
+                T result = super.onExecuteCommand(command);
+                if (command instanceof AttachRequestCommand && ServerCommandBase.statusOK(result)) {
+                    addCommand(new AttachDownloadCommand(new AttachDownloadCommand.AttachDownloadParams(attach.getFullName(), filepath, cacheFile(attach))));
+                }
+                return result;
+            }
+        }.execute();
+    }
+
+    @Test
+    public void anAttachmentIsDownloadedToTheFileAskedForWithItsProgress() throws Exception {
+        GetMailMessageCommand open = new GetMailMessageCommand(mContext, mMailbox, "1002", false, ru.pelraro.mailbox.cmd.server.RequestInitiator.MANUAL);
+        open.execute();
+        Attach attach = open.getContent().getAttachList().iterator().next();
+        File target = new File(mContext.getFilesDir(), "saved/plan.txt");
+
+        assertTrue(ServerCommandBase.statusOK(loadAttach(attach, target.getPath())));
+        assertEquals("Milestones:\n1. Draft\n2. Review\n3. Release\n", read(target));
+        assertEquals(read(target), read(cacheFile(attach)));
+        AttachRequestCommand.Progress last = mProgress.get(mProgress.size() - 1);
+        assertEquals(42, last.getLoadedBytes());
+        assertEquals(42, last.getTotalBytes());
+    }
+
+    @Test
+    public void anAttachmentTheServerLacksDropsTheStoredBodyAndWritesNoFile() throws Exception {
+        new GetMailMessageCommand(mContext, mMailbox, "1002", false, ru.pelraro.mailbox.cmd.server.RequestInitiator.MANUAL).execute();
+        File target = new File(mContext.getFilesDir(), "gone.txt");
+        Attach gone = new Attach(null, "1002_9", "gone.txt", 1);
+
+        assertTrue(loadAttach(gone, target.getPath()) instanceof CommandResult.NotFoundResult);
+        assertTrue(!target.exists() && !cacheFile(gone).exists());
+        assertNull(MailContentProvider.getMailsContentDao(mContext).queryBuilder().where().eq("_id", "1002").queryForFirst());
+    }
+
+    @Test
+    public void aCloudFileIsFetchedFromTheAddressTheServerGives() throws Exception {
+        AttachCloud cloud = new AttachCloud(null, "budget.txt", 44, "shared/budget.txt");
+        File target = new File(mContext.getFilesDir(), "budget.txt");
+        AttachCloudRequestCommand command = new AttachCloudRequestCommand(mContext, mMailbox, cloud, "0", "1002", mCallback,
+                target.getPath(), cacheFile(cloud));
+
+        assertTrue(ServerCommandBase.statusOK(command.execute()));
+        assertEquals("Budget 2024: 1200 for travel, 800 for books\n", read(target));
+    }
+
+    @Test
+    public void linksGetTheFileIdsOfTheirGroupAndOthersStayAsTheyWere() {
+        AttachLink listed = new AttachLink(null, "budget.txt", 0, null, null);
+        AttachLink other = new AttachLink(null, "other.bin", 5, null, null);
+        AttachLinkLoadCommand command = new AttachLinkLoadCommand(mContext,
+                new AttachLinkLoadCommand.Params(mMailbox, Arrays.asList(listed, other), "g1002"));
+
+        Object result = command.execute();
+        List<AttachLink> links = new ArrayList<AttachLink>(((AttachLinkLoadCommand.AttachLinkLoadResult) ((CommandResult<?>) result).getData()).getLinks());
+        assertEquals("shared/budget.txt", links.get(0).getFileId());
+        assertEquals(44, links.get(0).getFileSizeInBytes());
+        assertEquals(mHost + "/cloud/get/shared/budget.txt", links.get(0).buildUri(null).toString());
+        assertTrue(links.get(1) == other);
+    }
+
+    private void storeTrackingUrl(String url, int attempts) throws Exception {
+        MailContentProvider.getAdvertisingUrlDao(mContext).executeRaw(
+                "INSERT INTO advertising (url, attempt_count) VALUES (?, ?)", url, String.valueOf(attempts));
+    }
+
+    @Test
+    public void trackingUrlsAreSentFollowingRedirectsAndFailuresAreRetriedFourTimes() throws Exception {
+        String dead = "http://127.0.0.1:" + freePort() + "/ads/stat?banner=2&type=click";
+        storeTrackingUrl(mHost + "/ads/stat?banner=1&type=shownonscroll", 0);
+        storeTrackingUrl(mHost + "/ads/click?banner=1", 0);
+        storeTrackingUrl(dead, 0);
+        storeTrackingUrl(dead + "&again", 4);
+
+        new AdvertisingSyncAdapter(mContext, true).onPerformSync(mAlice, new Bundle(), "ads", null, new SyncResult());
+
+        InputStream in = new URL(mHost + "/ads/stats").openStream();
+        JSONObject hits = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        in.close();
+        assertEquals(1, hits.getInt("1:shownonscroll"));
+        assertEquals(1, hits.getInt("1:redirect"));
+        assertEquals(1, hits.getInt("1:click"));
+        List<AdvertisingUrl> left = MailContentProvider.getAdvertisingUrlDao(mContext).queryForAll();
+        assertEquals(1, left.size());
+        assertEquals(dead, left.get(0).getUrl());
+        assertEquals(1, left.get(0).getAttemptCount());
+    }
+
+    @Test
+    public void theContactsSyncStoresTheAddressBookWhereSendersAreLookedUp() throws Exception {
+        ContentValues old = new ContentValues();
+        old.put("account", ALICE);
+        old.put("email", "old@mail.example");
+        mContext.getContentResolver().insert(Contact.CONTENT_URI, old);
+        new MailSyncAdapter(mContext, true).onPerformSync(mAlice, new Bundle(), "com.android.contacts", null, new SyncResult());
+
+        HashSet<String> stored = new HashSet<String>();
+        Cursor cursor = mContext.getContentResolver().query(Contact.CONTENT_URI, new String[] {"name", "email"}, "account = ?", new String[] {ALICE}, null);
+        while (cursor.moveToNext()) {
+            stored.add(cursor.getString(0) + " " + cursor.getString(1));
+        }
+        cursor.close();
+        assertEquals(new HashSet<String>(Arrays.asList("Bob Baker bob@mail.example", "Carol Chen carol@partner.example")), stored);
+
+        CompositeCommand.createRequest(mContext, mMailbox, new ru.pelraro.mailbox.cmd.server.SyncMessagesCommand(mContext,
+                new ru.pelraro.mailbox.cmd.server.SyncMessagesCommand.Params(mMailbox, 0L, 0, 60), ru.pelraro.mailbox.cmd.server.RequestInitiator.MANUAL)).execute();
+        GetEmailsInAddressbookCmd lookup = new GetEmailsInAddressbookCmd(mContext, mMailbox, null, new String[] {"1001", "1002"});
+        lookup.execute();
+        assertEquals(new HashSet<String>(Arrays.asList("bob@mail.example", "carol@partner.example")), lookup.getEmails());
+    }
+}
