@@ -45,7 +45,9 @@ import ru.pelraro.mailbox.cmd.server.AttachRequestChainCommand;
 import ru.pelraro.mailbox.cmd.server.AttachRequestCommand;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.CompositeCommand;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
+import ru.pelraro.mailbox.cmd.server.SyncMessagesCommand;
 import ru.pelraro.mailbox.content.AdvertisingUrl;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -124,7 +126,7 @@ public class AttachAdsContactsTest {
 
     @Test
     public void anAttachmentIsDownloadedToTheFileAskedForWithItsProgress() throws Exception {
-        GetMailMessageCommand open = new GetMailMessageCommand(mContext, mMailbox, "1002", false, ru.pelraro.mailbox.cmd.server.RequestInitiator.MANUAL);
+        GetMailMessageCommand open = new GetMailMessageCommand(mContext, mMailbox, "1002", false, RequestInitiator.MANUAL);
         open.execute();
         Attach attach = open.getContent().getAttachList().iterator().next();
         File target = new File(mContext.getFilesDir(), "saved/plan.txt");
@@ -139,7 +141,7 @@ public class AttachAdsContactsTest {
 
     @Test
     public void anAttachmentTheServerLacksDropsTheStoredBodyAndWritesNoFile() throws Exception {
-        new GetMailMessageCommand(mContext, mMailbox, "1002", false, ru.pelraro.mailbox.cmd.server.RequestInitiator.MANUAL).execute();
+        new GetMailMessageCommand(mContext, mMailbox, "1002", false, RequestInitiator.MANUAL).execute();
         File target = new File(mContext.getFilesDir(), "gone.txt");
         Attach gone = new Attach(null, "1002_9", "gone.txt", 1);
 
@@ -217,8 +219,8 @@ public class AttachAdsContactsTest {
         cursor.close();
         assertEquals(new HashSet<String>(Arrays.asList("Bob Baker bob@mail.example", "Carol Chen carol@partner.example")), stored);
 
-        CompositeCommand.createRequest(mContext, mMailbox, new ru.pelraro.mailbox.cmd.server.SyncMessagesCommand(mContext,
-                new ru.pelraro.mailbox.cmd.server.SyncMessagesCommand.Params(mMailbox, 0L, 0, 60), ru.pelraro.mailbox.cmd.server.RequestInitiator.MANUAL)).execute();
+        CompositeCommand.createRequest(mContext, mMailbox, new SyncMessagesCommand(mContext,
+                new SyncMessagesCommand.Params(mMailbox, 0L, 0, 60), RequestInitiator.MANUAL)).execute();
         GetEmailsInAddressbookCmd lookup = new GetEmailsInAddressbookCmd(mContext, mMailbox, null, new String[] {"1001", "1002"});
         lookup.execute();
         assertEquals(new HashSet<String>(Arrays.asList("bob@mail.example", "carol@partner.example")), lookup.getEmails());
