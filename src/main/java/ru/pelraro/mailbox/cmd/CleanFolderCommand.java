@@ -8,20 +8,36 @@ import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 
+import ru.pelraro.mailbox.cmd.server.ClearFolder;
+import ru.pelraro.mailbox.cmd.server.DeleteFolder;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 
 /**
- * Empties one folder of the account: its stored messages go and its counts drop to 0.
+ * Empties one folder of the account: the server removes its mail, then its stored messages go and
+ * its counts drop to 0. When the server refuses, nothing is removed here and its refusal is the
+ * result.
  */
 public class CleanFolderCommand extends CommandGroup<CleanFolderCommand.RemoveFolderMails> {
 
     public CleanFolderCommand(Context context, MailboxContext mailboxContext, long folderId) {
         super(context, mailboxContext);
+        addCommand(new ClearFolder(context, new DeleteFolder.Params(mailboxContext, folderId)));
         addCommand(new RemoveFolderMails(context, new MailboxContextHolder(mailboxContext), folderId));
+    }
+
+    @Override
+    protected <R> R onExecuteCommand(MailCommand<?, R> command) {
+        R result = super.onExecuteCommand(command);
+        if (command instanceof ClearFolder && !ServerCommandBase.statusOK(result)) {
+            removeAllCommands();
+            setResult(result);
+        }
+        return result;
     }
 
     /**

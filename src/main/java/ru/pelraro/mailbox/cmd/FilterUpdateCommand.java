@@ -16,9 +16,9 @@ public class FilterUpdateCommand extends CheckFilterExistingCommand {
 
     private String filterId;
 
-    public FilterUpdateCommand(Context context, MailboxContext mailboxContext, FilterParameters filterParameters, String oldName) {
-        super(context, mailboxContext, filterParameters, oldName);
-        addCommand(new UpdateFilterCommand(context, new UpdateFilterCommand.Params(mailboxContext, filterParameters, oldName)));
+    public FilterUpdateCommand(Context context, MailboxContext mailboxContext, FilterParameters filterParameters, String idToUpdate) {
+        super(context, mailboxContext, filterParameters, idToUpdate);
+        addCommand(new UpdateFilterCommand(context, new UpdateFilterCommand.Params(mailboxContext, filterParameters, idToUpdate)));
     }
 
     /**

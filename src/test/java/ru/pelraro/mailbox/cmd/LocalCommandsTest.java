@@ -25,6 +25,7 @@ import java.util.List;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.database.FolderQueryParams;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
+import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
 import ru.pelraro.mailbox.cmd.server.MarkMessageCommand.MARK_OPERATION;
 import ru.pelraro.mailbox.cmd.server.UpdateMailMessageMove;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -143,7 +144,7 @@ public class LocalCommandsTest {
 
     @Test
     public void cleanFolderEmptiesItAndItsCounts() throws SQLException {
-        Object result = new CleanFolderCommand(mContext, mMailbox, 0L).execute();
+        Object result = new CleanFolderCommand.RemoveFolderMails(mContext, new MailboxContextHolder(mMailbox), 0L).execute();
 
         assertFalse(((AsyncDbHandler.CommonResponse<?, ?>) result).isFailed());
         assertEquals(0, mMails.countOf());

@@ -46,8 +46,8 @@ public class UpdateFilterCommand extends AddFilterCommand {
             super(aMailboxContext, aMailFilter);
         }
 
-        public Params(MailboxContext aMailboxContext, FilterParameters aMailFilter, String locale) {
-            super(aMailboxContext, aMailFilter, locale);
+        public Params(MailboxContext aMailboxContext, FilterParameters aMailFilter, String filterId) {
+            super(aMailboxContext, aMailFilter, filterId);
         }
 
         @Override

@@ -25,7 +25,6 @@ import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.fragments.mailbox.MailboxNotifier;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
-import ru.pelraro.mailbox.FolderLoginCommand2;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.async.runner.AsyncCommandRunner;
 import ru.pelraro.mailbox.async.runner.AsyncCommandRunner.CommandCallback;
@@ -867,7 +866,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-	public void loginInFolder(AccessCallBackHolder accessCallBackHolder, final MailboxContext context, FolderLoginCommand2 cmd, CommandCallback listener) throws AccessibilityException {
+	public void loginInFolder(AccessCallBackHolder accessCallBackHolder, final MailboxContext context, ru.pelraro.mailbox.FolderLoginCommand cmd, CommandCallback listener) throws AccessibilityException {
 		// Authorization is checked for the current account, while the command runs with the passed
 		// context.
 		getAccessChecker().checkAuthorizedAccess();
