@@ -14,6 +14,9 @@ public final class Styleables {
     public static final int GalleryTheme_selectedItemBackground = R.styleable.GalleryTheme_selectedItemBackground;
     public static final int GalleryTheme_divider = R.styleable.GalleryTheme_divider;
     public static final int GalleryTheme_spacing = R.styleable.GalleryTheme_spacing;
+    public static final int GalleryTheme_imagePlaceholder = R.styleable.GalleryTheme_imagePlaceholder;
+    public static final int GalleryTheme_videoPlaceholder = R.styleable.GalleryTheme_videoPlaceholder;
+    public static final int GalleryTheme_videoPlaceholderBackground = R.styleable.GalleryTheme_videoPlaceholderBackground;
 
     private Styleables() {
     }

@@ -57,6 +57,7 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
 	private int spacing = 0;
 
 	protected Drawable placeholderDrawable;
+	protected Drawable imagePlaceholder, videoPlaceholder, videoPlaceholderBackground;
 
 	protected BitmapDrawable itemBackground;
 	protected BitmapDrawable selectedItemBackground;
@@ -139,6 +140,9 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
 			a = getActivity().getTheme().obtainStyledAttributes(null, Styleables.GalleryTheme, 0, 0);
 			itemBackground = (BitmapDrawable) a.getDrawable(Styleables.GalleryTheme_itemBackground);
 			placeholderDrawable = a.getDrawable(Styleables.GalleryTheme_placeholder);
+			imagePlaceholder = a.getDrawable(Styleables.GalleryTheme_imagePlaceholder);
+			videoPlaceholder = a.getDrawable(Styleables.GalleryTheme_videoPlaceholder);
+			videoPlaceholderBackground = a.getDrawable(Styleables.GalleryTheme_videoPlaceholderBackground);
 			selectedItemBackground = (BitmapDrawable) a.getDrawable(Styleables.GalleryTheme_selectedItemBackground);
 			dividerDrawable = a.getDrawable(Styleables.GalleryTheme_divider);
 			setSpacing(a.getDimensionPixelSize(Styleables.GalleryTheme_spacing, 0));

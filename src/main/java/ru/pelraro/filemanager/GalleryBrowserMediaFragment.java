@@ -67,7 +67,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
      * of them.
      */
     private final MultiValueMap<Object, CropCenterAndRotateImageView> thumbViews = new MultiValueMap<>();
-    private AsyncTask<?, ?, ?> thumbTask;
+    private AsyncTask<Void, ThumbResult, Void> thumbTask;
 
     private static final int ID_LOADER_IMAGE_ALBUM = 100;
     private static final int ID_LOADER_VIDEO_ALBUM = 200;
@@ -319,7 +319,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
 
     private void collectItems(MediaCursor data, List<MediaObjectInfo> infos, boolean isVideo) {
         if (data != null) {
-            if (!data.hasData()) {
+            if (!data.rewind() || !data.hasData()) {
                 return;
             }
             // The current row is read before advance is called, so the row that hasData checked is
@@ -436,7 +436,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
     }
 
     @Override
-    public void toggleSelectAll() {
+    public void onGalleryClick() {
         List<MediaObjectInfo> items = adapter.getItems();
         int selectedCount = 0;
         for (MediaObjectInfo item : items) {
@@ -456,7 +456,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             }
         }
         adapter.notifyDataSetChanged();
-        selection.notifySelectionChanged();
+        selection.updateSelectionState();
     }
 
     @Log.LogConfig(logLevel = Log.Level.V, logTag = "GridAdapter")
@@ -596,7 +596,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                     // A full refresh is used because clearing the selection can change many
                     // checkboxes.
                     adapter.notifyDataSetChanged();
-                    selection.notifySelectionChanged();
+                    selection.updateSelectionState();
                 }
             }
         }

@@ -71,6 +71,13 @@ public class ActionBarController {
     }
 
     /**
+     * Brings the toolbar (the view this controller moves) back into sight.
+     */
+    public void showToolbar(boolean animate, View toolbarView) {
+        updateActionBar(true, animate);
+    }
+
+    /**
      * Slides the toolbar and the added views in or out; without animate they jump there.
      */
     public void updateActionBar(boolean shown, boolean animate) {
