@@ -23,6 +23,10 @@ public class NewMailParameters implements Serializable {
     private ArrayList<MailAttacheEntry> attachments = new ArrayList<MailAttacheEntry>();
     private String attachSizeLabel;
 
+    public String getMessageId() {
+        return messageId;
+    }
+
     public String[] getTo() {
         return to;
     }

@@ -7,6 +7,7 @@ import com.my.mail.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -23,8 +24,8 @@ public class RelativeTimeFormatter {
         return INSTANCE;
     }
 
-    public static String format(long millis) {
-        return new SimpleDateFormat("d MMMM yyyy, HH:mm", Locale.getDefault()).format(millis);
+    public static String format(Date date) {
+        return new SimpleDateFormat("d MMMM yyyy, HH:mm", Locale.getDefault()).format(date);
     }
 
     public String format(long millis, Context context) {

@@ -54,6 +54,14 @@ public class MailMessageContent implements Serializable, Identifier<String> {
     private String mBodyHtml;
     @DatabaseField(columnName = "can_reply_all")
     private boolean mCanReplyAll;
+    /**
+     * Whom a reply to all goes to: the sender (its reply address) and the mail's other recipients,
+     * and whom it copies; the account's own address is left out of both.
+     */
+    @DatabaseField(columnName = "reply_all_to")
+    public String mReplyAllTo;
+    @DatabaseField(columnName = "reply_all_cc")
+    public String mReplyAllCC;
     @DatabaseField(columnName = "attach_count")
     private int mAttachCount;
     @DatabaseField(columnName = "attach_link_group_id")
@@ -91,6 +99,20 @@ public class MailMessageContent implements Serializable, Identifier<String> {
         mBodyHtml = bodyHtml;
         mAttachCount = attachCount;
         mCanReplyAll = getRecipientsCount() > 1;
+        mReplyAllTo = othersOf(account, replyTo == null || replyTo.isEmpty() ? fromFull : replyTo, to);
+        mReplyAllCC = othersOf(account, cc);
+    }
+
+    private static String othersOf(String account, String... lists) {
+        StringBuilder others = new StringBuilder();
+        for (String list : lists) {
+            for (ContactItem item : EmailAddressParser.parse(list == null ? "" : list)) {
+                if (!item.getEmail().equalsIgnoreCase(account)) {
+                    others.append(others.length() == 0 ? "" : ", ").append(item);
+                }
+            }
+        }
+        return others.toString();
     }
 
     public int getRowId() {

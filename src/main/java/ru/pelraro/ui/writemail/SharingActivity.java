@@ -15,6 +15,7 @@ import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.newmail.NewMailWithAttachmentsFragment;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.attachments.MailAttacheEntryRemote;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.BaseMailActivity;
 
@@ -28,6 +29,7 @@ public class SharingActivity extends BaseMailActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sharing_activity);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             addFragment(R.id.new_mail_container, NewMailWithAttachmentsFragment.newInstance(readParameters(getIntent())));
         }
@@ -84,5 +86,13 @@ public class SharingActivity extends BaseMailActivity {
             attachments.add(entry);
         }
         return attachments;
+    }
+
+    /**
+     * A locked folder the mail needed stays locked: the screen closes.
+     */
+    @Override
+    public void onFolderSelected(MailBoxFolder folder) {
+        finish();
     }
 }

@@ -618,7 +618,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		}
 	}
 
-	private void refreshActionBar()
+	protected void refreshActionBar()
 	{
 		setupActionBar();
 	}

@@ -2,6 +2,12 @@ package ru.pelraro.mailbox.cmd.sendmessage;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.mailbox.attachments.AttachmentsEditor;
+import ru.pelraro.mailbox.attachments.MailAttacheEntry;
+
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.MailboxContextHolder;
 import ru.pelraro.mailbox.cmd.server.Param;
@@ -10,7 +16,8 @@ import ru.pelraro.mailbox.content.MailboxContext;
 /**
  * The form the mail server's send handler takes (server.SendMessageCommand): addresses, subject,
  * body, "1" for an HTML body and for a draft, and the message the mail replaces (a draft), answers
- * or passes on. Addresses are "Name &lt;email&gt;" joined with ", ".
+ * or passes on. Addresses are "Name &lt;email&gt;" joined with ", ". The files go as parts of a
+ * multipart form.
  */
 public class SendMailParameters extends MailboxContextHolder {
 
@@ -23,6 +30,7 @@ public class SendMailParameters extends MailboxContextHolder {
     @Param(method = HttpMethod.POST, name = "forward_id")
     private final String mForwardId;
     final String mMessageId;
+    final List<MailAttacheEntry> mAttachments;
     private final SendMessageCommand<?> mCommand;
 
     private SendMailParameters(Builder builder, MailboxContext mailboxContext) {
@@ -39,6 +47,7 @@ public class SendMailParameters extends MailboxContextHolder {
         mReplyId = builder.mReplyId;
         mForwardId = builder.mForwardId;
         mMessageId = builder.mMessageId;
+        mAttachments = builder.mAttachments;
         mCommand = builder.mCommand;
     }
 
@@ -58,6 +67,7 @@ public class SendMailParameters extends MailboxContextHolder {
         private final boolean mDraft;
         private String mTo, mCc, mBcc, mSubject, mBody, mFrom, mMessageId;
         private boolean mHtml;
+        private List<MailAttacheEntry> mAttachments = new ArrayList<MailAttacheEntry>();
         String mDraftId, mReplyId, mForwardId;
 
         public Builder() {
@@ -96,6 +106,14 @@ public class SendMailParameters extends MailboxContextHolder {
 
         public Builder setFrom(String from) {
             mFrom = from;
+            return this;
+        }
+
+        /**
+         * The files the editor holds for sending.
+         */
+        public Builder setAttachments(AttachmentsEditor editor) {
+            mAttachments = editor.getAttachments();
             return this;
         }
 

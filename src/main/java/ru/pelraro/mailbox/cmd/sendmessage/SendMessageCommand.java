@@ -2,6 +2,17 @@ package ru.pelraro.mailbox.cmd.sendmessage;
 
 import android.content.Context;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.CommandBatch;
 import ru.pelraro.mailbox.cmd.MailCommand;
 import ru.pelraro.mailbox.cmd.ProgressCallback;
@@ -45,8 +56,30 @@ public class SendMessageCommand<T> extends CommandBatch implements SendMailParam
         builder.mDraftId = messageId;
     }
 
-    void send(Context context, SendMailParameters params) {
-        addCommand(new ru.pelraro.mailbox.cmd.server.SendMessageCommand(context, params));
+    void send(final Context context, final SendMailParameters params) {
+        addCommand(params.mAttachments.isEmpty() ? new ru.pelraro.mailbox.cmd.server.SendMessageCommand(context, params)
+                : new ru.pelraro.mailbox.cmd.server.SendMessageCommand(context, params) {
+                    @Override
+                    protected HttpEntity createEntity() throws IOException {
+                        return createMultipart(context, getPostParams(), params.mAttachments);
+                    }
+                });
+    }
+
+    private static HttpEntity createMultipart(Context context, List<NameValuePair> fields, List<MailAttacheEntry> files)
+            throws IOException {
+        Charset utf8 = Charset.forName("UTF-8");
+        MultipartEntityBuilder builder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
+                .setCharset(utf8);
+        for (NameValuePair field : fields) {
+            builder.addTextBody(field.getName(), field.getValue(), ContentType.create("text/plain", utf8));
+        }
+        for (MailAttacheEntry file : files) {
+            String type = file.getContentType();
+            builder.addBinaryBody("file", file.getInputStreamBlocking(context),
+                    type == null ? ContentType.APPLICATION_OCTET_STREAM : ContentType.create(type), file.getFullName());
+        }
+        return builder.build();
     }
 
     @Override
