@@ -1,5 +1,7 @@
 package ru.pelraro.share.attach;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,7 +44,12 @@ public class AttachEntriesFactory {
         return entries;
     }
 
+    /**
+     * A local entry is read from, and told apart by, its file: address.
+     */
     private static MailAttacheEntry fromFile(File file) {
-        return new MailAttacheEntryLocalFile(file.length(), file.getName(), file.getAbsolutePath());
+        MailAttacheEntry entry = new MailAttacheEntryLocalFile(file.length(), file.getName(), file.getAbsolutePath());
+        entry.setData(Uri.fromFile(file).toString());
+        return entry;
     }
 }
