@@ -153,9 +153,9 @@ public abstract class BaseAdmanService extends CampaignService{
     // не больше трёх попыток и не старше суток
     protected boolean isStatisticReady(Statistic statistic) {
         long diff = System.currentTimeMillis() - statistic.getCreatedAt();
-        // 24 * 3600 * 1000 = 86,400,000 ms. diff > 0 also rejects records whose creation time is
-        // ahead of the current clock.
-        return statistic.getAttempts() < 3 && diff > 0 && diff < 24 * 3600 * 1000;
+        // 24 * 3600 * 1000 = 86,400,000 ms. diff >= 0 also rejects records whose creation time is
+        // ahead of the current clock; one made in this same millisecond is ready.
+        return statistic.getAttempts() < 3 && diff >= 0 && diff < 24 * 3600 * 1000;
     }
 
     private void loadSectionsFromServer() {

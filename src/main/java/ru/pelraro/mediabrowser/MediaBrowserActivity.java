@@ -2,6 +2,7 @@ package ru.pelraro.mediabrowser;
 
 import android.content.Intent;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -9,18 +10,18 @@ import ru.pelraro.filemanager.GalleryActivity;
 import ru.pelraro.filemanager.models.MediaObjectInfo;
 
 /**
- * The gallery the compose screen attaches images and videos from: the paths of those picked go
- * back as a HashSet in "EXT_FILE_SET".
+ * The gallery the compose screen attaches images and videos from: the files picked go back as a
+ * HashSet in "EXT_FILE_SET", which AttachEntriesFactory.fromFiles reads.
  */
 public class MediaBrowserActivity extends GalleryActivity {
 
     @Override
     protected void onSelectionDone(Set<MediaObjectInfo> selection) {
-        HashSet<String> paths = new HashSet<>();
+        HashSet<File> files = new HashSet<>();
         for (MediaObjectInfo info : selection) {
-            paths.add(info.path);
+            files.add(new File(info.path));
         }
-        setResult(RESULT_OK, new Intent().putExtra("EXT_FILE_SET", paths));
+        setResult(RESULT_OK, new Intent().putExtra("EXT_FILE_SET", files));
         finish();
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -101,7 +102,7 @@ public class MediaBrowserActivityTest {
         activity.findViewById(R.id.browser_done).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(new HashSet<>(Arrays.asList("/sdcard/DCIM/b.jpg", "/sdcard/DCIM/v.mp4")),
+        assertEquals(new HashSet<>(Arrays.asList(new File("/sdcard/DCIM/b.jpg"), new File("/sdcard/DCIM/v.mp4"))),
                 shadowOf(activity).getResultIntent().getSerializableExtra("EXT_FILE_SET"));
     }
 }
