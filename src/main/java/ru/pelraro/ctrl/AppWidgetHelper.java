@@ -41,7 +41,7 @@ public class AppWidgetHelper {
         }
     }
 
-    private static void setBadgeCount(Context context, int mailsCount) {
+    public static void setBadgeCount(Context context, int mailsCount) {
         try {
             ShortcutBadger.applyCountOrThrow(context, mailsCount);
         } catch (ShortcutBadgeException e) {

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.util.List;
+
+import ru.pelraro.mailbox.content.Identifier;
+
 public class NetworkUtils {
 
     /**
@@ -13,5 +17,19 @@ public class NetworkUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();
+    }
+
+    /**
+     * Whether one of the items (a null list has none) has the given id.
+     */
+    public static boolean containsCode(List<? extends Identifier<Long>> items, long code) {
+        if (items != null) {
+            for (Identifier<Long> item : items) {
+                if (item.getId() == code) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

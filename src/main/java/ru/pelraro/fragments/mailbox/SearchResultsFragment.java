@@ -50,9 +50,9 @@ public class SearchResultsFragment extends AbstractAccessFragment implements Mai
             // Assumes the host is a ReadSearchActivity with an EndlessSearchPagerAdapter; any
             // other host throws ClassCastException.
             final ReadSearchActivity activity = (ReadSearchActivity) fragment.getActivity();
-            ((EndlessSearchPagerAdapter) activity.getPagerAdapter()).getSearchAdapter().setHasMore(hasMore);
-            ((BaseMailMessagesAdapter) ((AdapterWrapper) ((EndlessSearchPagerAdapter) activity.getPagerAdapter())
-                    .getSearchAdapter().getInnerAdapter()).getWrappedAdapter()).setMessages(result.getMessages());
+            ((EndlessSearchPagerAdapter) activity.getAdapter()).getSourceAdapter().setLoadingEnabled(hasMore);
+            ((BaseMailMessagesAdapter) ((AdapterWrapper) ((EndlessSearchPagerAdapter) activity.getAdapter())
+                    .getSourceAdapter().getInnerAdapter()).getWrappedAdapter()).setMessages(result.getMessages());
         }
     }
 }

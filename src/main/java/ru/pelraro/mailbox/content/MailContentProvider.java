@@ -40,7 +40,9 @@ public class MailContentProvider extends ContentProvider {
 
     private static final Class<?>[] TABLES = {MailboxProfile.class, MailBoxFolder.class, MailMessage.class,
             MailMessageContent.class, Attach.class, AttachLink.class, AttachCloud.class, Filter.class,
-            FilterCondition.class, Contact.class, AdvertisingUrl.class, NewMailPush.class};
+            FilterCondition.class, Contact.class, AdvertisingUrl.class, NewMailPush.class,
+            AdvertisingSettingsImpl.class, AdvertisingStatistic.class, AdvertisingContent.class, AdvertisingBanner.class,
+            AdvertisingBannerStatistic.class};
 
     private static DatabaseHelper sHelper;
 
@@ -122,6 +124,26 @@ public class MailContentProvider extends ContentProvider {
 
     public static Dao<AdvertisingUrl, Integer> getAdvertisingUrlDao(Context context) {
         return getDao(context, AdvertisingUrl.class);
+    }
+
+    public static Dao<AdvertisingContent, Integer> getAdvertisingContentDao(Context context) {
+        return getDao(context, AdvertisingContent.class);
+    }
+
+    public static Dao<AdvertisingSettingsImpl, Integer> getAdvertisingSettingsDao(Context context) {
+        return getDao(context, AdvertisingSettingsImpl.class);
+    }
+
+    public static Dao<AdvertisingStatistic, Integer> getAdvertisingStatisticDao(Context context) {
+        return getDao(context, AdvertisingStatistic.class);
+    }
+
+    public static Dao<AdvertisingBanner, Integer> getAdvertisingBannerDao(Context context) {
+        return getDao(context, AdvertisingBanner.class);
+    }
+
+    public static Dao<AdvertisingBannerStatistic, Integer> getAdvertisingBannerStatisticDao(Context context) {
+        return getDao(context, AdvertisingBannerStatistic.class);
     }
 
     public static Dao<NewMailPush, String> getNotificationsDao(Context context) {

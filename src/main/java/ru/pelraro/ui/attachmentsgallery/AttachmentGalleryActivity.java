@@ -65,6 +65,14 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Attac
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * The mail's folder stays locked: there is nothing to show.
+     */
+    @Override
+    public void onFolderSelected(MailBoxFolder folder) {
+        finish();
+    }
+
     void onContentLoaded(MailCommand command) {
         content = ((GetMailMessageCommand) command).getContent();
         if (content == null) {
