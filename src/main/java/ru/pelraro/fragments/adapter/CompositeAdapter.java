@@ -106,33 +106,28 @@ public abstract class CompositeAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     @SuppressWarnings("unchecked")
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        if (adapterOf(holder) != null) {
-            adapterOf(holder).onViewAttachedToWindow(holder);
-        }
+        adapterOf(holder).onViewAttachedToWindow(holder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        if (adapterOf(holder) != null) {
-            adapterOf(holder).onViewDetachedFromWindow(holder);
-        }
+        adapterOf(holder).onViewDetachedFromWindow(holder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if (adapterOf(holder) != null) {
-            adapterOf(holder).onViewRecycled(holder);
-        }
+        adapterOf(holder).onViewRecycled(holder);
     }
 
     /**
-     * The adapter that created the holder, null for one made by a wrapping adapter (an endless
-     * list's footer). The holder's own view type cannot tell, as a wrapping adapter may shift it.
+     * The adapter that created the holder. The holder's own view type cannot tell, as a wrapping
+     * adapter may shift it.
      */
     private RecyclerView.Adapter adapterOf(RecyclerView.ViewHolder holder) {
-        return owners.get(holder);
+        RecyclerView.Adapter owner = owners.get(holder);
+        return owner != null ? owner : adapters.get(0);
     }
 
     @Override

@@ -66,21 +66,22 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
 
 	@Override
 	public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-		if (!(holder.getItemViewType() == 0 && isLoadingEnabled())) {
+		if (holder.getItemViewType() != 0) {
 			super.onViewDetachedFromWindow(holder);
 		}
 	}
 
 	@Override
 	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-		if (!(holder.getItemViewType() == 0 && isLoadingEnabled())) {
+		if (holder.getItemViewType() != 0) {
 			super.onViewAttachedToWindow(holder);
 		}
 	}
 
 	@Override
 	public void onViewRecycled(RecyclerView.ViewHolder holder) {
-		// Unlike bind, attach and detach, this skips type 0 even when loading is disabled.
+		// Like attach and detach, this skips type 0 even when loading is disabled: a footer still on
+		// screen as loading stops is no row of the wrapped adapter.
 		if (holder.getItemViewType() != 0) {
 			super.onViewRecycled(holder);
 		}

@@ -22,6 +22,17 @@ public class EndlessAdapterTest {
     /** Three rows of view type 5; remembers the view type it was asked to create. */
     static class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int createdType = -1;
+        int attachedOrDetached;
+
+        @Override
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            attachedOrDetached++;
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+            attachedOrDetached++;
+        }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -102,5 +113,17 @@ public class EndlessAdapterTest {
 
         rows.notifyItemChanged(1);
         assertEquals(2, counter.changes);
+    }
+
+    @Test
+    public void aFooterStillOnScreenWhenLoadingStopsIsNoRow() {
+        Rows rows = new Rows();
+        Endless endless = new Endless(context, rows);
+        RecyclerView.ViewHolder footer = endless.createViewHolder(new FrameLayout(context), 0);
+
+        endless.setLoadingEnabled(false);
+        endless.onViewAttachedToWindow(footer);
+        endless.onViewDetachedFromWindow(footer);
+        assertEquals(0, rows.attachedOrDetached);
     }
 }
