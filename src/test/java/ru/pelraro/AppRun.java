@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -123,7 +125,7 @@ public final class AppRun {
     }
 
     /**
-     * What the activity's window shows, one line per view: texts, [hint] of an empty field, a
+     * What the activity's window shows (views inside it), one line per view: texts, [hint] of an empty field, a
      * password as stars, "! error" under a field, (button), and "- " rows of lists.
      */
     public static String dump(Activity activity) {
@@ -137,7 +139,7 @@ public final class AppRun {
     }
 
     private static void dump(View view, String indent, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
@@ -151,7 +153,7 @@ public final class AppRun {
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            boolean list = group instanceof AbsListView || group.getClass().getName().endsWith("RecyclerView");
+            boolean list = group instanceof AbsListView || group instanceof RecyclerView;
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (list) {
                     StringBuilder row = new StringBuilder();

@@ -2,6 +2,9 @@ package ru.pelraro;
 
 import android.app.Activity;
 
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,19 +12,24 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (README): launches the app against the mail API stand-in, prints the sign-in
- * screen, signs in (-Dlogin, -Dpassword; alice's by default) and prints the screen that opens.
+ * screen, signs in (-Dlogin, -Dpassword; alice's by default) and prints the screen that opens. What
+ * the app and the host write to stderr (the device log) goes to target/app-start.log.
  * Its name is outside surefire's default includes, so "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    private final PrintStream mErr = System.err;
+
     @After
     public void tearDown() {
+        System.setErr(mErr);
         AppRun.stopServer();
     }
 
     @Test
     public void start() throws Exception {
+        System.setErr(new PrintStream(new FileOutputStream("target/app-start.log"), true));
         System.out.println("Mail API stand-in on 127.0.0.1:" + AppRun.startServer());
         Activity screen = AppRun.launch();
         System.out.println(AppRun.dump(screen));
