@@ -81,9 +81,12 @@ public final class AppRun {
         return activity;
     }
 
-    /** Opens the activity the app started last, or returns null when it started none. */
+    /** Opens the activity the app started last (forgetting those started before), or returns null when it started none. */
     public static Activity next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // older ones
+        }
         return intent == null ? null : open(intent);
     }
 

@@ -9,11 +9,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command (README): launches the app against the mail API stand-in, prints the sign-in
- * screen, signs in (-Dlogin, -Dpassword; alice's by default) and prints the screen that opens. What
- * the app and the host write to stderr (the device log) goes to target/app-start.log.
+ * screen, signs in (-Dlogin, -Dpassword; alice's by default) and prints the screen that opens. The
+ * device log (android.util.Log and stderr) goes to target/app-start.log.
  * Its name is outside surefire's default includes, so "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.setErr(new PrintStream(new FileOutputStream("target/app-start.log"), true));
+        ShadowLog.stream = System.err;
         System.out.println("Mail API stand-in on 127.0.0.1:" + AppRun.startServer());
         Activity screen = AppRun.launch();
         System.out.println(AppRun.dump(screen));
