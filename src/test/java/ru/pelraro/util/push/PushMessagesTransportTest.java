@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.j256.ormlite.dao.Dao;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class PushMessagesTransportTest {
                 mEvents.add("cannot unregister");
             }
         });
+    }
+
+    /** The service's state outlives the test in this process: the next app finds it switched on. */
+    @After
+    public void tearDown() {
+        DevicePushService.setStatus(DevicePushService.SUCCESS);
     }
 
     private static Bundle push(String... keysAndValues) {
