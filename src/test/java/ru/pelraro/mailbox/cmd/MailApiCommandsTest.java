@@ -119,9 +119,9 @@ public class MailApiCommandsTest {
         }
         List<MailMessage> inbox = stored(0);
         assertEquals(2, inbox.size());
-        assertEquals("Lunch on Friday?", inbox.get(0).getSubject());
-        assertTrue(inbox.get(0).isNew());
-        assertTrue(inbox.get(1).isFlagged() && inbox.get(1).hasAttaches());
+        assertEquals("Lunch on Friday?", inbox.get(1).getSubject());
+        assertTrue(inbox.get(1).isNew());
+        assertTrue(inbox.get(0).isFlagged() && inbox.get(0).hasAttaches());
 
         MailMessage gone = LoadMessageCommand.parseHeader(new JSONObject("{\"id\":\"999\",\"folder\":0,\"date\":1699000000}"), ALICE);
         MailContentProvider.getMailsDao(mContext).create(gone);

@@ -174,8 +174,8 @@ public class SearchSendAndChangesTest {
         assertTrue(ServerCommandBase.statusOK(send(new ForwardMessageCommand<>(null, origin("1002")), false, BOB, "Fwd: Project plan").execute()));
 
         List<MailMessage> inbox = sync(mAlice, 0);
-        assertTrue(inbox.get(0).isReplied() && !inbox.get(0).isForwarded());
-        assertTrue(inbox.get(1).isForwarded() && !inbox.get(1).isReplied());
+        assertTrue(inbox.get(1).isReplied() && !inbox.get(1).isForwarded());
+        assertTrue(inbox.get(0).isForwarded() && !inbox.get(0).isReplied());
         signIn(mBob);
         assertTrue(subjects(sync(mBob, 0)).containsAll(Arrays.asList("Re: Lunch on Friday?", "Fwd: Project plan")));
     }
@@ -228,11 +228,11 @@ public class SearchSendAndChangesTest {
         mAccounts.setAuthToken(new Account(ALICE, "com.my.mail"), ServerCommandBase.TOKEN_TYPE, "expired");
         new MarkMessageFlagCommand(mContext, mAlice, MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, new String[] {"1001"}).execute();
         offlineSync();
-        assertEquals(2, stored(mAlice, 0).get(0).getLocalChangesBitmask());
+        assertEquals(2, stored(mAlice, 0).get(1).getLocalChangesBitmask());
 
         signIn(mAlice);
         offlineSync();
-        assertEquals(0, stored(mAlice, 0).get(0).getLocalChangesBitmask());
-        assertFalse(sync(mAlice, 0).get(0).isNew());
+        assertEquals(0, stored(mAlice, 0).get(1).getLocalChangesBitmask());
+        assertFalse(sync(mAlice, 0).get(1).isNew());
     }
 }
