@@ -1,0 +1,156 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.my.mail.R;
+
+import ru.pelraro.AppRun;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+
+/**
+ * The read screen, opened from the inbox of the main screen against the mail API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadScreenTest {
+
+    private Activity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServer();
+        mMain = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopServer();
+    }
+
+    /** Clicks the row of the screen's mails list that shows the subject and opens what it starts. */
+    static Activity openMail(Activity screen, String subject) throws Exception {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), subject)) {
+                ((ViewGroup) list.getChildAt(i)).getChildAt(0).performClick();
+                AppRun.idle();
+                return AppRun.next();
+            }
+        }
+        throw new AssertionError("no row " + subject + " in\n" + AppRun.dump(screen));
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The body the shown mail handed to its web view. */
+    static String shownBody(ReadActivity<?> read) {
+        WebView web = (WebView) read.getMailViewFragment().getView().findViewById(R.id.web_view);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static MailMessage stored(String id) throws Exception {
+        return MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication()).queryBuilder().where().eq("_id", id).queryForFirst();
+    }
+
+    /** Calls the stand-in as another client of alice's session would. */
+    private static JSONObject server(String pathAndQuery) throws Exception {
+        String host = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("ru.pelraro.preference_host_new_mail_api", null);
+        String token = AccountManager.get(RuntimeEnvironment.getApplication())
+                .peekAuthToken(new Account(AppRun.ALICE, "com.my.mail"), ServerCommandBase.TOKEN_TYPE);
+        try (InputStream in = new URL("http://" + host + "/" + pathAndQuery + "&access_token=" + token).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    private static JSONObject serverHeader(String id) throws Exception {
+        JSONArray inbox = server("api/v1/messages/list?folder=0").getJSONObject("body").getJSONArray("messages");
+        for (int i = 0; i < inbox.length(); i++) {
+            if (id.equals(inbox.getJSONObject(i).getString("id"))) {
+                return inbox.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anOpenedMailShowsItsBodyAndIsMarkedReadHereAndOnTheServer() throws Exception {
+        assertTrue(stored("1001").isNew());
+        ReadActivity<?> read = (ReadActivity<?>) openMail(mMain, "Lunch on Friday?");
+
+        assertTrue(read instanceof ReadRegularActivity);
+        assertTrue(shownBody(read).contains("<p>Shall we meet for lunch on Friday at noon?</p>"));
+        assertFalse(stored("1001").isNew());
+        assertFalse(serverHeader("1001").getBoolean("unread"));
+    }
+
+    @Test
+    public void thePagerGoesToTheNextAndThePreviousMailOfTheFolder() throws Exception {
+        ReadActivity<?> read = (ReadActivity<?>) openMail(mMain, "Project plan");
+        ViewPager pager = (ViewPager) read.findViewById(R.id.view_pager);
+        assertEquals(2, read.getAdapter().getCount());
+
+        pager.setCurrentItem(1);
+        AppRun.idle();
+        assertEquals("1001", read.getCurrentMessageId());
+        assertTrue(shownBody(read).contains("lunch on Friday"));
+        assertFalse(stored("1001").isNew());
+
+        pager.setCurrentItem(0);
+        AppRun.idle();
+        assertEquals("1002", read.getCurrentMessageId());
+        assertTrue(shownBody(read).contains("the plan is attached"));
+    }
+
+    @Test
+    public void aMailDeletedOnTheServerMeanwhileGoesWhenOpened() throws Exception {
+        // into the bin, and from the bin out for good
+        server("api/v1/messages/move?id=1001&folder=500002");
+        server("api/v1/messages/move?id=1001&folder=500002");
+
+        Activity read = openMail(mMain, "Lunch on Friday?");
+
+        assertTrue(AppRun.dump(read).contains("Unable to load the mail"));
+        assertNull(stored("1001"));
+        assertFalse(AppRun.dump(mMain).contains("Lunch on Friday?"));
+    }
+}
