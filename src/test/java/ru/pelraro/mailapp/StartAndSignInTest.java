@@ -47,8 +47,8 @@ public class StartAndSignInTest {
 
         assertTrue(login.isFinishing());
         assertEquals("== SlideStackActivity ==\n"
-                + "- Bob Baker | DATE | Lunch on Friday? | Hi Alice, Shall we meet for lunch on Friday at noon? Bob\n"
                 + "- Carol Chen | DATE | Project plan | Hello, the plan is attached. Carol\n"
+                + "- Bob Baker | DATE | Lunch on Friday? | Hi Alice, Shall we meet for lunch on Friday at noon? Bob\n"
                 + "Inbox (1)\n", AppRun.dump(main).replaceAll("Nov 1[45], 2023", "DATE"));
         assertEquals(1, accounts());
         assertTrue(AppRun.launch() instanceof SlideStackActivity);
