@@ -484,8 +484,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 			slideStackView.moveToNextPage(true);
 			Flurry.folderListView();
 			((MailsPage) pagerAdapter.instantiateItem(slideStackView, 1)).onOpening();
-		}
-		if (slideStackView.getCurrentPage() == 1) {
+		} else if (slideStackView.getCurrentPage() == 1) {
 			slideStackView.moveToPreviousPage(true);
 		}
 	}

@@ -290,7 +290,10 @@ public class BannersAdapter extends QuickActionAdapter {
 
     public void detachHolder(BannerViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        unbindDelegate(holder, getBanner(holder.getViewType()));
+        // A row still on screen when clearBanners ran has no banner and no delegate left.
+        if (holder.getViewType() < banners.size()) {
+            unbindDelegate(holder, getBanner(holder.getViewType()));
+        }
     }
 
     public AdvertisingBanner getBanner(int position) {

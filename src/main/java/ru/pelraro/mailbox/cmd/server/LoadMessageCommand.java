@@ -61,7 +61,9 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
     /**
      * Puts the headers in place of the stored ones of the folder they span: from the newest (or
      * from the first header when not loaded from the top) down to the last header, or to the oldest
-     * when the folder has no more. Local changes of the replaced headers are dropped.
+     * when the folder has no more. Dates are in seconds, so stored headers of the first or last
+     * header's second stay unless the run holds them. Local changes of the replaced headers are
+     * dropped.
      */
     private void store(final Result result) throws PostExecuteException {
         final Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(mContext);
@@ -74,12 +76,21 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
                     Where<MailMessage, Integer> where = delete.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin()))
                             .and().eq("mFolder", new SelectArg(getParams().folder));
                     if (getParams().offset > 0 && !messages.isEmpty()) {
-                        where.and().le("date", new SelectArg(messages.get(0).getmDate()));
+                        where.and().lt("date", new SelectArg(messages.get(0).getmDate()));
                     }
                     if (getParams().offset + messages.size() < result.getTotalCount() && !messages.isEmpty()) {
-                        where.and().ge("date", new SelectArg(messages.get(messages.size() - 1).getmDate()));
+                        where.and().gt("date", new SelectArg(messages.get(messages.size() - 1).getmDate()));
                     }
                     delete.delete();
+                    List<SelectArg> ids = new ArrayList<SelectArg>();
+                    for (MailMessage message : messages) {
+                        ids.add(new SelectArg(message.getId()));
+                    }
+                    if (!ids.isEmpty()) {
+                        DeleteBuilder<MailMessage, Integer> replaced = dao.deleteBuilder();
+                        replaced.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin())).and().in("_id", ids);
+                        replaced.delete();
+                    }
                     for (MailMessage message : messages) {
                         dao.create(message);
                     }
