@@ -62,8 +62,8 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
      * Puts the headers in place of the stored ones of the folder they span: from the newest (or
      * from the first header when not loaded from the top) down to the last header, or to the oldest
      * when the folder has no more. Dates are in seconds, so stored headers of the first or last
-     * header's second stay unless the run holds them. Local changes of the replaced headers are
-     * dropped.
+     * header's second stay unless the run holds them; a header of the run stored in another folder
+     * is replaced too. Local changes of the replaced headers are dropped.
      */
     private void store(final Result result) throws PostExecuteException {
         final Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(mContext);
