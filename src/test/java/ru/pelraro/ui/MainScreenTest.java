@@ -141,7 +141,12 @@ public class MainScreenTest {
         AppRun.idle();
 
         assertEquals(Arrays.asList("Welcome"), subjects(main));
-        assertTrue(AppRun.dump(main).contains("Family"));
+        ListView folders = (ListView) main.findViewById(R.id.folders);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < folders.getCount(); i++) {
+            names.add(((MailBoxFolder) folders.getItemAtPosition(i)).getName(main));
+        }
+        assertTrue(names.contains("Family"));
     }
 
     private static String title(Activity main) {
