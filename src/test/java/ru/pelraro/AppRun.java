@@ -2,7 +2,10 @@ package ru.pelraro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
@@ -30,6 +33,7 @@ import com.my.mail.R;
 
 import mailapi.MailApiServer;
 import ru.pelraro.mailbox.async.runner.AsyncCommandRunner;
+import ru.pelraro.mailbox.cmd.AccountLoginCommand;
 
 /**
  * Runs the app as a device would, for the start command (AppStart) and the job tests: the mail API
@@ -97,6 +101,19 @@ public final class AppRun {
         loginScreen.findViewById(R.id.sign_in).performClick();
         idle();
         return next();
+    }
+
+    /**
+     * Signs the account in as the sign-in screen does, without the screen: the account (added if new) takes the
+     * password, then the app's AccountLoginCommand runs; returns its result.
+     */
+    public static Object signIn(String login, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = new Account(login, "com.my.mail");
+        if (!AccountManager.get(context).addAccountExplicitly(account, password, null)) {
+            AccountManager.get(context).setPassword(account, password);
+        }
+        return new AccountLoginCommand(context, new AccountLoginCommand.AvatarCacheParams(login)).execute();
     }
 
     /** Pumps the main looper until it and the command runner stay idle for 0.3 s (at most 30 s). */

@@ -71,7 +71,7 @@ public class MainScreenTest {
         Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
         assertEquals("Inbox (1)", title(main));
 
-        bobSends("Fresh news");
+        bobSends(mPort, "Fresh news");
         pull(main);
 
         assertTrue(AppRun.dump(main).contains("Fresh news"));
@@ -80,7 +80,7 @@ public class MainScreenTest {
 
     @Test
     public void theEndOfTheListLoadsTheNextPage() throws Exception {
-        bobSends(notes(65));
+        bobSends(mPort, notes(65));
         Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
         assertEquals(60, subjects(main).size());
 
@@ -92,7 +92,7 @@ public class MainScreenTest {
 
     @Test
     public void virtualFoldersListTheUnreadAndTheFlaggedMailOfAllFolders() throws Exception {
-        bobSends(notes(65));
+        bobSends(mPort, notes(65));
         Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
 
         chooseFolder(main, "All unread");
@@ -214,7 +214,7 @@ public class MainScreenTest {
         AppRun.idle();
     }
 
-    private static String[] notes(int count) {
+    public static String[] notes(int count) {
         String[] subjects = new String[count];
         for (int i = 0; i < count; i++) {
             subjects[i] = "Note " + i;
@@ -222,21 +222,21 @@ public class MainScreenTest {
         return subjects;
     }
 
-    /** Bob signs in on the server and sends alice one mail per subject. */
-    private void bobSends(String... subjects) throws Exception {
-        String login = post("api/v1/auth/login", null, "login", BOB, "password", "bob-secret");
+    /** Bob signs in on the server at 127.0.0.1:port and sends alice one mail per subject. */
+    public static void bobSends(int port, String... subjects) throws Exception {
+        String login = post(port, "api/v1/auth/login", null, "login", BOB, "password", "bob-secret");
         String token = login.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
         for (String subject : subjects) {
-            post("cgi-bin/sentmsg", token, "to", AppRun.ALICE, "subject", subject, "body", "hi");
+            post(port, "cgi-bin/sentmsg", token, "to", AppRun.ALICE, "subject", subject, "body", "hi");
         }
     }
 
-    private String post(String path, String session, String... params) throws Exception {
+    private static String post(int port, String path, String session, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + "/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
         connection.setDoOutput(true);
         if (session != null) {
             connection.setRequestProperty("Cookie", "Mpop=" + session);

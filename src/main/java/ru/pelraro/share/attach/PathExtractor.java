@@ -15,9 +15,9 @@ import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.attachments.MailAttacheEntryRemote;
 
 /**
- * Reads the files another app handed back (the intent's data, or its clip data for several): a
- * file address becomes a local file entry, a content address an entry read through the content
- * resolver, named and sized as the provider tells.
+ * Reads the files another app handed over (the intent's data, or its clip data for several, or
+ * each address given to add): a file address becomes a local file entry, a content address an
+ * entry read through the content resolver, named and sized as the provider tells.
  */
 public class PathExtractor {
 
@@ -47,7 +47,7 @@ public class PathExtractor {
         return attachments;
     }
 
-    private void add(Uri uri) {
+    public void add(Uri uri) {
         if (uri == null) {
             return;
         }

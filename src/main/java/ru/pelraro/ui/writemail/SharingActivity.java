@@ -1,11 +1,9 @@
 package ru.pelraro.ui.writemail;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 
 import com.my.mail.R;
 
@@ -14,9 +12,9 @@ import java.util.ArrayList;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.newmail.NewMailWithAttachmentsFragment;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
-import ru.pelraro.mailbox.attachments.MailAttacheEntryRemote;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.share.attach.PathExtractor;
 import ru.pelraro.ui.BaseMailActivity;
 
 /**
@@ -57,35 +55,18 @@ public class SharingActivity extends BaseMailActivity {
     }
 
     private ArrayList<MailAttacheEntry> readAttachments(Intent intent) {
-        final ArrayList<Uri> uris = new ArrayList<Uri>();
+        final PathExtractor files = PathExtractor.from(this);
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             final ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (streams != null) {
-                uris.addAll(streams);
-            }
-        } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
-            uris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
-        }
-        final ArrayList<MailAttacheEntry> attachments = new ArrayList<MailAttacheEntry>();
-        for (Uri uri : uris) {
-            String name = uri.getLastPathSegment();
-            long size = 0;
-            final Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null);
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) {
-                        name = cursor.getString(0);
-                        size = cursor.getLong(1);
-                    }
-                } finally {
-                    cursor.close();
+                for (Uri uri : streams) {
+                    files.add(uri);
                 }
             }
-            final MailAttacheEntry entry = new MailAttacheEntryRemote(size, name);
-            entry.setData(uri.toString());
-            attachments.add(entry);
+        } else {
+            files.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
-        return attachments;
+        return files.getAttachments();
     }
 
     /**

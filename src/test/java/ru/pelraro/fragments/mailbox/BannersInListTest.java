@@ -7,13 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +16,7 @@ import org.robolectric.annotation.Config;
 import com.my.mail.R;
 
 import ru.pelraro.AppRun;
+import ru.pelraro.ui.MainScreenTest;
 
 /**
  * The in-mail banners of the ad server among the rows of the mail list (a screen tall enough to
@@ -32,29 +26,9 @@ import ru.pelraro.AppRun;
 @Config(qualifiers = "h3000dp")
 public class BannersInListTest {
 
-    private int mPort;
-
     @After
     public void tearDown() {
         AppRun.stopServer();
-    }
-
-    private String post(String path, String session, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + "/" + path).openConnection();
-        connection.setDoOutput(true);
-        if (session != null) {
-            connection.setRequestProperty("Cookie", "Mpop=" + session);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
     }
 
     private static String texts(View view) {
@@ -74,12 +48,7 @@ public class BannersInListTest {
      */
     @Test
     public void bannersGoAtTheFirstRowAndThenEveryIntervalRows() throws Exception {
-        mPort = AppRun.startServer();
-        String session = post("api/v1/auth/login", null, "login", "bob@mail.example", "password", "bob-secret")
-                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-        for (int i = 1; i <= 12; i++) {
-            post("cgi-bin/sentmsg", session, "to", AppRun.ALICE, "subject", "Note " + i, "body", "Text " + i);
-        }
+        MainScreenTest.bobSends(AppRun.startServer(), MainScreenTest.notes(12));
         Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
         String screen = AppRun.dump(main); // lays the rows out
 

@@ -3,15 +3,15 @@ package ru.pelraro.mailbox.cmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.AppRun.ALICE;
+import static ru.pelraro.AppRun.ALICE_PASSWORD;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import mailapi.MailApiServer;
+import ru.pelraro.AppRun;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.AttachCloud;
 import ru.pelraro.mailbox.attachments.AttachInformation;
@@ -62,8 +62,6 @@ import ru.pelraro.syncadapter.advertising.AdvertisingSyncAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class AttachAdsContactsTest {
 
-    private static final String ALICE = "alice@mail.example";
-
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final Account mAlice = new Account(ALICE, "com.my.mail");
     private final BaseMailboxContext mMailbox = new BaseMailboxContext(new MailboxProfile(ALICE, null));
@@ -78,20 +76,13 @@ public class AttachAdsContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        int port = freePort();
-        MailApiServer.start(port);
-        mHost = "http://127.0.0.1:" + port;
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
-                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + port).commit();
-        AccountManager.get(mContext).addAccountExplicitly(mAlice, "alice-secret", null);
-        CompositeCommand.createRequest(mContext, mMailbox,
-                new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(ALICE))).execute();
+        mHost = "http://127.0.0.1:" + AppRun.startServer();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
     }
 
     @After
     public void tearDown() {
-        MailApiServer.stop();
+        AppRun.stopServer();
     }
 
     private static int freePort() throws Exception {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.pelraro.AppRun.ALICE;
+import static ru.pelraro.AppRun.ALICE_PASSWORD;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import mailapi.MailApiServer;
+import ru.pelraro.AppRun;
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.mailbox.cmd.server.AddFilterCommand;
 import ru.pelraro.mailbox.cmd.server.ClearFolderLoginsCommand;
@@ -52,8 +52,6 @@ import ru.pelraro.mailbox.content.impl.MailboxAccessChecker;
 @RunWith(RobolectricTestRunner.class)
 public class FolderFilterCommandsTest {
 
-    private static final String ALICE = "alice@mail.example";
-
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final AccountManager mAccounts = AccountManager.get(mContext);
     private final Account mAlice = new Account(ALICE, "com.my.mail");
@@ -61,22 +59,13 @@ public class FolderFilterCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        MailApiServer.start(port);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
-                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + port).commit();
-        mAccounts.addAccountExplicitly(mAlice, "alice-secret", null);
-        CompositeCommand.createRequest(mContext, mMailbox,
-                new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(ALICE))).execute();
+        AppRun.startServer();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
     }
 
     @After
     public void tearDown() {
-        MailApiServer.stop();
+        AppRun.stopServer();
     }
 
     /**
@@ -168,8 +157,7 @@ public class FolderFilterCommandsTest {
         assertTrue(refused instanceof CommandResult.AccessDeniedResult);
         assertEquals(1, stored(1).size());
 
-        CompositeCommand.createRequest(mContext, mMailbox,
-                new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(ALICE))).execute();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
         new CleanFolderCommand(mContext, mMailbox, 1).execute();
         assertTrue(stored(1).isEmpty());
         sync(1);

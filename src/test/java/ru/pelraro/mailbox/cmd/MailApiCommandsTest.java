@@ -3,13 +3,13 @@ package ru.pelraro.mailbox.cmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.AppRun.ALICE;
+import static ru.pelraro.AppRun.ALICE_PASSWORD;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import mailapi.MailApiServer;
+import ru.pelraro.AppRun;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
@@ -46,8 +46,6 @@ import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 @RunWith(RobolectricTestRunner.class)
 public class MailApiCommandsTest {
 
-    private static final String ALICE = "alice@mail.example";
-
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final AccountManager mAccounts = AccountManager.get(mContext);
     private final Account mAlice = new Account(ALICE, "com.my.mail");
@@ -55,30 +53,17 @@ public class MailApiCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        MailApiServer.start(port);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
-                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + port).commit();
-        mAccounts.addAccountExplicitly(mAlice, "alice-secret", null);
+        AppRun.startServer();
     }
 
     @After
     public void tearDown() {
-        MailApiServer.stop();
-    }
-
-    private Object signIn() {
-        return CompositeCommand.createRequest(mContext, mMailbox,
-                new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(ALICE))).execute();
+        AppRun.stopServer();
     }
 
     @Test
     public void signInKeepsTheTokenThatLaterRequestsSendAndAWrongPasswordIsRefused() {
-        assertTrue(ServerCommandBase.statusOK(signIn()));
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(ALICE, ALICE_PASSWORD)));
         String token = mAccounts.peekAuthToken(mAlice, ServerCommandBase.TOKEN_TYPE);
         assertEquals(32, token.length());
 
@@ -86,8 +71,7 @@ public class MailApiCommandsTest {
         assertTrue(ServerCommandBase.statusOK(userData.execute()));
         assertEquals("Alice Archer", AccountPhoneSettingsActivity.getUserName(mContext, ALICE));
 
-        mAccounts.setPassword(mAlice, "wrong");
-        Object refused = signIn();
+        Object refused = AppRun.signIn(ALICE, "wrong");
         assertTrue(refused instanceof CommandResult.AccessDeniedResult);
         assertEquals(ALICE, ((CommandResult<?>) refused).getData());
         assertEquals(token, mAccounts.peekAuthToken(mAlice, ServerCommandBase.TOKEN_TYPE));
@@ -109,7 +93,7 @@ public class MailApiCommandsTest {
 
     @Test
     public void syncStoresTheFoldersAndTheFolderHeadersInPlaceOfTheOldOnes() throws Exception {
-        signIn();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
         assertTrue(ServerCommandBase.statusOK(sync(0, RequestInitiator.MANUAL)));
 
         List<MailBoxFolder> folders = MailContentProvider.getFoldersDao(mContext).queryForEq("account", ALICE);
@@ -133,13 +117,13 @@ public class MailApiCommandsTest {
 
     @Test
     public void aMessageBodyIsFetchedOnceThenReadFromTheStore() throws Exception {
-        signIn();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
         sync(0, RequestInitiator.MANUAL);
         GetMailMessageCommand open = new GetMailMessageCommand(mContext, mMailbox, "1002", false, RequestInitiator.MANUAL);
         assertTrue(ServerCommandBase.statusOK(open.execute()));
         assertTrue(open.getContent().getBodyHTML().contains("the plan is attached"));
 
-        MailApiServer.stop();
+        AppRun.stopServer();
         GetMailMessageCommand again = new GetMailMessageCommand(mContext, mMailbox, "1002", false, RequestInitiator.MANUAL);
         assertTrue(ServerCommandBase.statusOK(again.execute()));
         MailMessageContent content = again.getContent();
@@ -152,7 +136,7 @@ public class MailApiCommandsTest {
 
     @Test
     public void aLockedFolderIsRefusedAndAnExpiredSessionAsksForSignIn() {
-        signIn();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
         CommandResult<?> locked = sync(2, RequestInitiator.MANUAL);
         assertTrue(locked instanceof CommandResult.ErrorResult && !(locked instanceof CommandResult.ServerErrorResponse));
         assertEquals(2L, locked.getData());
@@ -163,7 +147,7 @@ public class MailApiCommandsTest {
         assertEquals(ALICE, expired.getData());
         assertTrue(MailboxProfile.isUnauthorized(ALICE, mAccounts));
 
-        assertTrue(ServerCommandBase.statusOK(signIn()));
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(ALICE, ALICE_PASSWORD)));
         assertFalse(MailboxProfile.isUnauthorized(ALICE, mAccounts));
         assertTrue(ServerCommandBase.statusOK(sync(0, RequestInitiator.BACKGROUND)));
     }
@@ -173,7 +157,7 @@ public class MailApiCommandsTest {
         SpamAbuse spam = new SpamAbuse(mContext, new SpamAbuse.Params(mMailbox, "1001", "1002"));
         assertTrue(spam.execute() instanceof CommandResult.AccessDeniedResult);
 
-        signIn();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
         spam = new SpamAbuse(mContext, new SpamAbuse.Params(mMailbox, "1001", "1002"));
         assertTrue(ServerCommandBase.statusOK(spam.execute()));
         sync(950, RequestInitiator.MANUAL);

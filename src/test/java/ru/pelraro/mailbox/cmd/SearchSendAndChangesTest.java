@@ -3,15 +3,15 @@ package ru.pelraro.mailbox.cmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.AppRun.ALICE;
+import static ru.pelraro.AppRun.ALICE_PASSWORD;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import mailapi.MailApiServer;
+import ru.pelraro.AppRun;
 import ru.pelraro.fragments.mailbox.LabelItem;
 import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.mailbox.MailboxSearch;
@@ -52,7 +52,6 @@ import ru.pelraro.syncadapter.offline.OfflineSyncAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class SearchSendAndChangesTest {
 
-    private static final String ALICE = "alice@mail.example";
     private static final String BOB = "bob@mail.example";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -62,28 +61,13 @@ public class SearchSendAndChangesTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        MailApiServer.start(port);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
-                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + port).commit();
-        mAccounts.addAccountExplicitly(new Account(ALICE, "com.my.mail"), "alice-secret", null);
-        mAccounts.addAccountExplicitly(new Account(BOB, "com.my.mail"), "bob-secret", null);
-        signIn(mAlice);
+        AppRun.startServer();
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(ALICE, ALICE_PASSWORD)));
     }
 
     @After
     public void tearDown() {
-        MailApiServer.stop();
-    }
-
-    private void signIn(BaseMailboxContext mailbox) {
-        String login = mailbox.getProfile().getLogin();
-        assertTrue(ServerCommandBase.statusOK(CompositeCommand.createRequest(mContext, mailbox,
-                new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(login))).execute()));
+        AppRun.stopServer();
     }
 
     private List<MailMessage> sync(BaseMailboxContext mailbox, long folderId) throws Exception {
@@ -162,7 +146,7 @@ public class SearchSendAndChangesTest {
         assertTrue(ServerCommandBase.statusOK(command.execute()));
         assertEquals("Hello Bob", sync(mAlice, 500000).get(0).getSubject());
 
-        signIn(mBob);
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(BOB, "bob-secret")));
         MailMessage received = sync(mBob, 0).get(0);
         assertEquals("Hello Bob", received.getSubject());
         assertTrue(received.isNew());
@@ -176,7 +160,7 @@ public class SearchSendAndChangesTest {
         List<MailMessage> inbox = sync(mAlice, 0);
         assertTrue(inbox.get(1).isReplied() && !inbox.get(1).isForwarded());
         assertTrue(inbox.get(0).isForwarded() && !inbox.get(0).isReplied());
-        signIn(mBob);
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(BOB, "bob-secret")));
         assertTrue(subjects(sync(mBob, 0)).containsAll(Arrays.asList("Re: Lunch on Friday?", "Fwd: Project plan")));
     }
 
@@ -230,7 +214,7 @@ public class SearchSendAndChangesTest {
         offlineSync();
         assertEquals(2, stored(mAlice, 0).get(1).getLocalChangesBitmask());
 
-        signIn(mAlice);
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(ALICE, ALICE_PASSWORD)));
         offlineSync();
         assertEquals(0, stored(mAlice, 0).get(1).getLocalChangesBitmask());
         assertFalse(sync(mAlice, 0).get(1).isNew());

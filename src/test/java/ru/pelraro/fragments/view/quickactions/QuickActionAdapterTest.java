@@ -23,6 +23,9 @@ import ru.pelraro.fragments.adapter.ItemAction;
 public class QuickActionAdapterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Rows rows = new Rows(context);
+    private final RecyclerView.ViewHolder holder = rows.onCreateViewHolder(new FrameLayout(context), 0);
+    private final QuickActionView row = (QuickActionView) holder.itemView;
 
     static class Rows extends QuickActionAdapter {
         int deleted = -1;
@@ -65,10 +68,6 @@ public class QuickActionAdapterTest {
 
     @Test
     public void anOpenRowsActionRunsAndClosesIt() {
-        Rows rows = new Rows(context);
-        FrameLayout parent = new FrameLayout(context);
-        RecyclerView.ViewHolder holder = rows.onCreateViewHolder(parent, 0);
-        QuickActionView row = (QuickActionView) holder.itemView;
         rows.onBindViewHolder(holder, 1);
 
         rows.openQuickActions(row, 1);
@@ -81,10 +80,6 @@ public class QuickActionAdapterTest {
 
     @Test
     public void aRecycledRowShowsOnlyTheActionsOfItsNewPosition() {
-        Rows rows = new Rows(context);
-        FrameLayout parent = new FrameLayout(context);
-        RecyclerView.ViewHolder holder = rows.onCreateViewHolder(parent, 0);
-        QuickActionView row = (QuickActionView) holder.itemView;
         rows.onBindViewHolder(holder, 0);
         rows.openQuickActions(row, 0);
 

@@ -3,14 +3,10 @@ package ru.pelraro.mailbox.cmd.sendmessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -20,10 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import mailapi.MailApiServer;
+import ru.pelraro.AppRun;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.AttachmentsEditor;
-import ru.pelraro.mailbox.cmd.AccountLoginCommand;
 import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
 import ru.pelraro.mailbox.cmd.server.CompositeCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
@@ -48,27 +43,13 @@ public class SendWithFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        MailApiServer.start(port);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
-                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + port).commit();
-        AccountManager.get(mContext).addAccountExplicitly(new Account("alice@mail.example", "com.my.mail"), "alice-secret", null);
-        AccountManager.get(mContext).addAccountExplicitly(new Account("bob@mail.example", "com.my.mail"), "bob-secret", null);
-        signIn(mAlice);
+        AppRun.startServer();
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(AppRun.ALICE, AppRun.ALICE_PASSWORD)));
     }
 
     @After
     public void tearDown() {
-        MailApiServer.stop();
-    }
-
-    private void signIn(BaseMailboxContext mailbox) {
-        assertTrue(ServerCommandBase.statusOK(CompositeCommand.createRequest(mContext, mailbox,
-                new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(mailbox.getProfile().getLogin()))).execute()));
+        AppRun.stopServer();
     }
 
     private MailMessageContent open(BaseMailboxContext mailbox, String id) {
@@ -89,7 +70,7 @@ public class SendWithFilesTest {
                 .setAttachments(editor).setTo("Bob Baker <bob@mail.example>").setSubject("Notes ✓").setBody("<p>See the file</p>").setHtml(true);
         assertTrue(ServerCommandBase.statusOK(builder.build(mContext, mAlice).getCommand().execute()));
 
-        signIn(mBob);
+        assertTrue(ServerCommandBase.statusOK(AppRun.signIn("bob@mail.example", "bob-secret")));
         mBob.setFolder(0);
         assertTrue(ServerCommandBase.statusOK(CompositeCommand.createRequest(mContext, mBob,
                 new SyncMessagesCommand(mContext, new SyncMessagesCommand.Params(mBob, 0, 0, 60), RequestInitiator.MANUAL)).execute()));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.AppRun.ALICE;
+import static ru.pelraro.AppRun.ALICE_PASSWORD;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -16,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import mailapi.MailApiServer;
+import ru.pelraro.AppRun;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailbox.cmd.AccountLoginCommand;
 import ru.pelraro.mailbox.cmd.AvatarChangeCommand;
@@ -52,8 +53,6 @@ import ru.pelraro.util.push.MultiAccountSettings;
 @RunWith(RobolectricTestRunner.class)
 public class AccountCommandsTest {
 
-    private static final String ALICE = "alice@mail.example";
-
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final AccountManager mAccounts = AccountManager.get(mContext);
     private final Account mAlice = new Account(ALICE, "com.my.mail");
@@ -63,24 +62,13 @@ public class AccountCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            mPort = socket.getLocalPort();
-        }
-        MailApiServer.start(mPort);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
-                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + mPort).commit();
-        mAccounts.addAccountExplicitly(mAlice, "alice-secret", null);
-        signIn();
+        mPort = AppRun.startServer();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
     }
 
     @After
     public void tearDown() {
-        MailApiServer.stop();
-    }
-
-    private Object signIn() {
-        return new AccountLoginCommand(mContext, new AccountLoginCommand.AvatarCacheParams(ALICE)).execute();
+        AppRun.stopServer();
     }
 
     private Object request(MailCommand<?, ?> command) {
@@ -164,14 +152,14 @@ public class AccountCommandsTest {
         assertNull(MailContentProvider.getAccountDao(mContext).queryForId(ALICE));
         assertEquals(0, MailContentProvider.getMailsDao(mContext).queryForEq("account", ALICE).size());
         assertEquals(0, MailContentProvider.getFoldersDao(mContext).queryForEq("account", ALICE).size());
-        mAccounts.addAccountExplicitly(mAlice, "alice-secret", null);
+        mAccounts.addAccountExplicitly(mAlice, ALICE_PASSWORD, null);
         assertFalse(sessionWorks(token));
     }
 
     @Test
     public void terminatingEndsTheOtherSessionsAndThisOne() {
         String other = mAccounts.peekAuthToken(mAlice, ServerCommandBase.TOKEN_TYPE);
-        signIn();
+        AppRun.signIn(ALICE, ALICE_PASSWORD);
         String mine = mAccounts.peekAuthToken(mAlice, ServerCommandBase.TOKEN_TYPE);
 
         CommandGroup<TerminateSessionServerCommand> group = new CommandGroup<TerminateSessionServerCommand>(mContext, mMailbox, new MailCommand[]{
@@ -207,7 +195,7 @@ public class AccountCommandsTest {
                 new TokensSendCommand.Params(mMailbox, phone, TokensSendCommand.Target.DELETE_ACCOUNT, name)))));
         assertTrue(request(new Confirm(new DeleteAccountConfirmCommand.Params(mMailbox, "1", phone))) instanceof CommandResult.ServerErrorResponse);
         assertTrue(ServerCommandBase.statusOK(request(new Confirm(new DeleteAccountConfirmCommand.Params(mMailbox, "271828", phone)))));
-        assertTrue(signIn() instanceof CommandResult.AccessDeniedResult);
+        assertTrue(AppRun.signIn(ALICE, ALICE_PASSWORD) instanceof CommandResult.AccessDeniedResult);
     }
 
     /**

@@ -8,7 +8,6 @@ import android.accounts.AccountManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import mailapi.MailApiServer;
+import ru.pelraro.AppRun;
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.async.runner.AsyncCommandRunner;
@@ -45,7 +44,7 @@ public class CommonDataManagerTest {
 
     @After
     public void tearDown() {
-        MailApiServer.stop();
+        AppRun.stopServer();
     }
 
     @Test
@@ -78,14 +77,7 @@ public class CommonDataManagerTest {
 
     @Test
     public void eachPartOfASearchIsToldOnTheMainThread() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        MailApiServer.start(port);
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_new_mail_api", "http")
-                .putString("ru.pelraro.preference_host_new_mail_api", "127.0.0.1:" + port).commit();
+        AppRun.startServer();
         AccountManager.get(mApp).addAccountExplicitly(new Account(ALICE, "com.my.mail"), "alice-secret", null);
         mManager.setAccount(new MailboxProfile(ALICE, "alice-secret"));
 
