@@ -45,6 +45,10 @@ public class SimultaneousCommandGroupTest {
             }
         });
 
+        // The shadow keeps sync statuses in a plain map: made here, the two threads only count.
+        ShadowContentResolver.getStatus(first, "com.my.mailbox.offline", true);
+        ShadowContentResolver.getStatus(second, "com.my.mailbox.offline", true);
+
         Map<MailCommand<?, ?>, Object> results = group.execute();
 
         assertEquals(2, results.size());
