@@ -19,8 +19,6 @@ public final class DevicePushService {
     public static final int SUCCESS = 0;
     /** The service is on the device but switched off: the user can turn it on. */
     public static final int DISABLED = 1;
-    /** The device has no push service. */
-    public static final int MISSING = 2;
 
     public interface Receiver {
         void onMessage(Bundle data);

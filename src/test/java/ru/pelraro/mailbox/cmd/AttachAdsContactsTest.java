@@ -127,7 +127,6 @@ public class AttachAdsContactsTest {
         assertEquals(read(target), read(cacheFile(attach)));
         AttachRequestCommand.Progress last = mProgress.get(mProgress.size() - 1);
         assertEquals(42, last.getLoadedBytes());
-        assertEquals(42, last.getTotalBytes());
     }
 
     @Test

@@ -89,13 +89,12 @@ public class AttachRequestCommand extends MailboxServerCommand<AttachRequestComm
             InputStream in = getConnection().getInputStream();
             OutputStream out = new FileOutputStream(part);
             try {
-                long total = getConnection().getContentLength();
                 byte[] buffer = new byte[8192];
                 for (int n; !isCancelled() && (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     loaded += n;
                     if (mCallback != null) {
-                        mCallback.updateProgress(new Progress(loaded, total));
+                        mCallback.updateProgress(new Progress(loaded));
                     }
                 }
             } finally {
@@ -150,23 +149,17 @@ public class AttachRequestCommand extends MailboxServerCommand<AttachRequestComm
     }
 
     /**
-     * Bytes loaded so far of the total, which is -1 when the server does not tell it.
+     * Bytes loaded so far.
      */
     public static class Progress {
         private final long mLoadedBytes;
-        private final long mTotalBytes;
 
-        public Progress(long loadedBytes, long totalBytes) {
+        public Progress(long loadedBytes) {
             mLoadedBytes = loadedBytes;
-            mTotalBytes = totalBytes;
         }
 
         public long getLoadedBytes() {
             return mLoadedBytes;
-        }
-
-        public long getTotalBytes() {
-            return mTotalBytes;
         }
     }
 }
