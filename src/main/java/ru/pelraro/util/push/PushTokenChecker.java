@@ -89,9 +89,9 @@ public class PushTokenChecker extends IntentService {
         alarmManager.cancel(getCheckPendingIntent(context));
     }
     private static PendingIntent getCheckPendingIntent(Context context) {
-        // The same action, request code 0 and no flags produce a matching PendingIntent. That is
-        // why cancelChecking removes the alarm startChecking set.
-        Intent intent = new Intent(context.getString(R.string.action_push_token_check));
+        // The same action and component, request code 0 and no flags produce a matching
+        // PendingIntent. That is why cancelChecking removes the alarm startChecking set.
+        Intent intent = new Intent(context.getString(R.string.action_push_token_check)).setClass(context, PushTokenChecker.class);
         return PendingIntent.getService(context, 0, intent, 0);
     }
 

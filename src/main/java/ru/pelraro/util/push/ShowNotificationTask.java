@@ -36,6 +36,7 @@ import com.my.mail.R;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -849,12 +850,12 @@ public class ShowNotificationTask extends IntentService
 				                          .putExtra("account", pushMessage.getProfileId())
 				                          .putExtra("mails", new String[]{pushMessage.getMessageId()})
 				                          .setPackage(getPackageName());
-		// The request code is the profile id hash and FLAG_UPDATE_CURRENT is set. So all pending
-		// intents with the same action for one profile are one PendingIntent, carrying the extras
-		// of the most recently built one. FLAG_ONE_SHOT lets it fire only once.
+		// The request code is the hash of the profile and message ids, so each message's action is
+		// its own PendingIntent; FLAG_UPDATE_CURRENT refreshes it when the message's notification is
+		// rebuilt. FLAG_ONE_SHOT lets it fire only once.
 		PendingIntent deletePendingIntent = PendingIntent.getService(
 				this,
-				pushMessage.getProfileId().hashCode(),
+				(pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode(),
 				deleteMailIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 		return new NotificationCompat.Action.Builder(iconRes, getString(titleRes), deletePendingIntent).build();
@@ -874,7 +875,7 @@ public class ShowNotificationTask extends IntentService
 				                    .putExtra("account", profileId)
 				                    .putExtra("mails", ids)
 				                    .setPackage(getPackageName());
-		return PendingIntent.getService(this, profileId.hashCode(), mailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+		return PendingIntent.getService(this, (profileId + Arrays.toString(ids)).hashCode(), mailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 	}
 
 	private NotificationCompat.Action getReplyAction(NewMailPush pushMessage)
@@ -891,7 +892,7 @@ public class ShowNotificationTask extends IntentService
 						.setMessageId(pushMessage.getMessageId())
 						.setHeaderInfo(new MailViewFragment.PushMessageHeaderInfo(pushMessage)).build());
 		PendingIntent replyPendingIntent = PendingIntent.getActivity(this,
-				pushMessage.getProfileId().hashCode(),
+				(pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode(),
 				replyIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 		return new NotificationCompat.Action.Builder(R.drawable.ic_notification_reply, getString(R.string.notification_action_reply), replyPendingIntent).build();
@@ -926,7 +927,7 @@ public class ShowNotificationTask extends IntentService
 				                         .setPackage(getPackageName())
 				                         .putExtra("account", pushMessage.getProfileId())
 				                         .putExtra("mails", new String[]{pushMessage.getMessageId()});
-		return PendingIntent.getService(this, pushMessage.getProfileId().hashCode(), wearReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+		return PendingIntent.getService(this, (pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode(), wearReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 	}
 
 	private NotificationCompat.Builder createSummaryNotificationBuilder(List<NewMailPush> pushList)
@@ -1195,6 +1196,7 @@ public class ShowNotificationTask extends IntentService
 	private PendingIntent getMailNotificationDeleteIntent(String profileId)
 	{
 		Intent intent = new Intent(getString(R.string.action_clear_notification));
+		intent.setPackage(getPackageName());
 		intent.putExtra(EXTRA_ACCOUNT_ID, profileId);
 		return PendingIntent.getBroadcast(this, profileId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 	}
