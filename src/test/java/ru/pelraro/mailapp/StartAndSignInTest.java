@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.AppRun;
+import ru.pelraro.MailApplication;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
@@ -63,5 +65,19 @@ public class StartAndSignInTest {
         assertNull(AppRun.signIn(login, AppRun.ALICE, "wrong"));
         assertTrue(AppRun.dump(login).contains("[*****]\n! Wrong email or password\n"));
         assertEquals(0, accounts());
+    }
+
+    /** A second start of the same version is no upgrade: the rate dialog counts both launches and the push token stays. */
+    @Test
+    public void twoStartsOfTheSameVersionAreTwoLaunchesAndResetNothing() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        String token = app.getPushTransport().getToken();
+
+        app.onCreate();
+        AppRun.launch();
+
+        assertEquals(2, app.getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("launch_count", 0));
+        assertEquals(token, app.getPushTransport().getToken());
     }
 }

@@ -3,8 +3,12 @@ package ru.pelraro.util.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.j256.ormlite.dao.Dao;
@@ -13,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +27,8 @@ import java.util.Collections;
 import java.util.List;
 
 import push.DevicePushService;
+import ru.pelraro.AppRun;
+import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 
@@ -70,6 +77,7 @@ public class PushMessagesTransportTest {
     @After
     public void tearDown() {
         DevicePushService.setStatus(DevicePushService.SUCCESS);
+        AppRun.stopServer();
     }
 
     private static Bundle push(String... keysAndValues) {
@@ -169,5 +177,22 @@ public class PushMessagesTransportTest {
         List<NewMailPush> rows = dao.queryBuilder().orderBy("time", false).where().eq("profile_id", "bob@mail.example").query();
         assertEquals(2, rows.size());
         assertEquals("Hi again", rows.get(1).getSubject());
+    }
+
+    /** The token check, fired by its alarm after the server lost the token (a new server), registers anew. */
+    @Test
+    public void theFiredTokenCheckRegistersAnewWhenTheServerLostTheToken() throws Exception {
+        final MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        AppRun.startServer();
+        AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        final String token = app.getPushTransport().getToken();
+        AppRun.startServer();
+        shadowOf(app).clearStartedServices();
+
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        Intent check = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(Class.forName(check.getComponent().getClassName()).asSubclass(Service.class), check).create().startCommand(0, 1);
+
+        assertTrue(AppRun.idleUntil(() -> !token.equals(app.getPushTransport().getToken())));
     }
 }
