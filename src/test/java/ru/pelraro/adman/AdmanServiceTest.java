@@ -3,12 +3,18 @@ package ru.pelraro.adman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.my.mail.R;
+
+import ru.pelraro.AppRun;
 import ru.pelraro.adman.entities.Banner;
 import ru.pelraro.adman.entities.Section;
 import ru.pelraro.adman.entities.Statistic;
 import ru.pelraro.adman.storage.AdStorage;
+import ru.pelraro.ui.AllAppsPromoActivity;
 import server.PromoServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +49,7 @@ public class AdmanServiceTest {
     private static String banner(String id) {
         return "{\"id\": \"" + id + "\", \"title\": \"App " + id + "\", \"app_package\": \"com.example.app" + id + "\","
                 + " \"is_new\": true, \"badge\": true, \"click_url\": \"{base}/click?to=market%3A%2F%2Fapp" + id + "\","
-                + " \"show_stat_url\": \"{base}/stat/show/" + id + "\"}";
+                + " \"show_stat_url\": \"{base}/stat/show/" + id + "\", \"click_stat_url\": \"{base}/stat/click/" + id + "\"}";
     }
 
     @Before
@@ -60,6 +70,44 @@ public class AdmanServiceTest {
 
     private void handle(String action) {
         mService.onHandleIntent(new Intent("ru.pelraro.adman." + action));
+    }
+
+    /**
+     * The sections the app asks for at its start are stored; the apps screen opened with one lists its banners, and
+     * a tap on a banner sends its click statistic.
+     */
+    @Test
+    public void theAppsScreenListsAStoredSectionAndATapSendsTheClickStatistic() throws Exception {
+        runAdmanServiceStarted();
+        assertTrue(AppRun.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !new AdStorage(mContext).getSections().isEmpty();
+            }
+        }));
+        Section section = new AdStorage(mContext).getSections().get(0);
+        Activity apps = AppRun.open(new Intent(mContext, AllAppsPromoActivity.class).putExtra("adman_section", section));
+        assertTrue(AppRun.dump(apps), AppRun.dump(apps).contains("- App 1\n- App 2\n"));
+
+        ListView list = (ListView) apps.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        runAdmanServiceStarted();
+        assertTrue(AppRun.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mServer.getStatisticCalls().contains("/stat/click/2");
+            }
+        }));
+    }
+
+    /** Runs the intents the app started that the manifest resolves to AdmanService, as the system does. */
+    private void runAdmanServiceStarted() {
+        for (Intent intent; (intent = shadowOf((Application) mContext).getNextStartedService()) != null; ) {
+            ResolveInfo info = mContext.getPackageManager().resolveService(intent, 0);
+            if (info != null && AdmanService.class.getName().equals(info.serviceInfo.name)) {
+                Robolectric.buildService(AdmanService.class, intent).create().startCommand(0, 1);
+            }
+        }
     }
 
     @Test

@@ -2,12 +2,23 @@ package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,13 +53,14 @@ import ru.pelraro.AppRun;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.EndlessAdapter;
+import ru.pelraro.mailapp.LoginActivity;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.view.slide.SlideStackView;
 
 /**
  * The main screen's jobs, run from the launcher against the mail API stand-in: a folder's list
- * refreshed from the server and paged at its end, the virtual folders, and the folders page's
- * choice of folder and of account.
+ * refreshed from the server and paged at its end, the virtual folders, the folders page's
+ * choice of folder and of account, and the rate and registration promo dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -147,6 +160,72 @@ public class MainScreenTest {
             names.add(((MailBoxFolder) folders.getItemAtPosition(i)).getName(main));
         }
         assertTrue(names.contains("Family"));
+    }
+
+    @Test
+    public void noInTheRateDialogOpensANewMailToTheFeedbackAddress() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit()
+                .putLong("launch_count", 29).commit();
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+
+        Dialog rate = ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("RateTheApp")).getDialog();
+        ((AlertDialog) rate).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.idle();
+
+        String compose = AppRun.dump(AppRun.next());
+        assertTrue(compose, compose.contains("feedback@mail.example"));
+    }
+
+    @Test
+    public void withoutAnAccountOnTheAppsDomainThePromoShowsAndSignUpOpensTheAddAccountScreen() throws Exception {
+        Activity main = AppRun.signIn(AppRun.launch(), "dave@other.example", "dave-secret");
+
+        AlertDialog promo = (AlertDialog) promo(main);
+        assertTrue(promo.isShowing());
+        promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+
+        Activity screen = addAccountScreen();
+        assertTrue(screen instanceof LoginActivity);
+        assertTrue(screen.getIntent().getBooleanExtra("REGISTER_NEW_MYCOM_ACCOUNT", false));
+    }
+
+    @Test
+    public void anAccountOnTheAppsDomainGetsNoPromo() throws Exception {
+        assertNull(promo(AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD)));
+    }
+
+    private static Dialog promo(Activity main) {
+        return ((DialogFragment) ((AppCompatActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("mycom_register_promo_dialog")).getDialog();
+    }
+
+    /**
+     * The system's part of the account manager's addAccount: asks the authenticator the manifest declares for the
+     * options the app gave, and opens the screen it answers with.
+     */
+    private static Activity addAccountScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        Class<?> type = Class.forName(app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
+        Service service = Robolectric.buildService(type.asSubclass(Service.class), bind).create().get();
+        final Bundle[] result = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(service.onBind(bind)).addAccount(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        }, "com.my.mail", null, null, shadowOf(AccountManager.get(app)).getNextAddAccountOptions());
+        return AppRun.open((Intent) result[0].getParcelable(AccountManager.KEY_INTENT));
     }
 
     private static String title(Activity main) {

@@ -159,7 +159,7 @@ public class MyComPromoFragment extends BaseDialogFragment {
 		/**
 		 * The first show needs count 0. The second show needs count 1, at least the timeout since
 		 * the saved date, and a false registration flag. From count 2 on it never shows. Push
-		 * launches, no network, or an existing account always block it.
+		 * launches, no network, or an account on the app's own domain always block it.
 		 */
 		protected boolean shouldShow(Context context, boolean fromPush) {
 			if (fromPush) {

@@ -145,8 +145,10 @@ public class BaseSettingsActivity {
 		return prefs(context).getBoolean("prefs_key_bcc_to_self", false);
 	}
 
+	/** Written in the system's language by LocaleChangeReceiver until the user edits it. */
 	public static String getCommonSignature(Context context) {
-		return prefs(context).getString("prefs_key_signature", context.getString(R.string.prefs_signature_default));
+		return prefs(context).getString("subscript",
+				context.getString(R.string.default_subscript, context.getString(R.string.app_name_short)));
 	}
 
 	/** An account without a signature of its own signs with the common one. */

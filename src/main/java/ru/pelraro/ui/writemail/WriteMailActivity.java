@@ -8,6 +8,7 @@ import com.my.mail.R;
 import ru.pelraro.fragments.mailbox.newmail.BaseNewMailFragment;
 import ru.pelraro.fragments.mailbox.newmail.ForwardFragment;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
+import ru.pelraro.fragments.mailbox.newmail.NewMailWithAttachmentsFragment;
 import ru.pelraro.fragments.mailbox.newmail.ReplyFragment;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.share.NewMailParameters;
@@ -16,7 +17,8 @@ import ru.pelraro.ui.BaseMailActivity;
 
 /**
  * The writing screen of the intent's action: a new mail, a reply (to all with "reply_all"), a
- * forward, or a draft, the last three from the NewMailParameters under "extra_new_mail_params".
+ * forward, or a draft, the last three from the NewMailParameters under "extra_new_mail_params"; the
+ * feedback action (the rate dialog's "No") is a new mail to the app's feedback address.
  */
 public class WriteMailActivity extends BaseMailActivity {
 
@@ -40,6 +42,9 @@ public class WriteMailActivity extends BaseMailActivity {
             BaseNewMailFragment draft = new BaseNewMailFragment();
             draft.setArguments(BaseNewMailFragment.createArguments(params));
             return draft;
+        } else if (getString(R.string.action_feedback).equals(action)) {
+            return NewMailWithAttachmentsFragment.newInstance(new NewMailParameters.NewMailParametersBuilder()
+                    .setTo(new String[] {getString(R.string.feedback_address)}).build());
         }
         return new NewMailFragment();
     }

@@ -13,10 +13,12 @@ import android.text.TextUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.SelectArg;
+import com.my.mail.R;
 
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
@@ -83,10 +85,16 @@ public abstract class CommonDataManager implements DataManager {
     }
 
     /**
-     * Whether a my.com account is signed in on the device.
+     * Whether an account on the app's own domain (R.string.main_domain) is signed in on the device.
      */
     public static boolean hasMyComAccount(Context context) {
-        return AccountManager.get(context).getAccountsByType("com.my.mail").length > 0;
+        String domain = "@" + context.getString(R.string.main_domain);
+        for (Account account : AccountManager.get(context).getAccountsByType("com.my.mail")) {
+            if (account.name.toLowerCase(Locale.ROOT).endsWith(domain)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected Context getApplicationContext() {
