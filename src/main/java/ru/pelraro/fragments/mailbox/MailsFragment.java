@@ -404,7 +404,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
     @Override
     public void invoke(BaseMailMessagesAdapter.MailItemViewHolder holder) {
         super.invoke(holder);
-        selectMailById(listController.getMailsAdapter().getMessage(holder.getPosition()).getId());
+        selectMailById(listController.getMailsAdapter().getMessage(holder.getItemPosition()).getId());
     }
 
     /**

@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -16,7 +17,9 @@ import org.robolectric.annotation.Config;
 import com.my.mail.R;
 
 import ru.pelraro.AppRun;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.ui.MainScreenTest;
+import ru.pelraro.ui.ReadActivity;
 
 /**
  * The in-mail banners of the ad server among the rows of the mail list (a screen tall enough to
@@ -63,5 +66,25 @@ public class BannersInListTest {
         }
         assertEquals(screen, "MMBMMMMMMMMMBMMM", kinds.toString());
         assertEquals("Notes|Maps|", banners.toString());
+    }
+
+    /** A tap on the row below each banner, and on the last row, opens that row's mail. */
+    @Test
+    public void eachRowBelowABannerOpensItsOwnMail() throws Exception {
+        MainScreenTest.bobSends(AppRun.startServer(), MainScreenTest.notes(12));
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        AppRun.dump(main); // lays the rows out
+
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.recycler_view);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i - 1)).contains("|Ad|") || i == list.getChildCount() - 1) {
+                String row = texts(list.getChildAt(i));
+                ((ViewGroup) list.getChildAt(i)).getChildAt(0).performClick();
+                AppRun.idle();
+                String id = ((ReadActivity<?>) AppRun.next()).getCurrentMessageId();
+                String subject = MailContentProvider.getMailsDao(main).queryForEq("_id", id).get(0).getSubject();
+                assertTrue(row + " opened " + subject, row.contains("|" + subject + "|"));
+            }
+        }
     }
 }
