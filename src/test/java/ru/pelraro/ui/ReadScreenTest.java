@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.my.mail.R;
 
@@ -152,5 +153,18 @@ public class ReadScreenTest {
         assertTrue(AppRun.dump(read).contains("Unable to load the mail"));
         assertNull(stored("1001"));
         assertFalse(AppRun.dump(mMain).contains("Lunch on Friday?"));
+    }
+
+    @Test
+    public void archivingTheShownMailToastsAndShowsTheNextMail() throws Exception {
+        // the account's setting that puts "archive" in place of "delete"
+        PreferenceManager.getDefaultSharedPreferences(mMain).edit().putBoolean("prefs_key_archive_" + AppRun.ALICE, true).commit();
+        ReadActivity<?> read = (ReadActivity<?>) openMail(mMain, "Project plan");
+
+        shadowOf(read).clickMenuItem(R.id.toolbar_mailview_action_archive);
+        AppRun.idle();
+
+        assertEquals("Mail archived", ShadowToast.getTextOfLatestToast());
+        assertEquals("1001", read.getCurrentMessageId());
     }
 }

@@ -62,6 +62,7 @@ import ru.pelraro.ctrl.dialogs.FolderSelectionDialog;
 import ru.pelraro.ctrl.dialogs.MarkNoSpamDialog;
 import ru.pelraro.ctrl.dialogs.MoveMailWorkDialog;
 import ru.pelraro.ctrl.dialogs.MoveToBinDialog;
+import ru.pelraro.ctrl.dialogs.RequestsCodes;
 import ru.pelraro.ctrl.dialogs.RestoreFromTrashDialogFactory;
 import ru.pelraro.fragments.adapter.AttachItemBinder;
 import ru.pelraro.fragments.adapter.AttachmentSpacingDecoration;
@@ -1751,7 +1752,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
 
     private void showMoveCompleteDialog() {
         BaseProgressDialog dialog = MoveMailWorkDialog.newInstance(500009L, headerInfo.getMessageId2());
-        dialog.setRequestCode(34543);
+        dialog.setRequestCode(RequestsCodes.REQUEST_CODE_ARCHIVE_COMPLETE.getCode());
         getFragmentManager().beginTransaction().add(dialog, "MoveCompleteDialog").commitAllowingStateLoss();
     }
 
