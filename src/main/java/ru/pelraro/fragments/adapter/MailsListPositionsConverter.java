@@ -109,9 +109,6 @@ class MailsListPositionsConverter implements PositionProvider {
             if (ids.size() != getCurrentPosition()) {
                 setCurrentPosition(ids.size());
             }
-            if (positions.isEmpty()) {
-                buildPositions(ids);
-            }
             List<String> toDelete = new ArrayList<String>(previousIds);
             // mergeIds removes the ids that are still present from previousIds. toDelete still
             // holds the full previous list.
@@ -126,6 +123,10 @@ class MailsListPositionsConverter implements PositionProvider {
                 }
             }
             removeUnresolved();
+            // After the remapping, so that a list none of whose ids stayed is built anew too.
+            if (positions.isEmpty()) {
+                buildPositions(ids);
+            }
             List<String> totalTrueIdList = new ArrayList<String>(totalIds);
             totalTrueIdList.removeAll(toDelete);
             for (int i=0; i<totalTrueIdList.size() && !toDelete.isEmpty(); i++){

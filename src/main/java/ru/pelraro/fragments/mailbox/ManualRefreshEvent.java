@@ -4,7 +4,7 @@ import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 
 /**
  * Refreshes the folder's headers after the user acted on its mails. The sync renews the first
- * page; the other pagesCount - 1 pages the list holds stay as loaded.
+ * page in place of the pages the list held; the list loads the next ones again at its end.
  */
 public abstract class ManualRefreshEvent<T extends AbstractAccessFragment> extends RefreshHeadersAccessEvent<T> {
 

@@ -59,11 +59,12 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
     }
 
     /**
-     * Puts the headers in place of the stored ones of the folder they span: from the newest (or
-     * from the first header when not loaded from the top) down to the last header, or to the oldest
-     * when the folder has no more. Dates are in seconds, so stored headers of the first or last
-     * header's second stay unless the run holds them; a header of the run stored in another folder
-     * is replaced too. Local changes of the replaced headers are dropped.
+     * Puts the headers in place of the stored ones of the folder from the newest (or from the first
+     * header when not loaded from the top) down to the oldest, so the folder holds the server's run
+     * from its newest mail and the next page starts at the count it holds. Dates are in seconds, so
+     * stored headers of the first header's second stay unless the run holds them; a header of the
+     * run stored in another folder is replaced too. Local changes of the replaced headers are
+     * dropped.
      */
     private void store(final Result result) throws PostExecuteException {
         final Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(mContext);
@@ -77,9 +78,6 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
                             .and().eq("mFolder", new SelectArg(getParams().folder));
                     if (getParams().offset > 0 && !messages.isEmpty()) {
                         where.and().lt("date", new SelectArg(messages.get(0).getmDate()));
-                    }
-                    if (getParams().offset + messages.size() < result.getTotalCount() && !messages.isEmpty()) {
-                        where.and().gt("date", new SelectArg(messages.get(messages.size() - 1).getmDate()));
                     }
                     delete.delete();
                     List<SelectArg> ids = new ArrayList<SelectArg>();
