@@ -48,7 +48,7 @@ public abstract class CommonDataManager implements DataManager {
 
     private final Application mContext;
     private BaseMailboxContext mMailboxContext;
-    private final Cache mCache = new Cache();
+    private final Cache mCache;
     private final List<ResourceObserver> mObservers = new CopyOnWriteArrayList<ResourceObserver>();
     private final List<ContextChangedListener> mContextListeners = new CopyOnWriteArrayList<ContextChangedListener>();
 
@@ -57,6 +57,7 @@ public abstract class CommonDataManager implements DataManager {
      */
     protected CommonDataManager(Application context, String login) throws SQLException {
         mContext = context;
+        mCache = new Cache();
         MailboxProfile profile = login == null ? null : MailContentProvider.getAccountDao(context).queryForId(login);
         List<MailboxProfile> accounts = getAccounts();
         if (profile == null && !accounts.isEmpty()) {

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import ru.pelraro.mailbox.async.runner.AsyncCommandRunner;
 import ru.pelraro.mailbox.cmd.CommandResultListener;
 import ru.pelraro.mailbox.cmd.MailCommand;
 import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
 
@@ -102,5 +104,29 @@ public class CommonDataManagerTest {
         assertTrue(done[0]);
         assertEquals(2, heard.size());
         assertTrue(heard.containsAll(Arrays.asList("SearchLocalCommand on main", "SearchMailsCommand on main")));
+    }
+
+    /** No screen lists the filters yet; the app's data manager reads them as a screen would. */
+    @Test
+    public void theAccountsFiltersAreListedAsTheServerGaveThem() throws Exception {
+        AppRun.startServer();
+        AppRun.signIn(AppRun.launch(), ALICE, "alice-secret");
+        final boolean[] done = {false};
+        mManager.refreshFilters(null, ALICE, new AsyncCommandRunner.CommandCallback() {
+            @Override
+            public void onCommandComplete(MailCommand command) {
+                done[0] = true;
+            }
+        });
+        AppRun.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+
+        List<Filter> filters = mManager.getFilters(ALICE);
+        assertEquals(1, filters.size());
+        assertEquals("Archive", filters.get(0).getDestFolderName(mApp));
     }
 }
