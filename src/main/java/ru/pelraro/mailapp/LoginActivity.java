@@ -50,6 +50,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void signIn(final String login, final String password) {
+        mLogin.setError(null);
+        mPassword.setError(null);
         if (TextUtils.isEmpty(login)) {
             mLogin.setError(getString(R.string.login_empty));
             return;

@@ -61,7 +61,7 @@ public class StartAndSignInTest {
         assertNull(AppRun.signIn(login, "", "x"));
         assertTrue(AppRun.dump(login).contains("[Email]\n! Enter the email\n"));
         assertNull(AppRun.signIn(login, AppRun.ALICE, "wrong"));
-        assertTrue(AppRun.dump(login).contains("[*****]\n! Wrong email or password\n"));
+        assertEquals("== LoginActivity ==\n[alice@mail.example]\n[*****]\n! Wrong email or password\n(Sign in)\n", AppRun.dump(login));
         assertEquals(0, accounts());
     }
 }
