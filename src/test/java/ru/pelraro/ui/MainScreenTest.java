@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.my.mail.R;
 
@@ -88,6 +91,35 @@ public class MainScreenTest {
 
         assertEquals(67, subjects(main).size());
         assertTrue(AppRun.dump(main).contains("Project plan"));
+    }
+
+    @Test
+    public void afterAPullTheEndOfTheListLoadsTheMailsThatFollow() throws Exception {
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        bobSends(mPort, notes(67));
+        pull(main);
+
+        scrollToEnd(main);
+
+        assertEquals(69, subjects(main).size());
+    }
+
+    /** The system destroys the main screen once Back has finished it. */
+    @Test
+    public void backingOutOfTheMainScreenFinishesIt() throws Exception {
+        Activity login = AppRun.launch();
+        ((EditText) login.findViewById(R.id.login)).setText(AppRun.ALICE);
+        ((EditText) login.findViewById(R.id.password)).setText(AppRun.ALICE_PASSWORD);
+        login.findViewById(R.id.sign_in).performClick();
+        AppRun.idle();
+        ActivityController<SlideStackActivity> main = Robolectric.buildActivity(SlideStackActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
+        AppRun.idle();
+
+        main.get().onBackPressed();
+
+        assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
     }
 
     @Test
