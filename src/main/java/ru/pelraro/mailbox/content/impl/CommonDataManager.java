@@ -50,7 +50,7 @@ public abstract class CommonDataManager implements DataManager {
 
     private final Application mContext;
     private BaseMailboxContext mMailboxContext;
-    private final Cache mCache = new Cache();
+    private final Cache mCache;
     private final List<ResourceObserver> mObservers = new CopyOnWriteArrayList<ResourceObserver>();
     private final List<ContextChangedListener> mContextListeners = new CopyOnWriteArrayList<ContextChangedListener>();
 
@@ -59,6 +59,7 @@ public abstract class CommonDataManager implements DataManager {
      */
     protected CommonDataManager(Application context, String login) throws SQLException {
         mContext = context;
+        mCache = new Cache();
         MailboxProfile profile = login == null ? null : MailContentProvider.getAccountDao(context).queryForId(login);
         List<MailboxProfile> accounts = getAccounts();
         if (profile == null && !accounts.isEmpty()) {
