@@ -73,7 +73,6 @@ import java.util.regex.Pattern;
  * api/v1/messages/list                      folder, offset=0, count=60      {"total","messages":[H...]} newest first
  * api/v1/messages/get                       id                              H + {"reply_to","body_html","body_plain",
  *                                                                           "attachments":[{"id","name","type","size"}]}
- *                                                                           (marks it read)
  * api/v1/messages/attach                    id (MESSAGE_ATTACH, as get numbers them)  the file itself; HTTP 404 if none,
  *                                           403 "folder" when locked, 403 with no session
  * api/v1/messages/links                     uid                             [{"name","size","file_id","url"}] the files of
@@ -318,7 +317,6 @@ public class MailApiServer implements HttpHandler {
                 if (locked(acc, open, (Long) m.get("folder"))) {
                     return status(403, "folder");
                 }
-                m.put("unread", false);
                 Map<String, Object> out = header(m);
                 out.put("reply_to", m.containsKey("reply_to") ? m.get("reply_to") : m.get("from"));
                 out.put("body_html", str(m, "body"));

@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -22,12 +30,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.my.mail.R;
 
@@ -114,6 +125,64 @@ public final class AppRun {
             AccountManager.get(context).setPassword(account, password);
         }
         return new AccountLoginCommand(context, new AccountLoginCommand.AvatarCacheParams(login)).execute();
+    }
+
+    /**
+     * Plays the sync manager for the sync the app asked for (ContentResolver.requestSync) since the last one: binds
+     * the service the manifest declares for the account type and authority, starts the sync through its ISyncAdapter
+     * as the system does, and waits until it ends; returns its SyncResult, or null when the app asked for none.
+     */
+    public static SyncResult sync(String login, String authority) throws Exception {
+        Account account = new Account(login, "com.my.mail");
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+        if (status == null || status.syncRequests == 0) {
+            return null;
+        }
+        status.syncRequests = 0;
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(context.getPackageManager(), "android.content.SyncAdapter");
+            while (xml.next() != XmlResourceParser.START_TAG) {
+                // to <sync-adapter>
+            }
+            String android = "http://schemas.android.com/apk/res/android";
+            if (!authority.equals(xml.getAttributeValue(android, "contentAuthority")) || !account.type.equals(xml.getAttributeValue(android, "accountType"))) {
+                continue;
+            }
+            Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            // a new process: the adapter a service kept from an earlier test holds that test's application
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && AbstractThreadedSyncAdapter.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+            Intent bind = new Intent(intent).setClassName(context, info.serviceInfo.name);
+            ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(type, bind).create().get().onBind(bind));
+            final SyncResult[] result = new SyncResult[1];
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            adapter.startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
+
+                @Override
+                public void onFinished(SyncResult syncResult) {
+                    result[0] = syncResult;
+                }
+            }, authority, account, status.syncExtras);
+            ShadowBinder.setCallingUid(Process.myUid());
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return result[0] != null;
+                }
+            });
+            idle();
+            return result[0];
+        }
+        throw new AssertionError("no sync adapter for " + authority);
     }
 
     /** Pumps the main looper until it and the command runner stay idle for 0.3 s (at most 30 s). */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,12 +32,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.my.mail.R;
 
@@ -41,6 +48,9 @@ import ru.pelraro.AppRun;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.EndlessAdapter;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.view.slide.SlideStackView;
 
@@ -147,6 +157,84 @@ public class MainScreenTest {
             names.add(((MailBoxFolder) folders.getItemAtPosition(i)).getName(main));
         }
         assertTrue(names.contains("Family"));
+    }
+
+    @Test
+    public void listActionsStayAfterTheRefreshAndReachTheServerByTheOfflineSync() throws Exception {
+        bobSends(mPort, "To flag", "To spam");
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+
+        act(main, "To spam", R.id.toolbar_action_spam);
+        confirm();
+        act(main, "To flag", R.id.toolbar_action_unflag);
+        act(main, "Project plan", R.id.toolbar_action_move);
+        ListView folders = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int i = 0; i < folders.getCount(); i++) {
+            if ("Projects".equals(((MailBoxFolder) folders.getItemAtPosition(i)).getName(main))) {
+                folders.performItemClick((View) null, i, i);
+            }
+        }
+        AppRun.idle();
+        act(main, "Lunch on Friday?", R.id.toolbar_action_delete);
+        confirm();
+        assertEquals(Arrays.asList("To flag"), subjects(main));
+
+        Account alice = new Account(AppRun.ALICE, "com.my.mail");
+        String session = AccountManager.get(main).peekAuthToken(alice, ServerCommandBase.TOKEN_TYPE);
+        AccountManager.get(main).setAuthToken(alice, ServerCommandBase.TOKEN_TYPE, "expired");
+        AppRun.sync(AppRun.ALICE, "com.my.mailbox.offline");
+        assertEquals(4, changed());
+        AccountManager.get(main).setAuthToken(alice, ServerCommandBase.TOKEN_TYPE, session);
+        act(main, "To flag", R.id.toolbar_action_read);
+        pull(main);
+        assertEquals(Arrays.asList("To flag"), subjects(main));
+
+        assertFalse(AppRun.sync(AppRun.ALICE, "com.my.mailbox.offline").hasError());
+        assertEquals(0, changed());
+        assertEquals(Arrays.asList("To flag flagged"), onServer(0));
+        assertTrue(onServer(500002).contains("Lunch on Friday? unread"));
+        assertTrue(onServer(1).contains("Project plan flagged"));
+        assertTrue(onServer(950).contains("To spam unread"));
+    }
+
+    /** Long-presses the row that shows the subject (scrolling to it), which selects it, and taps the action in the toolbar. */
+    private static void act(Activity main, String subject, int action) throws Exception {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        for (int scroll = 0; scroll < 10; scroll++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (ReadScreenTest.shows(list.getChildAt(i), subject)) {
+                    ((ViewGroup) list.getChildAt(i)).getChildAt(0).performLongClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(main).clickMenuItem(action);
+                    AppRun.idle();
+                    return;
+                }
+            }
+            list.scrollBy(0, 200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no row " + subject + " in\n" + AppRun.dump(main));
+    }
+
+    private static void confirm() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+    }
+
+    /** How many stored mails hold local changes. */
+    private static long changed() throws Exception {
+        return MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication()).queryBuilder().where().ne("changes", 0).countOf();
+    }
+
+    /** The folder's mails on the server: subject, then "flagged" and "unread" where they are. */
+    private static List<String> onServer(long folder) throws Exception {
+        JSONArray messages = ReadScreenTest.server("api/v1/messages/list?folder=" + folder).getJSONObject("body").getJSONArray("messages");
+        List<String> mails = new ArrayList<String>();
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject mail = messages.getJSONObject(i);
+            mails.add(mail.getString("subject") + (mail.getBoolean("flagged") ? " flagged" : "") + (mail.getBoolean("unread") ? " unread" : ""));
+        }
+        return mails;
     }
 
     private static String title(Activity main) {

@@ -92,7 +92,7 @@ public class ReadScreenTest {
     }
 
     /** Calls the stand-in as another client of alice's session would. */
-    private static JSONObject server(String pathAndQuery) throws Exception {
+    static JSONObject server(String pathAndQuery) throws Exception {
         String host = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("ru.pelraro.preference_host_new_mail_api", null);
         String token = AccountManager.get(RuntimeEnvironment.getApplication())
@@ -120,12 +120,17 @@ public class ReadScreenTest {
         assertTrue(read instanceof ReadRegularActivity);
         assertTrue(shownBody(read).contains("<p>Shall we meet for lunch on Friday at noon?</p>"));
         assertFalse(stored("1001").isNew());
+        assertTrue(serverHeader("1001").getBoolean("unread"));
+
+        assertFalse(AppRun.sync(AppRun.ALICE, "com.my.mailbox.offline").hasError());
         assertFalse(serverHeader("1001").getBoolean("unread"));
+        assertEquals(0, stored("1001").getLocalChangesBitmask());
     }
 
     @Test
-    public void thePagerGoesToTheNextAndThePreviousMailOfTheFolder() throws Exception {
+    public void thePagerGoesToTheNextAndThePreviousMailOfTheFolderLeavingThemUnreadOnTheServerTillShown() throws Exception {
         ReadActivity<?> read = (ReadActivity<?>) openMail(mMain, "Project plan");
+        assertTrue(serverHeader("1001").getBoolean("unread"));
         ViewPager pager = (ViewPager) read.findViewById(R.id.view_pager);
         assertEquals(2, read.getAdapter().getCount());
 

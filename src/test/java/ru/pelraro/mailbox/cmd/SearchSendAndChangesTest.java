@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.pelraro.AppRun.ALICE;
 import static ru.pelraro.AppRun.ALICE_PASSWORD;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.SyncResult;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +30,6 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParamsFactory;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.CompositeCommand;
-import ru.pelraro.mailbox.cmd.server.MarkMessageCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.cmd.server.SyncMessagesCommand;
@@ -43,11 +38,9 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
-import ru.pelraro.syncadapter.offline.OfflineSyncAdapter;
 
 /**
- * Search, suggestions, sending and the offline sync of marks and moves, against the mail API
- * stand-in on a loopback port.
+ * Search, suggestions and sending, against the mail API stand-in on a loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSendAndChangesTest {
@@ -55,7 +48,6 @@ public class SearchSendAndChangesTest {
     private static final String BOB = "bob@mail.example";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final AccountManager mAccounts = AccountManager.get(mContext);
     private final BaseMailboxContext mAlice = new BaseMailboxContext(new MailboxProfile(ALICE, null));
     private final BaseMailboxContext mBob = new BaseMailboxContext(new MailboxProfile(BOB, null));
 
@@ -179,44 +171,5 @@ public class SearchSendAndChangesTest {
         Object result = send(new DefaultSendMailParamsFactory<>(null, null), false, "", "Nobody").execute();
         assertTrue(result instanceof CommandResult.ErrorResult);
         assertEquals("no recipients", ((CommandResult<?>) result).getData());
-    }
-
-    private void offlineSync() {
-        new OfflineSyncAdapter(mContext, true).onPerformSync(new Account(ALICE, "com.my.mail"), new Bundle(),
-                "com.my.mailbox.offline", null, new SyncResult());
-    }
-
-    @Test
-    public void marksMovesAndSpamMadeInTheStoreReachTheServerByTheOfflineSync() throws Exception {
-        sync(mAlice, 0);
-        new MarkMessageFlagCommand(mContext, mAlice, MarkMessageCommand.MARK_OPERATION.FLAG_SET, new String[] {"1001"}).execute();
-        new MarkMessageFlagCommand(mContext, mAlice, MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, new String[] {"1001"}).execute();
-        new MoveMessagesCommand(mContext, mAlice, 950L, 2, new String[] {"1002"}).execute();
-        offlineSync();
-        assertEquals(0, stored(mAlice, 950).get(0).getLocalChangesBitmask());
-
-        List<MailMessage> inbox = sync(mAlice, 0);
-        assertEquals(1, inbox.size());
-        assertTrue(inbox.get(0).isFlagged() && !inbox.get(0).isNew());
-        assertTrue(subjects(sync(mAlice, 950)).contains("Project plan"));
-
-        new MoveMessagesCommand(mContext, mAlice, 1L, 4, new String[] {"1001"}).execute();
-        offlineSync();
-        assertEquals(0, sync(mAlice, 0).size());
-        assertTrue(subjects(sync(mAlice, 1)).contains("Lunch on Friday?"));
-    }
-
-    @Test
-    public void changesTheServerDidNotTakeStayMarkedForTheNextSync() throws Exception {
-        sync(mAlice, 0);
-        mAccounts.setAuthToken(new Account(ALICE, "com.my.mail"), ServerCommandBase.TOKEN_TYPE, "expired");
-        new MarkMessageFlagCommand(mContext, mAlice, MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, new String[] {"1001"}).execute();
-        offlineSync();
-        assertEquals(2, stored(mAlice, 0).get(1).getLocalChangesBitmask());
-
-        assertTrue(ServerCommandBase.statusOK(AppRun.signIn(ALICE, ALICE_PASSWORD)));
-        offlineSync();
-        assertEquals(0, stored(mAlice, 0).get(1).getLocalChangesBitmask());
-        assertFalse(sync(mAlice, 0).get(1).isNew());
     }
 }

@@ -63,7 +63,8 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
      * from the first header when not loaded from the top) down to the last header, or to the oldest
      * when the folder has no more. Dates are in seconds, so stored headers of the first or last
      * header's second stay unless the run holds them; a header of the run stored in another folder
-     * is replaced too. Local changes of the replaced headers are dropped.
+     * is replaced too. A stored header with local changes stays as it is (folder, flags and change
+     * bits) until the offline sync has sent them.
      */
     private void store(final Result result) throws PostExecuteException {
         final Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(mContext);
@@ -74,7 +75,7 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
                 public Void call() throws SQLException {
                     DeleteBuilder<MailMessage, Integer> delete = dao.deleteBuilder();
                     Where<MailMessage, Integer> where = delete.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin()))
-                            .and().eq("mFolder", new SelectArg(getParams().folder));
+                            .and().eq("mFolder", new SelectArg(getParams().folder)).and().eq("changes", new SelectArg(0));
                     if (getParams().offset > 0 && !messages.isEmpty()) {
                         where.and().lt("date", new SelectArg(messages.get(0).getmDate()));
                     }
@@ -88,11 +89,15 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
                     }
                     if (!ids.isEmpty()) {
                         DeleteBuilder<MailMessage, Integer> replaced = dao.deleteBuilder();
-                        replaced.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin())).and().in("_id", ids);
+                        replaced.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin())).and().in("_id", ids)
+                                .and().eq("changes", new SelectArg(0));
                         replaced.delete();
                     }
                     for (MailMessage message : messages) {
-                        dao.create(message);
+                        if (dao.queryBuilder().where().eq("account", new SelectArg(message.getAccountName())).and()
+                                .eq("_id", new SelectArg(message.getId())).countOf() == 0) {
+                            dao.create(message);
+                        }
                     }
                     return null;
                 }
