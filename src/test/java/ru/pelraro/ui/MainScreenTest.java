@@ -9,8 +9,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,9 +54,10 @@ import ru.pelraro.AppRun;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.EndlessAdapter;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.view.slide.SlideStackView;
 
@@ -195,6 +202,77 @@ public class MainScreenTest {
         assertTrue(onServer(500002).contains("Lunch on Friday? unread"));
         assertTrue(onServer(1).contains("Project plan flagged"));
         assertTrue(onServer(950).contains("To spam unread"));
+    }
+
+    /** The phone's contacts provider, which a device has and Robolectric lacks; it keeps nothing. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theContactsSyncFillsTheAddressBookOfTheComposeScreenAndTheSpamCheck() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        shadowOf(main).clickMenuItem(R.id.toolbar_action_new);
+        Activity write = AppRun.next();
+        ContentValues old = new ContentValues();
+        old.put("account", AppRun.ALICE);
+        old.put("email", "old@mail.example");
+        write.getContentResolver().insert(Contact.CONTENT_URI, old);
+        assertFalse(AppRun.sync(AppRun.ALICE, ContactsContract.AUTHORITY).hasError());
+
+        CompoundLetterView to = (CompoundLetterView) write.findViewById(R.id.to);
+        button(to, "Contacts").performClick();
+        String book = AppRun.dump(AppRun.next());
+        assertTrue(book, book.contains("- Bob Baker | bob@mail.example\n- Carol Chen | carol@partner.example") && !book.contains("old@"));
+        to.getInputView().setText("car");
+        AppRun.idle();
+        assertEquals(1, to.getInputView().getAdapter().getCount());
+        assertTrue(to.getInputView().getAdapter().getItem(0).toString().contains("carol@partner.example"));
+
+        act(main, "Lunch on Friday?", R.id.toolbar_action_spam);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("bob@mail.example"));
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Long-presses the row that shows the subject (scrolling to it), which selects it, and taps the action in the toolbar. */

@@ -1,11 +1,20 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +25,8 @@ import org.robolectric.annotation.Config;
 import com.my.mail.R;
 
 import ru.pelraro.AppRun;
+import ru.pelraro.mailbox.content.AdvertisingUrl;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.ui.MainScreenTest;
 
 /**
@@ -63,5 +74,42 @@ public class BannersInListTest {
         }
         assertEquals(screen, "MMBMMMMMMMMMBMMM", kinds.toString());
         assertEquals("Notes|Maps|", banners.toString());
+    }
+
+    /**
+     * A click on a banner stores its click statistics and its tracking link (here one address); the advertising
+     * sync sends them, following the link's redirect. A statistic that fails is kept for the next sync and dropped after its fifth try.
+     */
+    @Test
+    public void aBannersClickStatisticsReachTheAdServerByTheAdvertisingSync() throws Exception {
+        int port = AppRun.startServer();
+        MainScreenTest.bobSends(port, "Hi");
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        AppRun.dump(main);
+        String dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = "http://127.0.0.1:" + socket.getLocalPort() + "/ads/stat?banner=2&type=click";
+        }
+        // left by earlier syncs that could not send them
+        MailContentProvider.getAdvertisingUrlDao(main).executeRaw("INSERT INTO advertising (url, attempt_count) VALUES (?, 0), (?, 4)", dead, dead + "&again");
+
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).startsWith("Notes|")) {
+                ((ViewGroup) list.getChildAt(i)).getChildAt(0).performClick();
+            }
+        }
+        AppRun.idle();
+        assertFalse(AppRun.sync(AppRun.ALICE, "com.my.mailbox.content.advertising").hasError());
+
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/ads/stats").openStream()) {
+            JSONObject hits = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            assertEquals(1, hits.getInt("1:click"));
+            assertEquals(1, hits.getInt("1:redirect"));
+        }
+        List<AdvertisingUrl> left = MailContentProvider.getAdvertisingUrlDao(main).queryForAll();
+        assertEquals(1, left.size());
+        assertEquals(dead, left.get(0).getUrl());
+        assertEquals(1, left.get(0).getAttemptCount());
     }
 }

@@ -6,25 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static ru.pelraro.AppRun.ALICE;
 import static ru.pelraro.AppRun.ALICE_PASSWORD;
 
-import android.accounts.Account;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.SyncResult;
-import android.database.Cursor;
-import android.os.Bundle;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,26 +33,19 @@ import ru.pelraro.mailbox.cmd.server.AttachLinkLoadCommand;
 import ru.pelraro.mailbox.cmd.server.AttachRequestChainCommand;
 import ru.pelraro.mailbox.cmd.server.AttachRequestCommand;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
-import ru.pelraro.mailbox.cmd.server.CompositeCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
-import ru.pelraro.mailbox.cmd.server.SyncMessagesCommand;
-import ru.pelraro.mailbox.content.AdvertisingUrl;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
-import ru.pelraro.syncadapter.MailSyncAdapter;
-import ru.pelraro.syncadapter.advertising.AdvertisingSyncAdapter;
 
 /**
- * Attachments, ad tracking and the contacts sync, run against the mail API stand-in.
+ * Attachments, run against the mail API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachAdsContactsTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final Account mAlice = new Account(ALICE, "com.my.mail");
     private final BaseMailboxContext mMailbox = new BaseMailboxContext(new MailboxProfile(ALICE, null));
     private final List<AttachRequestCommand.Progress> mProgress = new ArrayList<AttachRequestCommand.Progress>();
     private final ProgressCallback<AttachRequestCommand.Progress> mCallback = new ProgressCallback<AttachRequestCommand.Progress>() {
@@ -83,12 +65,6 @@ public class AttachAdsContactsTest {
     @After
     public void tearDown() {
         AppRun.stopServer();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static String read(File file) throws Exception {
@@ -164,55 +140,5 @@ public class AttachAdsContactsTest {
         assertEquals(44, links.get(0).getFileSizeInBytes());
         assertEquals(mHost + "/cloud/get/shared/budget.txt", links.get(0).buildUri(null).toString());
         assertTrue(links.get(1) == other);
-    }
-
-    private void storeTrackingUrl(String url, int attempts) throws Exception {
-        MailContentProvider.getAdvertisingUrlDao(mContext).executeRaw(
-                "INSERT INTO advertising (url, attempt_count) VALUES (?, ?)", url, String.valueOf(attempts));
-    }
-
-    @Test
-    public void trackingUrlsAreSentFollowingRedirectsAndFailuresAreRetriedFourTimes() throws Exception {
-        String dead = "http://127.0.0.1:" + freePort() + "/ads/stat?banner=2&type=click";
-        storeTrackingUrl(mHost + "/ads/stat?banner=1&type=shownonscroll", 0);
-        storeTrackingUrl(mHost + "/ads/click?banner=1", 0);
-        storeTrackingUrl(dead, 0);
-        storeTrackingUrl(dead + "&again", 4);
-
-        new AdvertisingSyncAdapter(mContext, true).onPerformSync(mAlice, new Bundle(), "ads", null, new SyncResult());
-
-        InputStream in = new URL(mHost + "/ads/stats").openStream();
-        JSONObject hits = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        in.close();
-        assertEquals(1, hits.getInt("1:shownonscroll"));
-        assertEquals(1, hits.getInt("1:redirect"));
-        assertEquals(1, hits.getInt("1:click"));
-        List<AdvertisingUrl> left = MailContentProvider.getAdvertisingUrlDao(mContext).queryForAll();
-        assertEquals(1, left.size());
-        assertEquals(dead, left.get(0).getUrl());
-        assertEquals(1, left.get(0).getAttemptCount());
-    }
-
-    @Test
-    public void theContactsSyncStoresTheAddressBookWhereSendersAreLookedUp() throws Exception {
-        ContentValues old = new ContentValues();
-        old.put("account", ALICE);
-        old.put("email", "old@mail.example");
-        mContext.getContentResolver().insert(Contact.CONTENT_URI, old);
-        new MailSyncAdapter(mContext, true).onPerformSync(mAlice, new Bundle(), "com.android.contacts", null, new SyncResult());
-
-        HashSet<String> stored = new HashSet<String>();
-        Cursor cursor = mContext.getContentResolver().query(Contact.CONTENT_URI, new String[] {"name", "email"}, "account = ?", new String[] {ALICE}, null);
-        while (cursor.moveToNext()) {
-            stored.add(cursor.getString(0) + " " + cursor.getString(1));
-        }
-        cursor.close();
-        assertEquals(new HashSet<String>(Arrays.asList("Bob Baker bob@mail.example", "Carol Chen carol@partner.example")), stored);
-
-        CompositeCommand.createRequest(mContext, mMailbox, new SyncMessagesCommand(mContext,
-                new SyncMessagesCommand.Params(mMailbox, 0L, 0, 60), RequestInitiator.MANUAL)).execute();
-        GetEmailsInAddressbookCmd lookup = new GetEmailsInAddressbookCmd(mContext, mMailbox, null, new String[] {"1001", "1002"});
-        lookup.execute();
-        assertEquals(new HashSet<String>(Arrays.asList("bob@mail.example", "carol@partner.example")), lookup.getEmails());
     }
 }
