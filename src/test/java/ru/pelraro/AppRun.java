@@ -161,7 +161,7 @@ public final class AppRun {
             Intent bind = new Intent(intent).setClassName(context, info.serviceInfo.name);
             ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(type, bind).create().get().onBind(bind));
             final SyncResult[] result = new SyncResult[1];
-            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the adapter starts a sync for the system only
             adapter.startSync(new ISyncContext.Stub() {
                 @Override
                 public void sendHeartbeat() {

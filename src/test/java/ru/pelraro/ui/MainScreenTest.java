@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -63,8 +64,9 @@ import ru.pelraro.view.slide.SlideStackView;
 
 /**
  * The main screen's jobs, run from the launcher against the mail API stand-in: a folder's list
- * refreshed from the server and paged at its end, the virtual folders, and the folders page's
- * choice of folder and of account.
+ * refreshed from the server and paged at its end, the virtual folders, the folders page's
+ * choice of folder and of account, the list's actions sent by the offline sync, and the contacts
+ * sync the compose screen asks for. Syncs run as the sync manager runs them (AppRun.sync).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -263,7 +265,7 @@ public class MainScreenTest {
     }
 
     private static View button(View view, String text) {
-        if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText())) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

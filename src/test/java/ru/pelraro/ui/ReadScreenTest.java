@@ -128,7 +128,7 @@ public class ReadScreenTest {
     }
 
     @Test
-    public void thePagerGoesToTheNextAndThePreviousMailOfTheFolderLeavingThemUnreadOnTheServerTillShown() throws Exception {
+    public void thePagerGoesToTheNextAndThePreviousMailOfTheFolderAndLeavesTheNeighboursUnreadOnTheServer() throws Exception {
         ReadActivity<?> read = (ReadActivity<?>) openMail(mMain, "Project plan");
         assertTrue(serverHeader("1001").getBoolean("unread"));
         ViewPager pager = (ViewPager) read.findViewById(R.id.view_pager);
