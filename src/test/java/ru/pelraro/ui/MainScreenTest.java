@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -14,16 +15,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -40,6 +48,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.my.mail.R;
 
@@ -55,14 +66,19 @@ import ru.pelraro.AppRun;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.EndlessAdapter;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailapp.LoginActivity;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.view.slide.SlideStackView;
 
 /**
  * The main screen's jobs, run from the launcher against the mail API stand-in: a folder's list
  * refreshed from the server and paged at its end, the virtual folders, the folders page's
- * choice of folder and of account, and the rate and registration promo dialogs.
+ * choice of folder and of account, the list's actions sent by the offline sync, the contacts
+ * sync the compose screen asks for, and the rate and registration promo dialogs. Syncs run as the sync manager runs them (AppRun.sync).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -257,6 +273,155 @@ public class MainScreenTest {
             }
         }, "com.my.mail", null, null, shadowOf(AccountManager.get(app)).getNextAddAccountOptions());
         return AppRun.open((Intent) result[0].getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    @Test
+    public void listActionsStayAfterTheRefreshAndReachTheServerByTheOfflineSync() throws Exception {
+        bobSends(mPort, "To flag", "To spam");
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+
+        act(main, "To spam", R.id.toolbar_action_spam);
+        confirm();
+        act(main, "To flag", R.id.toolbar_action_unflag);
+        act(main, "Project plan", R.id.toolbar_action_move);
+        ListView folders = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int i = 0; i < folders.getCount(); i++) {
+            if ("Projects".equals(((MailBoxFolder) folders.getItemAtPosition(i)).getName(main))) {
+                folders.performItemClick((View) null, i, i);
+            }
+        }
+        AppRun.idle();
+        act(main, "Lunch on Friday?", R.id.toolbar_action_delete);
+        confirm();
+        assertEquals(Arrays.asList("To flag"), subjects(main));
+
+        Account alice = new Account(AppRun.ALICE, "com.my.mail");
+        String session = AccountManager.get(main).peekAuthToken(alice, ServerCommandBase.TOKEN_TYPE);
+        AccountManager.get(main).setAuthToken(alice, ServerCommandBase.TOKEN_TYPE, "expired");
+        AppRun.sync(AppRun.ALICE, "com.my.mailbox.offline");
+        assertEquals(4, changed());
+        AccountManager.get(main).setAuthToken(alice, ServerCommandBase.TOKEN_TYPE, session);
+        act(main, "To flag", R.id.toolbar_action_read);
+        pull(main);
+        assertEquals(Arrays.asList("To flag"), subjects(main));
+
+        assertFalse(AppRun.sync(AppRun.ALICE, "com.my.mailbox.offline").hasError());
+        assertEquals(0, changed());
+        assertEquals(Arrays.asList("To flag flagged"), onServer(0));
+        assertTrue(onServer(500002).contains("Lunch on Friday? unread"));
+        assertTrue(onServer(1).contains("Project plan flagged"));
+        assertTrue(onServer(950).contains("To spam unread"));
+    }
+
+    /** The phone's contacts provider, which a device has and Robolectric lacks; it keeps nothing. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theContactsSyncFillsTheAddressBookOfTheComposeScreenAndTheSpamCheck() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        shadowOf(main).clickMenuItem(R.id.toolbar_action_new);
+        Activity write = AppRun.next();
+        ContentValues old = new ContentValues();
+        old.put("account", AppRun.ALICE);
+        old.put("email", "old@mail.example");
+        write.getContentResolver().insert(Contact.CONTENT_URI, old);
+        assertFalse(AppRun.sync(AppRun.ALICE, ContactsContract.AUTHORITY).hasError());
+
+        CompoundLetterView to = (CompoundLetterView) write.findViewById(R.id.to);
+        button(to, "Contacts").performClick();
+        String book = AppRun.dump(AppRun.next());
+        assertTrue(book, book.contains("- Bob Baker | bob@mail.example\n- Carol Chen | carol@partner.example") && !book.contains("old@"));
+        to.getInputView().setText("car");
+        AppRun.idle();
+        assertEquals(1, to.getInputView().getAdapter().getCount());
+        assertTrue(to.getInputView().getAdapter().getItem(0).toString().contains("carol@partner.example"));
+
+        act(main, "Lunch on Friday?", R.id.toolbar_action_spam);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("bob@mail.example"));
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the row that shows the subject (scrolling to it), which selects it, and taps the action in the toolbar. */
+    private static void act(Activity main, String subject, int action) throws Exception {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        for (int scroll = 0; scroll < 10; scroll++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (ReadScreenTest.shows(list.getChildAt(i), subject)) {
+                    ((ViewGroup) list.getChildAt(i)).getChildAt(0).performLongClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(main).clickMenuItem(action);
+                    AppRun.idle();
+                    return;
+                }
+            }
+            list.scrollBy(0, 200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no row " + subject + " in\n" + AppRun.dump(main));
+    }
+
+    private static void confirm() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+    }
+
+    /** How many stored mails hold local changes. */
+    private static long changed() throws Exception {
+        return MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication()).queryBuilder().where().ne("changes", 0).countOf();
+    }
+
+    /** The folder's mails on the server: subject, then "flagged" and "unread" where they are. */
+    private static List<String> onServer(long folder) throws Exception {
+        JSONArray messages = ReadScreenTest.server("api/v1/messages/list?folder=" + folder).getJSONObject("body").getJSONArray("messages");
+        List<String> mails = new ArrayList<String>();
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject mail = messages.getJSONObject(i);
+            mails.add(mail.getString("subject") + (mail.getBoolean("flagged") ? " flagged" : "") + (mail.getBoolean("unread") ? " unread" : ""));
+        }
+        return mails;
     }
 
     private static String title(Activity main) {
