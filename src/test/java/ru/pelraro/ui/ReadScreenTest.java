@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.my.mail.R;
 
 import ru.pelraro.AppRun;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -152,5 +154,20 @@ public class ReadScreenTest {
         assertTrue(AppRun.dump(read).contains("Unable to load the mail"));
         assertNull(stored("1001"));
         assertFalse(AppRun.dump(mMain).contains("Lunch on Friday?"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onALargeLandscapeScreenAMailOpensBesideTheListAndTheReplyMenuReplies() throws Exception {
+        assertNull(openMail(mMain, "Lunch on Friday?"));
+        MailViewFragment mail = ((SlideStackActivity) mMain).getMailViewFragment();
+        WebView web = (WebView) mail.getView().findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Shall we meet for lunch"));
+        assertTrue(AppRun.dump(mMain).contains("Lunch on Friday?"));
+
+        View menu = mMain.findViewById(R.id.floating_menu_fragment_container);
+        menu.findViewWithTag(mMain.getString(R.string.tag_reply_to_sender)).performClick();
+        AppRun.idle();
+        assertTrue(AppRun.dump(AppRun.next()).contains("Re: Lunch on Friday?"));
     }
 }
