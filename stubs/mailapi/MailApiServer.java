@@ -971,8 +971,9 @@ public class MailApiServer implements HttpHandler {
         return (m.find() ? m.group(1) : address).trim().toLowerCase();
     }
 
+    /** The text of an HTML body: a line ends at <br> (the source's own line break after it is no second one) and at </p>. */
     private static String plain(String html) {
-        return html.replaceAll("(?i)<br\\s*/?>|</p>", "\n").replaceAll("<[^>]*>", "").replace("&nbsp;", " ")
+        return html.replaceAll("(?i)<br\\s*/?>\\n?|</p>", "\n").replaceAll("<[^>]*>", "").replace("&nbsp;", " ")
                 .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
     }
 

@@ -8,7 +8,8 @@ import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 
 /**
  * What a new mail starts with (extra "extra_new_mail_params"): the mail it answers or forwards,
- * or, when something is shared into the app, the addresses, the text and the attached files.
+ * or, when something is shared into the app, the addresses, the subject, the text and the attached
+ * files.
  */
 public class NewMailParameters implements Serializable {
 
@@ -20,6 +21,7 @@ public class NewMailParameters implements Serializable {
     private String[] cc;
     private String[] bcc;
     private String bodyText;
+    private String subject;
     private ArrayList<MailAttacheEntry> attachments = new ArrayList<MailAttacheEntry>();
     private String attachSizeLabel;
 
@@ -49,6 +51,10 @@ public class NewMailParameters implements Serializable {
 
     public String getBodyText() {
         return bodyText;
+    }
+
+    public String getSubject() {
+        return subject;
     }
 
     public static class NewMailParametersBuilder {
@@ -81,6 +87,11 @@ public class NewMailParameters implements Serializable {
 
         public NewMailParametersBuilder setBodyText(String bodyText) {
             params.bodyText = bodyText;
+            return this;
+        }
+
+        public NewMailParametersBuilder setSubject(String subject) {
+            params.subject = subject;
             return this;
         }
 

@@ -204,7 +204,7 @@ public class MainScreenTest {
     }
 
     /** Taps the folder's row on the folders page. */
-    private static void chooseFolder(Activity main, String name) throws Exception {
+    static void chooseFolder(Activity main, String name) throws Exception {
         ListView folders = (ListView) main.findViewById(R.id.folders);
         for (int i = 0; i < folders.getCount(); i++) {
             if (name.equals(((MailBoxFolder) folders.getItemAtPosition(i)).getName(main))) {

@@ -38,7 +38,8 @@ public class SharingActivity extends BaseMailActivity {
         final Uri data = intent.getData();
         if (data != null && MailTo.isMailTo(data.toString())) {
             final MailTo mailTo = MailTo.parse(data.toString());
-            return builder.setTo(split(mailTo.getTo())).setCc(split(mailTo.getCc())).setBodyText(mailTo.getBody()).build();
+            return builder.setTo(split(mailTo.getTo())).setCc(split(mailTo.getCc())).setSubject(mailTo.getSubject())
+                    .setBodyText(mailTo.getBody()).build();
         }
         final CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         final ArrayList<MailAttacheEntry> attachments = readAttachments(intent);

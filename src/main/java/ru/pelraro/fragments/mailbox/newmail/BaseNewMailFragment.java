@@ -118,6 +118,8 @@ public class BaseNewMailFragment extends NewMailFragment {
 		}
 		if (mailMessage != null) {
 			setSubject(mailMessage.getSubject());
+		} else {
+			setSubject(getParameters().getSubject());
 		}
 		setLogin(getLogin2());
 		hasMultipleAccounts();
