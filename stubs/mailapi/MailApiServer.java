@@ -72,8 +72,10 @@ import java.util.regex.Pattern;
  * api/v1/folders/logins/clear               -                               "ok"  (locks all folders again)
  * api/v1/messages/list                      folder, offset=0, count=60      {"total","messages":[H...]} newest first
  * api/v1/messages/get                       id                              H + {"reply_to","body_html","body_plain",
- *                                                                           "attachments":[{"id","name","type","size"}]}
- *                                                                           (marks it read)
+ *                                                                           "attachments":[{"id","name","type","size"}],
+ *                                                                           "link_group","link_due_date","links":[{"name",
+ *                                                                           "size","url"}] (the group's files, no file ids),
+ *                                                                           "cloud":[{"name","size","path"}]} (marks it read)
  * api/v1/messages/attach                    id (MESSAGE_ATTACH, as get numbers them)  the file itself; HTTP 404 if none,
  *                                           403 "folder" when locked, 403 with no session
  * api/v1/messages/links                     uid                             [{"name","size","file_id","url"}] the files of
@@ -328,6 +330,18 @@ public class MailApiServer implements HttpHandler {
                     files.add(obj("id", f.get("id"), "name", f.get("name"), "type", f.get("type"), "size", ((byte[]) f.get("bytes")).length));
                 }
                 out.put("attachments", files);
+                out.put("link_group", m.get("link_group"));
+                out.put("link_due_date", m.get("link_due_date"));
+                List<Object> links = new ArrayList<Object>();
+                for (Object path : list(acc.get("link_groups") == null ? null : map(acc.get("link_groups")).get(m.get("link_group")))) {
+                    links.add(cloudFile(path, "url", "http://" + req.host + "/cloud/get/" + path));
+                }
+                out.put("links", links);
+                List<Object> cloud = new ArrayList<Object>();
+                for (Object path : list(m.get("cloud"))) {
+                    cloud.add(cloudFile(path, "path", path));
+                }
+                out.put("cloud", cloud);
                 return ok(out);
             }
             case "api/v1/messages/attach": {
@@ -691,6 +705,12 @@ public class MailApiServer implements HttpHandler {
             headers.add(header(m));
         }
         return obj("total", found.size(), "messages", headers);
+    }
+
+    /** The name and size of the cloud file at path, with one more key. */
+    private Map<String, Object> cloudFile(Object path, String key, Object value) {
+        Map<String, Object> f = map(map(data.get("cloud")).get(path));
+        return obj("name", f.get("name"), "size", str(f, "data").getBytes(UTF8).length, key, value);
     }
 
     private static Map<String, Object> header(Map<String, Object> m) {

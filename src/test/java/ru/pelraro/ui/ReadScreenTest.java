@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -17,8 +18,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -30,11 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.my.mail.R;
 
 import ru.pelraro.AppRun;
+import ru.pelraro.fragments.adapter.AttachmentsAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.mailbox.attachments.AttachLink;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -169,5 +176,36 @@ public class ReadScreenTest {
         menu.findViewWithTag(mMain.getString(R.string.tag_reply_to_sender)).performClick();
         AppRun.idle();
         assertTrue(AppRun.dump(AppRun.next()).contains("Re: Lunch on Friday?"));
+    }
+
+    @Test
+    public void aMailsLinkedAndCloudFilesShowAndOpen() throws Exception {
+        ReadActivity<?> read = (ReadActivity<?>) openMail(mMain, "Project plan");
+        RecyclerView files = (RecyclerView) read.getMailViewFragment().getView().findViewById(R.id.attachments_gallery);
+        assertEquals(3, files.getChildCount());
+        assertTrue(shows(files.getChildAt(1), "budget.txt") && shows(files.getChildAt(2), "agenda.txt"));
+        // the link group was loaded
+        assertEquals("shared/budget.txt", ((AttachLink) ((AttachmentsAdapter<?>) files.getAdapter()).getItem(1)).getFileId());
+
+        // the device has a memory card with room
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(read.getExternalCacheDir(), 1000, 1000, 1000);
+        files.getChildAt(1).performClick();
+        AppRun.idle();
+        ViewGroup pages = (ViewGroup) AppRun.next().findViewById(R.id.view_pager);
+        assertEquals("Budget 2024: 1200 for travel, 800 for books\n", open(pages, "budget.txt"));
+        assertEquals("Agenda: kick-off, budget, dates\n", open(pages, "agenda.txt"));
+    }
+
+    /** Taps "open" on the gallery's page of the file and returns what the viewer it started gets. */
+    private static String open(ViewGroup pages, String name) throws Exception {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (shows(pages.getChildAt(i), name)) {
+                pages.getChildAt(i).findViewById(R.id.attachment_open).performClick();
+            }
+        }
+        AppRun.idle();
+        File file = new File(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath());
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

@@ -198,6 +198,14 @@ public class MailMessageContent implements Serializable, Identifier<String> {
     }
 
     /**
+     * The group the server loads the links' file ids from, and the links' expiry dates.
+     */
+    public void setAttachLinkGroup(String groupId, String dueDate) {
+        mAttachLinkGroupId = groupId;
+        mAttachLinkDueDate = dueDate;
+    }
+
+    /**
      * The expiry dates of the links, comma separated.
      */
     public String getAttachLinkDueDate() {
