@@ -114,7 +114,8 @@ import java.util.regex.Pattern;
  * api/v1/push/token/check *                 push_token                      {"same"} true when an account holds it
  * mail_filter * (push host)                 -                               raw JSON array of service sender domains
  * cgi-bin/sentmsg                           to, cc?, bcc?, subject, body, html=1?, draft=1?, draft_id?,
- *                                           reply_id?, forward_id?, file parts?
+ *                                           reply_id?, forward_id?, file parts?, forward_attach...? (files of
+ *                                           forward_id to copy, numbered as messages/attach numbers them)
  *     stores the mail in sent (or drafts when draft=1, replacing draft_id), puts a copy in the inbox
  *     of each local recipient (through their filters), marks reply_id replied / forward_id forwarded;
  *     ["AjaxResponse","OK",{"Error":"","ShowSecurityImage":0,"MessageId"}], no recipient: "Error" set
@@ -739,6 +740,12 @@ public class MailApiServer implements HttpHandler {
             body = body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
         }
         List<Map<String, Object>> files = new ArrayList<Map<String, Object>>(req.files);
+        Map<String, Object> forwarded = message(acc, req.p("forward_id"));
+        for (Map<String, Object> f : forwarded == null ? Collections.<Map<String, Object>>emptyList() : maps(forwarded, "attachments")) {
+            if (req.all("forward_attach").contains(str(forwarded, "id") + "_" + str(f, "id"))) {
+                files.add(new LinkedHashMap<String, Object>(f));
+            }
+        }
         for (int i = 0; i < files.size(); i++) {
             files.get(i).put("id", String.valueOf(i + 1));
         }

@@ -231,7 +231,7 @@ public class MainScreenTest {
         }
     }
 
-    private static String post(int port, String path, String session, String... params) throws Exception {
+    static String post(int port, String path, String session, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));

@@ -1,21 +1,26 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.my.mail.R;
 
@@ -23,19 +28,20 @@ import ru.pelraro.AppRun;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 
 /**
- * The writing screen's jobs, run from the launcher against the mail API stand-in: drafts, and
- * what is shared into the app.
+ * The writing screen's jobs, run from the launcher against the mail API stand-in: drafts, a
+ * forward, and what is shared into the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WriteScreenTest {
 
     private static final String SIGNATURE = "\n\n--\nSent from Mail for Android";
 
+    private int mPort;
     private Activity mMain;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
+        mPort = AppRun.startServer();
         mMain = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
     }
 
@@ -66,6 +72,31 @@ public class WriteScreenTest {
         Activity draft = ReadScreenTest.openMail(mMain, "Plans");
 
         assertEquals("Ideas for Monday" + SIGNATURE, text(draft, R.id.mailbox_create_new_body));
+    }
+
+    @Test
+    public void aForwardedMailReachesTheRecipientWithTheOriginalsFile() throws Exception {
+        Activity read = ReadScreenTest.openMail(mMain, "Project plan");
+        read.findViewById(R.id.floating_menu_fragment_container).findViewWithTag(read.getString(R.string.tag_forward)).performClick();
+        AppRun.idle();
+        Activity write = AppRun.next();
+        assertTrue(AppRun.dump(write).contains("plan.txt"));
+        ((CompoundLetterView) write.findViewById(R.id.to)).getInputView().setText("bob@mail.example");
+        // the device's network has its name, as on a device
+        ReflectionHelpers.setField(((ConnectivityManager) write.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(),
+                "mTypeName", "MOBILE");
+        shadowOf(write).clickMenuItem(R.id.toolbar_action_send);
+        AppRun.idle();
+
+        String token = MainScreenTest.post(mPort, "api/v1/auth/login", null, "login", "bob@mail.example", "password", "bob-secret")
+                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        JSONObject mail = new JSONObject(MainScreenTest.post(mPort, "api/v1/messages/list", token, "folder", "0"))
+                .getJSONObject("body").getJSONArray("messages").getJSONObject(0);
+        assertEquals("Fwd: Project plan", mail.getString("subject"));
+        JSONObject file = new JSONObject(MainScreenTest.post(mPort, "api/v1/messages/get", token, "id", mail.getString("id")))
+                .getJSONObject("body").getJSONArray("attachments").getJSONObject(0);
+        assertEquals("plan.txt", file.getString("name"));
+        assertEquals(42, file.getInt("size"));
     }
 
     @Test

@@ -9,12 +9,16 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.AttachCloud;
 import ru.pelraro.mailbox.attachments.AttachInformation;
 import ru.pelraro.mailbox.attachments.AttachLink;
+import ru.pelraro.mailbox.attachments.MailAttacheEntry;
+import ru.pelraro.mailbox.attachments.MailAttacheEntryForward;
 import ru.pelraro.mailbox.cmd.sendmessage.ForwardMessageCommand;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageCommand;
 import ru.pelraro.mailbox.cmd.server.AttachCloudRequestCommand;
@@ -167,6 +171,11 @@ public class ForwardFragment extends MailMessageComposeFragment {
 	protected void updateAttachmentsVisibility() {
 		super.updateAttachmentsVisibility();
 		refreshActionBar();
+		List<MailAttacheEntry> files = new ArrayList<MailAttacheEntry>();
+		for (Attach attach : mailMessage.getAttachList()) {
+			files.add(new MailAttacheEntryForward(attach));
+		}
+		attachmentsEditor.rememberAddedAttachmentsIgnoreRemoved(files);
 		if (attachmentsEditor.getInitialAttachmentsSet().size() == 0) {
 			clearAccountSelection();
 		} else {

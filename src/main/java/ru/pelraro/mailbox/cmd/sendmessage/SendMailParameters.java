@@ -17,7 +17,8 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * The form the mail server's send handler takes (server.SendMessageCommand): addresses, subject,
  * body, "1" for an HTML body and for a draft, and the message the mail replaces (a draft), answers
  * or passes on. Addresses are "Name &lt;email&gt;" joined with ", ". The files go as parts of a
- * multipart form.
+ * multipart form; a forwarded mail's own files go by their ids there ("forward_attach"), for the
+ * server to copy.
  */
 public class SendMailParameters extends MailboxContextHolder {
 

@@ -76,8 +76,12 @@ public class SendMessageCommand<T> extends CommandBatch implements SendMailParam
         }
         for (MailAttacheEntry file : files) {
             String type = file.getContentType();
-            builder.addBinaryBody("file", file.getInputStreamBlocking(context),
-                    type == null ? ContentType.APPLICATION_OCTET_STREAM : ContentType.create(type), file.getFullName());
+            if (MailAttacheEntry.TYPE_FORWARD.equals(file.getType())) {
+                builder.addTextBody("forward_attach", file.getId(), ContentType.create("text/plain", utf8));
+            } else {
+                builder.addBinaryBody("file", file.getInputStreamBlocking(context),
+                        type == null ? ContentType.APPLICATION_OCTET_STREAM : ContentType.create(type), file.getFullName());
+            }
         }
         return builder.build();
     }
