@@ -72,7 +72,10 @@ import java.util.regex.Pattern;
  * api/v1/folders/logins/clear               -                               "ok"  (locks all folders again)
  * api/v1/messages/list                      folder, offset=0, count=60      {"total","messages":[H...]} newest first
  * api/v1/messages/get                       id                              H + {"reply_to","body_html","body_plain",
- *                                                                           "attachments":[{"id","name","type","size"}]}
+ *                                                                           "attachments":[{"id","name","type","size"}],
+ *                                                                           "link_group","link_due_date","links":[{"name",
+ *                                                                           "size","url"}] (the group's files, no file ids),
+ *                                                                           "cloud":[{"name","size","path"}]}
  * api/v1/messages/attach                    id (MESSAGE_ATTACH, as get numbers them)  the file itself; HTTP 404 if none,
  *                                           403 "folder" when locked, 403 with no session
  * api/v1/messages/links                     uid                             [{"name","size","file_id","url"}] the files of
@@ -111,7 +114,8 @@ import java.util.regex.Pattern;
  * api/v1/push/token/check *                 push_token                      {"same"} true when an account holds it
  * mail_filter * (push host)                 -                               raw JSON array of service sender domains
  * cgi-bin/sentmsg                           to, cc?, bcc?, subject, body, html=1?, draft=1?, draft_id?,
- *                                           reply_id?, forward_id?, file parts?
+ *                                           reply_id?, forward_id?, file parts?, forward_attach...? (files of
+ *                                           forward_id to copy, numbered as messages/attach numbers them)
  *     stores the mail in sent (or drafts when draft=1, replacing draft_id), puts a copy in the inbox
  *     of each local recipient (through their filters), marks reply_id replied / forward_id forwarded;
  *     ["AjaxResponse","OK",{"Error":"","ShowSecurityImage":0,"MessageId"}], no recipient: "Error" set
@@ -326,6 +330,18 @@ public class MailApiServer implements HttpHandler {
                     files.add(obj("id", f.get("id"), "name", f.get("name"), "type", f.get("type"), "size", ((byte[]) f.get("bytes")).length));
                 }
                 out.put("attachments", files);
+                out.put("link_group", m.get("link_group"));
+                out.put("link_due_date", m.get("link_due_date"));
+                List<Object> links = new ArrayList<Object>();
+                for (Object path : list(acc.get("link_groups") == null ? null : map(acc.get("link_groups")).get(m.get("link_group")))) {
+                    links.add(cloudFile(path, "url", "http://" + req.host + "/cloud/get/" + path));
+                }
+                out.put("links", links);
+                List<Object> cloud = new ArrayList<Object>();
+                for (Object path : list(m.get("cloud"))) {
+                    cloud.add(cloudFile(path, "path", path));
+                }
+                out.put("cloud", cloud);
                 return ok(out);
             }
             case "api/v1/messages/attach": {
@@ -691,6 +707,12 @@ public class MailApiServer implements HttpHandler {
         return obj("total", found.size(), "messages", headers);
     }
 
+    /** The name and size of the cloud file at path, with one more key. */
+    private Map<String, Object> cloudFile(Object path, String key, Object value) {
+        Map<String, Object> f = map(map(data.get("cloud")).get(path));
+        return obj("name", f.get("name"), "size", str(f, "data").getBytes(UTF8).length, key, value);
+    }
+
     private static Map<String, Object> header(Map<String, Object> m) {
         String snippet = plain(str(m, "body")).replaceAll("\\s+", " ");
         return obj("id", m.get("id"), "folder", m.get("folder"), "subject", str(m, "subject"), "from", str(m, "from"),
@@ -717,6 +739,12 @@ public class MailApiServer implements HttpHandler {
             body = body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
         }
         List<Map<String, Object>> files = new ArrayList<Map<String, Object>>(req.files);
+        Map<String, Object> forwarded = message(acc, req.p("forward_id"));
+        for (Map<String, Object> f : forwarded == null ? Collections.<Map<String, Object>>emptyList() : maps(forwarded, "attachments")) {
+            if (req.all("forward_attach").contains(str(forwarded, "id") + "_" + str(f, "id"))) {
+                files.add(new LinkedHashMap<String, Object>(f));
+            }
+        }
         for (int i = 0; i < files.size(); i++) {
             files.get(i).put("id", String.valueOf(i + 1));
         }
@@ -969,8 +997,9 @@ public class MailApiServer implements HttpHandler {
         return (m.find() ? m.group(1) : address).trim().toLowerCase();
     }
 
+    /** The text of an HTML body: a line ends at <br> (the source's own line break after it is no second one) and at </p>. */
     private static String plain(String html) {
-        return html.replaceAll("(?i)<br\\s*/?>|</p>", "\n").replaceAll("<[^>]*>", "").replace("&nbsp;", " ")
+        return html.replaceAll("(?i)<br\\s*/?>\\n?|</p>", "\n").replaceAll("<[^>]*>", "").replace("&nbsp;", " ")
                 .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
     }
 

@@ -479,7 +479,7 @@ public class MainScreenTest {
     }
 
     /** Taps the folder's row on the folders page. */
-    private static void chooseFolder(Activity main, String name) throws Exception {
+    static void chooseFolder(Activity main, String name) throws Exception {
         ListView folders = (ListView) main.findViewById(R.id.folders);
         for (int i = 0; i < folders.getCount(); i++) {
             if (name.equals(((MailBoxFolder) folders.getItemAtPosition(i)).getName(main))) {
@@ -506,7 +506,7 @@ public class MainScreenTest {
         }
     }
 
-    private static String post(int port, String path, String session, String... params) throws Exception {
+    static String post(int port, String path, String session, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
