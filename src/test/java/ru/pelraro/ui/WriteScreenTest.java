@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -29,12 +31,12 @@ import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 
 /**
  * The writing screen's jobs, run from the launcher against the mail API stand-in: drafts, a
- * forward, and what is shared into the app.
+ * forward, what is shared into the app, and the signature after a language change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WriteScreenTest {
 
-    private static final String SIGNATURE = "\n\n--\nSent from Mail for Android";
+    private static final String SIGNATURE = "\n\n--\nSent from Mail";
 
     private int mPort;
     private Activity mMain;
@@ -59,7 +61,6 @@ public class WriteScreenTest {
         shadowOf(mMain).clickMenuItem(R.id.toolbar_action_new);
         Activity write = AppRun.next();
         assertEquals(SIGNATURE, text(write, R.id.mailbox_create_new_body));
-        ((CompoundLetterView) write.findViewById(R.id.to)).getInputView().setText("bob@mail.example");
         ((EditText) write.findViewById(R.id.subject)).setText("Plans");
         ((EditText) write.findViewById(R.id.mailbox_create_new_body)).setText("Ideas for Monday" + SIGNATURE);
         shadowOf(write).clickMenuItem(android.R.id.home);
@@ -104,5 +105,29 @@ public class WriteScreenTest {
         Activity write = AppRun.open(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@mail.example?subject=Hi%20Bob")));
 
         assertEquals("Hi Bob", text(write, R.id.subject));
+    }
+
+    /**
+     * A language change (the system's LOCALE_CHANGED) rewrites the default signature in the new language; one the
+     * user edited stays.
+     */
+    @Test
+    public void aNewMailIsSignedInTheNewLanguageUnlessTheSignatureWasEdited() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mMain);
+        prefs.edit().putString("subscript", "Gesendet von Mail").commit();
+
+        mMain.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        AppRun.idle();
+        assertEquals(SIGNATURE, newMailBody());
+
+        prefs.edit().putString("subscript", "Ann").putBoolean("subscript_changed", true).commit();
+        mMain.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        AppRun.idle();
+        assertEquals("\n\n--\nAnn", newMailBody());
+    }
+
+    private String newMailBody() throws Exception {
+        return text(AppRun.open(new Intent(mMain.getString(R.string.action_new_mail)).addCategory(Intent.CATEGORY_DEFAULT)),
+                R.id.mailbox_create_new_body);
     }
 }

@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * Asks for one message's body and attachment list (the server marks it read): its files, its files
+ * Asks for one message's body and attachment list (its read state stays as it is): its files, its files
  * sent as links (with the link group that gives their file ids) and its cloud files. An attachment is
  * stored under "messageId_attachId", as the server numbers attachments per message. A message the
  * server no longer has gives an ErrorResult with its id and account, so that the local copy can

@@ -25,8 +25,9 @@ public class ImageCache {
         mDiskDir = params.mDiskDir;
     }
 
+    /** Null for a null key (a mail with no address, such as a draft without recipients). */
     public BitmapDrawable getBitmapFromMemCache(String key) {
-        return mMemoryCache.get(key);
+        return key == null ? null : mMemoryCache.get(key);
     }
 
     void addBitmapToMemCache(String key, BitmapDrawable drawable) {
