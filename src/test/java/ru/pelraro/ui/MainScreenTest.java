@@ -15,12 +15,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -72,6 +69,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.mediabrowser.MediaBrowserActivityTest;
 import ru.pelraro.view.slide.SlideStackView;
 
 /**
@@ -313,42 +311,10 @@ public class MainScreenTest {
         assertTrue(onServer(950).contains("To spam unread"));
     }
 
-    /** The phone's contacts provider, which a device has and Robolectric lacks; it keeps nothing. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Test
     public void theContactsSyncFillsTheAddressBookOfTheComposeScreenAndTheSpamCheck() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        // the phone's contacts provider, which a device has and Robolectric lacks (the sync adapter never reads it)
+        Robolectric.setupContentProvider(MediaBrowserActivityTest.MediaProvider.class, ContactsContract.AUTHORITY);
         Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
         shadowOf(main).clickMenuItem(R.id.toolbar_action_new);
         Activity write = AppRun.next();

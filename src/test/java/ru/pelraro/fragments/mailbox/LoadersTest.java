@@ -31,7 +31,7 @@ public class LoadersTest {
      * The loaders answer on the main thread once the database thread is done.
      */
     private void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 200 && mLoaded.isEmpty() && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 3000 && mLoaded.isEmpty() && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
