@@ -333,7 +333,7 @@ public class MailApiServer implements HttpHandler {
                 out.put("link_group", m.get("link_group"));
                 out.put("link_due_date", m.get("link_due_date"));
                 List<Object> links = new ArrayList<Object>();
-                for (Object path : list(acc.get("link_groups") == null ? null : map(acc.get("link_groups")).get(m.get("link_group")))) {
+                for (Object path : linkGroup(acc, m.get("link_group"))) {
                     links.add(cloudFile(path, "url", "http://" + req.host + "/cloud/get/" + path));
                 }
                 out.put("links", links);
@@ -359,10 +359,10 @@ public class MailApiServer implements HttpHandler {
             }
             case "api/v1/messages/links": {
                 List<Object> out = new ArrayList<Object>();
-                for (Object path : list(acc.get("link_groups") == null ? null : map(acc.get("link_groups")).get(req.p("uid")))) {
-                    Map<String, Object> f = map(map(data.get("cloud")).get(path));
-                    out.add(obj("name", f.get("name"), "size", str(f, "data").getBytes(UTF8).length, "file_id", path,
-                            "url", "http://" + req.host + "/cloud/get/" + path));
+                for (Object path : linkGroup(acc, req.p("uid"))) {
+                    Map<String, Object> f = cloudFile(path, "file_id", path);
+                    f.put("url", "http://" + req.host + "/cloud/get/" + path);
+                    out.add(f);
                 }
                 return ok(out);
             }
@@ -711,6 +711,11 @@ public class MailApiServer implements HttpHandler {
     private Map<String, Object> cloudFile(Object path, String key, Object value) {
         Map<String, Object> f = map(map(data.get("cloud")).get(path));
         return obj("name", f.get("name"), "size", str(f, "data").getBytes(UTF8).length, key, value);
+    }
+
+    /** The cloud paths of the account's link group. */
+    private static List<Object> linkGroup(Map<String, Object> acc, Object group) {
+        return list(acc.get("link_groups") == null ? null : map(acc.get("link_groups")).get(group));
     }
 
     private static Map<String, Object> header(Map<String, Object> m) {

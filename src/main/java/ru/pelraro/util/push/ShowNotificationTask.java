@@ -855,7 +855,7 @@ public class ShowNotificationTask extends IntentService
 		// rebuilt. FLAG_ONE_SHOT lets it fire only once.
 		PendingIntent deletePendingIntent = PendingIntent.getService(
 				this,
-				(pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode(),
+				getMessageRequestCode(pushMessage),
 				deleteMailIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 		return new NotificationCompat.Action.Builder(iconRes, getString(titleRes), deletePendingIntent).build();
@@ -892,7 +892,7 @@ public class ShowNotificationTask extends IntentService
 						.setMessageId(pushMessage.getMessageId())
 						.setHeaderInfo(new MailViewFragment.PushMessageHeaderInfo(pushMessage)).build());
 		PendingIntent replyPendingIntent = PendingIntent.getActivity(this,
-				(pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode(),
+				getMessageRequestCode(pushMessage),
 				replyIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 		return new NotificationCompat.Action.Builder(R.drawable.ic_notification_reply, getString(R.string.notification_action_reply), replyPendingIntent).build();
@@ -927,7 +927,7 @@ public class ShowNotificationTask extends IntentService
 				                         .setPackage(getPackageName())
 				                         .putExtra("account", pushMessage.getProfileId())
 				                         .putExtra("mails", new String[]{pushMessage.getMessageId()});
-		return PendingIntent.getService(this, (pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode(), wearReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+		return PendingIntent.getService(this, getMessageRequestCode(pushMessage), wearReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 	}
 
 	private NotificationCompat.Builder createSummaryNotificationBuilder(List<NewMailPush> pushList)
@@ -1193,6 +1193,12 @@ public class ShowNotificationTask extends IntentService
 	/**
 	 * Fired when the notification is dismissed, carrying the profile id in EXTRA_ACCOUNT_ID.
 	 */
+	/** The request code of a message's own action PendingIntents: one per profile and message. */
+	private static int getMessageRequestCode(NewMailPush pushMessage)
+	{
+		return (pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode();
+	}
+
 	private PendingIntent getMailNotificationDeleteIntent(String profileId)
 	{
 		Intent intent = new Intent(getString(R.string.action_clear_notification));

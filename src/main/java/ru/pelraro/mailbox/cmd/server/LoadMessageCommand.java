@@ -14,7 +14,9 @@ import org.json.JSONObject;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -84,15 +86,20 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
                     for (MailMessage message : messages) {
                         ids.add(new SelectArg(message.getId()));
                     }
+                    Set<String> kept = new HashSet<String>();
                     if (!ids.isEmpty()) {
                         DeleteBuilder<MailMessage, Integer> replaced = dao.deleteBuilder();
                         replaced.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin())).and().in("_id", ids)
                                 .and().eq("changes", new SelectArg(0));
                         replaced.delete();
+                        // what stays of the run holds local changes
+                        for (MailMessage stored : dao.queryBuilder().where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin()))
+                                .and().in("_id", ids).query()) {
+                            kept.add(stored.getId());
+                        }
                     }
                     for (MailMessage message : messages) {
-                        if (dao.queryBuilder().where().eq("account", new SelectArg(message.getAccountName())).and()
-                                .eq("_id", new SelectArg(message.getId())).countOf() == 0) {
+                        if (!kept.contains(message.getId())) {
                             dao.create(message);
                         }
                     }
