@@ -185,6 +185,15 @@ public final class AppRun {
         throw new AssertionError("no sync adapter for " + authority);
     }
 
+    /** Runs each service the app started (since the last call), as the manifest resolves its intent. */
+    public static void runStartedServices() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = context.getPackageManager().resolveService(service, 0).serviceInfo.name;
+            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create().startCommand(0, 1);
+        }
+    }
+
     /** Pumps the main looper until it and the command runner stay idle for 0.3 s (at most 30 s). */
     public static void idle() throws Exception {
         idleUntil(null);

@@ -3,13 +3,10 @@ package ru.pelraro.adman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -78,7 +75,7 @@ public class AdmanServiceTest {
      */
     @Test
     public void theAppsScreenListsAStoredSectionAndATapSendsTheClickStatistic() throws Exception {
-        runAdmanServiceStarted();
+        AppRun.runStartedServices();
         assertTrue(AppRun.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -91,23 +88,13 @@ public class AdmanServiceTest {
 
         ListView list = (ListView) apps.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        runAdmanServiceStarted();
+        AppRun.runStartedServices();
         assertTrue(AppRun.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mServer.getStatisticCalls().contains("/stat/click/2");
             }
         }));
-    }
-
-    /** Runs the intents the app started that the manifest resolves to AdmanService, as the system does. */
-    private void runAdmanServiceStarted() {
-        for (Intent intent; (intent = shadowOf((Application) mContext).getNextStartedService()) != null; ) {
-            ResolveInfo info = mContext.getPackageManager().resolveService(intent, 0);
-            if (info != null && AdmanService.class.getName().equals(info.serviceInfo.name)) {
-                Robolectric.buildService(AdmanService.class, intent).create().startCommand(0, 1);
-            }
-        }
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,16 +59,8 @@ public class NewMailNotificationTest {
             push.putString(values[i], values[i + 1]);
         }
         assertTrue(DevicePushService.deliver(push));
-        runServices();
+        AppRun.runStartedServices();
         assertTrue(AppRun.idleUntil(() -> shadowOf(mManager).size() == notifications));
-    }
-
-    /** Runs each service the app started, as the manifest resolves its intent. */
-    private void runServices() throws Exception {
-        for (Intent service; (service = shadowOf(mApp).getNextStartedService()) != null; ) {
-            String name = mApp.getPackageManager().resolveService(service, 0).serviceInfo.name;
-            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create().startCommand(0, 1);
-        }
     }
 
     /**
@@ -96,7 +86,7 @@ public class NewMailNotificationTest {
         push("1006", "1", "Carol Chen <carol@partner.example>", "Design review", "1699950000", 1);
         shadowOf(mManager).getAllNotifications().get(0).deleteIntent.send();
         AppRun.idle();
-        runServices();
+        AppRun.runStartedServices();
         assertTrue(AppRun.idleUntil(() -> shadowOf(mManager).size() == 0));
 
         push("1001", "0", "Bob Baker <bob@mail.example>", "Lunch on Friday?", "1699960000", 1);
@@ -116,7 +106,7 @@ public class NewMailNotificationTest {
         action(design, "Read").send();
         action(design, "Delete").send();
         action(lunch, "Delete").send();
-        runServices();
+        AppRun.runStartedServices();
 
         assertTrue(AppRun.idleUntil(() -> mail("1006").getFolder() == 500002 && mail("1001").getFolder() == 500002));
         assertEquals(false, mail("1006").isNew());

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.j256.ormlite.dao.Dao;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -190,8 +187,7 @@ public class PushMessagesTransportTest {
         shadowOf(app).clearStartedServices();
 
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
-        Intent check = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(Class.forName(check.getComponent().getClassName()).asSubclass(Service.class), check).create().startCommand(0, 1);
+        AppRun.runStartedServices();
 
         assertTrue(AppRun.idleUntil(() -> !token.equals(app.getPushTransport().getToken())));
     }
