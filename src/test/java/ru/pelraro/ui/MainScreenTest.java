@@ -369,7 +369,7 @@ public class MainScreenTest {
         throw new AssertionError("no row " + subject + " in\n" + AppRun.dump(main));
     }
 
-    private static void confirm() throws Exception {
+    static void confirm() throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
     }
@@ -411,7 +411,7 @@ public class MainScreenTest {
      * spinner animation ends, which Robolectric's view animations never report; so the listener is
      * called as the layout calls it.
      */
-    private static void pull(Activity main) throws Exception {
+    static void pull(Activity main) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe))).onRefresh();

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -54,10 +55,11 @@ import ru.pelraro.mailbox.content.MailMessage;
 public class ReadScreenTest {
 
     private Activity mMain;
+    private int mPort;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
+        mPort = AppRun.startServer();
         mMain = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
     }
 
@@ -66,15 +68,20 @@ public class ReadScreenTest {
         AppRun.stopServer();
     }
 
-    /** Clicks the row of the screen's mails list that shows the subject and opens what it starts. */
+    /** Clicks the row of the screen's mails list that shows the subject (scrolling to it) and opens what it starts. */
     static Activity openMail(Activity screen, String subject) throws Exception {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), subject)) {
-                ((ViewGroup) list.getChildAt(i)).getChildAt(0).performClick();
-                AppRun.idle();
-                return AppRun.next();
+        list.scrollToPosition(0);
+        for (int scroll = 0; scroll < 10; scroll++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), subject)) {
+                    ((ViewGroup) list.getChildAt(i)).getChildAt(0).performClick();
+                    AppRun.idle();
+                    return AppRun.next();
+                }
             }
+            list.scrollBy(0, 200);
         }
         throw new AssertionError("no row " + subject + " in\n" + AppRun.dump(screen));
     }
@@ -180,6 +187,30 @@ public class ReadScreenTest {
 
         assertEquals("Mail archived", ShadowToast.getTextOfLatestToast());
         assertEquals("1001", read.getCurrentMessageId());
+    }
+
+    @Test
+    public void deletingTheShownMailShowsTheNextOneAndSpamThenMarksThatOne() throws Exception {
+        // sent within a second: the inbox orders mails of one date by id, as the server does
+        MainScreenTest.bobSends(mPort, "Seed swap list", "Tool shed key", "Compost bins", "Rain barrel");
+        MainScreenTest.pull(mMain);
+        // read here and not yet on the server, so the next pull keeps its stored header
+        openMail(mMain, "Seed swap list").finish();
+        MainScreenTest.pull(mMain);
+        ReadActivity<?> read = (ReadActivity<?>) openMail(mMain, "Rain barrel");
+        String deleted = read.getCurrentMessageId();
+
+        shadowOf(read).clickMenuItem(R.id.toolbar_mailview_action_delete);
+        AppRun.idle();
+        MainScreenTest.confirm();
+        assertEquals(500002L, stored(deleted).getFolder());
+        String next = read.getCurrentMessageId();
+        assertEquals("Compost bins", stored(next).getSubject());
+
+        shadowOf(read).clickMenuItem(R.id.toolbar_mailview_action_spam);
+        AppRun.idle();
+        MainScreenTest.confirm();
+        assertEquals(950L, stored(next).getFolder());
     }
 
     @Test

@@ -1190,15 +1190,15 @@ public class ShowNotificationTask extends IntentService
 		return new ArrayList<>();
 	}
 
-	/**
-	 * Fired when the notification is dismissed, carrying the profile id in EXTRA_ACCOUNT_ID.
-	 */
 	/** The request code of a message's own action PendingIntents: one per profile and message. */
 	private static int getMessageRequestCode(NewMailPush pushMessage)
 	{
 		return (pushMessage.getProfileId() + pushMessage.getMessageId()).hashCode();
 	}
 
+	/**
+	 * Fired when the notification is dismissed, carrying the profile id in EXTRA_ACCOUNT_ID.
+	 */
 	private PendingIntent getMailNotificationDeleteIntent(String profileId)
 	{
 		Intent intent = new Intent(getString(R.string.action_clear_notification));

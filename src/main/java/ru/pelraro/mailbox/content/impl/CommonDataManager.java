@@ -429,11 +429,12 @@ public abstract class CommonDataManager implements DataManager {
     protected class MailHeadersCache {
 
         /**
-         * The newest first.
+         * The newest first, and mails of one date by id as the server lists them, so the list keeps
+         * MailMessage's order that the read screen's pager searches in.
          */
         public List<MailMessage> getAll(long folderId) {
             try {
-                return MailContentProvider.getMailsDao(mContext).queryBuilder().orderBy("date", false)
+                return MailContentProvider.getMailsDao(mContext).queryBuilder().orderBy("date", false).orderBy("_id", false)
                         .where().eq("account", new SelectArg(getLogin())).and().eq("mFolder", folderId).query();
             } catch (SQLException e) {
                 e.printStackTrace();
