@@ -352,21 +352,10 @@ public class MainScreenTest {
 
     /** Long-presses the row that shows the subject (scrolling to it), which selects it, and taps the action in the toolbar. */
     private static void act(Activity main, String subject, int action) throws Exception {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
-        for (int scroll = 0; scroll < 10; scroll++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (ReadScreenTest.shows(list.getChildAt(i), subject)) {
-                    ((ViewGroup) list.getChildAt(i)).getChildAt(0).performLongClick();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    shadowOf(main).clickMenuItem(action);
-                    AppRun.idle();
-                    return;
-                }
-            }
-            list.scrollBy(0, 200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("no row " + subject + " in\n" + AppRun.dump(main));
+        ReadScreenTest.row(main, subject).getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(action);
+        AppRun.idle();
     }
 
     static void confirm() throws Exception {

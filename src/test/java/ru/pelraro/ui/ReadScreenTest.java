@@ -68,17 +68,22 @@ public class ReadScreenTest {
         AppRun.stopServer();
     }
 
-    /** Clicks the row of the screen's mails list that shows the subject (scrolling to it) and opens what it starts. */
+    /** Clicks the row of the screen's mails list that shows the subject and opens what it starts. */
     static Activity openMail(Activity screen, String subject) throws Exception {
+        row(screen, subject).getChildAt(0).performClick();
+        AppRun.idle();
+        return AppRun.next();
+    }
+
+    /** The row of the screen's mails list that shows the subject, scrolled to from the list's top. */
+    static ViewGroup row(Activity screen, String subject) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
         list.scrollToPosition(0);
         for (int scroll = 0; scroll < 10; scroll++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (shows(list.getChildAt(i), subject)) {
-                    ((ViewGroup) list.getChildAt(i)).getChildAt(0).performClick();
-                    AppRun.idle();
-                    return AppRun.next();
+                    return (ViewGroup) list.getChildAt(i);
                 }
             }
             list.scrollBy(0, 200);
