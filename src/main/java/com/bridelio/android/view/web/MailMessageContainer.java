@@ -180,7 +180,7 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
         mWebViewTopMargin = getWebViewVerticalMargin();
         mWebViewOverScroll = 0;
         mHeaderScrollY = 0;
-        int top = t;
+        int top = 0;
         top += layoutHeader(0, top, r - l);
         top += layoutWebView(0, top, r - l);
         //scroll such layout parameters doesn't change apparently scrolled position
