@@ -44,13 +44,18 @@ public class RateDialog extends DialogFragment {
     }
 
     /**
-     * Whether to show is decided here. Every creation counts as a launch, manual ones included,
+     * Whether to show is decided here. Every first creation counts as a launch, manual ones included,
      * and all edits go out in one commit.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initAction();
+
+        // On recreation the decision already made is restored by the superclass.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         SharedPreferences prefs = getActivity().getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
