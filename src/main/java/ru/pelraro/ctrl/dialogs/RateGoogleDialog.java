@@ -54,9 +54,11 @@ public class RateGoogleDialog extends DialogFragment {
             RateDialog.resetRateCounter(getActivity());
         }
 
-        // incrementLaunchCount comes first in the chain, so the count grows on every creation even
-        // when a later condition fails. The dialog is shown from the 30th launch on.
-        setShowsDialog(incrementLaunchCount() >= 30 && NetworkUtils.isNetworkAvailable(getActivity()) && hasAccount && !hasSeenDialog(getActivity()));
+        // incrementLaunchCount comes first in the chain, so the count grows on every first creation
+        // even when a later condition fails. The dialog is shown from the 30th launch on.
+        if (savedInstanceState == null) {
+            setShowsDialog(incrementLaunchCount() >= 30 && NetworkUtils.isNetworkAvailable(getActivity()) && hasAccount && !hasSeenDialog(getActivity()));
+        }
     }
 
     private int incrementLaunchCount() {
