@@ -229,6 +229,7 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
 	protected void setupRecyclerView(RecyclerView recyclerView) {
 		this.recyclerView = recyclerView;
 		layoutManager = new LinearLayoutManager(getActivity());
+		scrollStateChecker = null;
 		this.recyclerView.setLayoutManager(layoutManager);
 		this.recyclerView.setItemAnimator(new DefaultItemAnimator());
 		dividerDecoration = new DividerDecoration();
@@ -256,8 +257,8 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
 	}
 
 	/**
-	 * This is created once with the layoutManager and adapter current at the first call, then
-	 * reused.
+	 * This is created with the layoutManager and adapter current at the first call after the view
+	 * is created, then reused until the view is recreated.
 	 */
 	private ActionBarController.ScrollStateChecker getScrollListener() {
 		if (scrollStateChecker == null) {
