@@ -204,11 +204,12 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             @Override
             public void onThumbLoaded(ThumbResult thumb) {
                 // Every view bound to this id gets the bitmap and its rotation. Null entries in
-                // the set are skipped.
+                // the set, and views now bound to another item, are skipped.
                 final Set<CropCenterAndRotateImageView> views = thumbViews.get(thumb.getId());
                 if (views != null) {
                     for (CropCenterAndRotateImageView thumbView : views) {
-                        if (thumbView != null) {
+                        if (thumbView != null && String.valueOf(thumbView.getTag(R.id.media_thumb))
+                                .equals(String.valueOf(thumb.getId()))) {
                             thumbView.setImageBitmap(thumb.getBitmap());
                             thumbView.setImageRotation(thumb.getRotation());
                         }
@@ -289,7 +290,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             case ID_LOADER_IMAGE_ALBUM:
                 // A cursor is wrapped only when its params flag allows it, or when params is null.
                 // Otherwise the field stays null and collectItems skips it.
-                if (params == null || params.getShowCheckboxes()) {
+                if (params == null || params.getShowThumbnails()) {
                     imageData = new MediaCursor(getActivity(), data);
                     // Either loader finishing rebuilds the whole list from both cursors, so the
                     // order in which they finish does not matter.
@@ -312,6 +313,8 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
         collectItems(videoData, infos, true);
         Collections.sort(infos,new DateComparator());
         adapter.setItems(infos);
+        lastFirstPosition = -1;
+        lastVisibleCount = -1;
         // This preloads 20 items (plus 5) from the first visible position. From position 0, that
         // is items 0 to 25 (exclusive).
         reloadThumbs(layoutManager.findFirstVisibleItemPosition(), 20);
@@ -438,6 +441,9 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
     @Override
     public void onGalleryClick() {
         List<MediaObjectInfo> items = adapter.getItems();
+        if (items == null) {
+            return;
+        }
         int selectedCount = 0;
         for (MediaObjectInfo item : items) {
             selectedCount = selection.isSelected(item) ? selectedCount + 1 : selectedCount;
@@ -516,6 +522,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             holder.videoOverlay.setVisibility(item.isVideo?View.VISIBLE: View.GONE);
             holder.thumb.setBackgroundDrawable(placeholderDrawable);
             thumbViews.put(item.id, holder.thumb);
+            holder.thumb.setTag(R.id.media_thumb, item.id);
 
             // boundItemId is set only when a real bitmap is shown. Rows with a placeholder are
             // looked up in the cache again on every bind, and rows already showing this item's
