@@ -125,6 +125,7 @@ public class EndlessRegularAdapter extends EndlessAdapter<BannersAdapterWrapper>
 	@Override
 	public void onResetContent() {
 		super.onResetContent();
+		lastRequestedPosition = -1;
 		getContentAdapter().getViewType();
 	}
 
