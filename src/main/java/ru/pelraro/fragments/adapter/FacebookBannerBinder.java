@@ -151,10 +151,11 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
 
     @Override
     void prepare() {
-        // Creates the ad early. Afterwards bind no longer takes the request branch, and no
+        // Creates the ad early. Afterwards bind no longer takes the request branch, so the
         // listener is set here.
         if (nativeAd == null) {
             nativeAd = new NativeAd(getContext(), getContext().getString(R.string.facebook_placement_id));
+            nativeAd.setAdListener(this);
             nativeAd.a();
         }
     }
