@@ -124,7 +124,8 @@ class MailsListPositionsConverter implements PositionProvider {
             }
             removeUnresolved();
             // After the remapping, so that a list none of whose ids stayed is built anew too.
-            if (positions.isEmpty()) {
+            if (!hasRegularPositions()) {
+                positions.clear();
                 buildPositions(ids);
             }
             List<String> totalTrueIdList = new ArrayList<String>(totalIds);
@@ -190,6 +191,15 @@ class MailsListPositionsConverter implements PositionProvider {
             }
         }
         positions.removeAll(deleteList);
+    }
+
+    private boolean hasRegularPositions() {
+        for (ViewPosition viewPosition : positions) {
+            if (viewPosition.getType() == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     void setIds(List<String> ids){
