@@ -1612,6 +1612,10 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
                 }
             } catch (UnsupportedEncodingException ex) {
                 //ignore
+            } catch (IllegalArgumentException ex) {
+                //ignore
+            } catch (StringIndexOutOfBoundsException ex) {
+                //ignore
             }
         }
         return email;
