@@ -771,8 +771,9 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("extra_search_query", new MailboxSearch(new MailboxSearch.MailboxSearchBuilder().setSearchText("")));
                 intent.putExtra("use_open_animation", true);
-                intent.putExtra("extra_folder_name", getCurrentFolder().getName(getActivity()));
-                intent.putExtra("extra_folder_unread_messages_count", getCurrentFolder().getUnreadMessagesCount());
+                MailBoxFolder currentFolder = getCurrentFolder();
+                intent.putExtra("extra_folder_name", currentFolder != null ? currentFolder.getName(getActivity()) : "");
+                intent.putExtra("extra_folder_unread_messages_count", currentFolder != null ? currentFolder.getUnreadMessagesCount() : 0);
                 startActivity(intent);
                 break;
             }
