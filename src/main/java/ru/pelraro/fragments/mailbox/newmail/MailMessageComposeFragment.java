@@ -18,6 +18,7 @@ import com.my.mail.R;
 import com.bridelio.android.view.web.MailMessageContainer;
 
 import java.io.Serializable;
+import java.util.UUID;
 import java.util.regex.Matcher;
 
 import ru.pelraro.auth.Authenticator;
@@ -290,13 +291,15 @@ public abstract class MailMessageComposeFragment extends BaseNewMailFragment {
         super.updateAttachmentsVisibility();
         attachSizeLabel = "";
         configureWebView();
+        String scriptNonce = UUID.randomUUID().toString().replace("-", "");
         // The script breaks long text runs with soft hyphens and flattens deeply nested quotes
         webView.loadDataWithBaseURL("https://" + getString(R.string.webview_base_host), ("<!DOCTYPE html><html id='root'><head>" + "<style type=\"text/css\">"
                 + "body {font-family:helvetica; font-size: 11.5pt;} "
                 + "*{word-wrap: break-word;}"
                 + "</style>" + "<meta charset='utf-8' />"
+                + "<meta http-equiv='Content-Security-Policy' content=\"script-src 'nonce-" + scriptNonce + "'; object-src 'none'\" />"
                 + "<meta id='viewport' name='viewport' content='width=device-width, user-scalable=yes, minimum-scale=1, maximum-scale=10' />" + "</head>"
-                + "<body style='padding: 0px; margin: 0px 0px 2px 0px; PLACE FOR SPACE BETWEEN LINES' >" + "PLACE FOR MESSAGE BODY" + "</body>" + "<script>"
+                + "<body style='padding: 0px; margin: 0px 0px 2px 0px; PLACE FOR SPACE BETWEEN LINES' >" + "PLACE FOR MESSAGE BODY" + "</body>" + "<script nonce='" + scriptNonce + "'>"
                 + "wbrmsg = function(html) {    var div = document.createElement('div');     var      params = {        maxLength: 40      },      SOFT_HYPHEN = '\\u00AD',      MAX_BLOCKQUOTE_NESTING_LEVEL = 3;    ;     div.innerHTML = html;     var checkBlockQuoteNestingLevel = function(element, blockQuoteNestingLevel) {        if (element.nodeName == 'BLOCKQUOTE') {            if (element.style.marginRight != undefined) {                element.style.marginRight = '0px';            }            if (blockQuoteNestingLevel >= MAX_BLOCKQUOTE_NESTING_LEVEL) {                element.style.margin = '0px';                element.style.padding = '0px';                element.style.border = '0px';            }            return blockQuoteNestingLevel + 1;        }        return blockQuoteNestingLevel;    };     var parseChilds = function(parent, blockQuoteNestingLevel) {      if (window.viewportIsConfigured) {        return;      }      var        nodes = parent.childNodes      ;      for (var i = 0; i < parent.childNodes.length; i++) {        if (nodes[i].nodeType === document.TEXT_NODE) {          if ( nodes[i].length <= params.maxLength ) {            nodes[i].nodeValue = nodes[i].nodeValue + SOFT_HYPHEN;          } else {            var              value = nodes[i].nodeValue,              spliced = [],              strLength = params.maxLength            ;            for (var strStart = 0; strStart < value.length; strStart += strLength) {               strLength = params.maxLength;               var                strEndIndex = strStart + strLength              ;              spliced.push( value.substr(strStart, strLength) );            }             nodes[i].nodeValue = spliced.join(SOFT_HYPHEN);          }        } else if (nodes[i].nodeType === document.ELEMENT_NODE) {          var level = checkBlockQuoteNestingLevel(nodes[i], blockQuoteNestingLevel);          parseChilds(nodes[i], level);        }      }    };     parseChilds(div, 0);     return div.innerHTML;  };document.body.firstElementChild.innerHTML = wbrmsg(document.body.firstElementChild.innerHTML);MessageRenderJsBridge.messageWidthComputed()"
                 + "</script></html>").replace("PLACE FOR MESSAGE BODY", buildQuotedMessage()), "text/html", "utf-8", null);
     }
