@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,12 +69,12 @@ public class NewMailWithAttachmentsFragment extends BaseNewMailFragment {
 
 	@Override
 	protected String setupAttachments() {
-		return toAddresses == null ? "" : Arrays.toString(toAddresses);
+		return toAddresses == null ? "" : TextUtils.join(", ", toAddresses);
 	}
 
 	@Override
 	protected String updateSignature() {
-		return ccAddresses == null ? "": Arrays.toString(ccAddresses);
+		return ccAddresses == null ? "": TextUtils.join(", ", ccAddresses);
 	}
 
 }
