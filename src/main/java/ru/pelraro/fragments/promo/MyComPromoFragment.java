@@ -48,6 +48,9 @@ public class MyComPromoFragment extends BaseDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			return;
+		}
 		Activity activity = getActivity();
 		Resources res = activity.getResources();
 		// The resource flag turns the promo off entirely; with it false the fragment stays
@@ -85,7 +88,9 @@ public class MyComPromoFragment extends BaseDialogFragment {
 				onLearnMoreClick();
 			}
 		});
-		incrementShowCount(getActivity());
+		if (savedInstanceState == null) {
+			incrementShowCount(getActivity());
+		}
 		return builder.create().getDialog();
 	}
 
