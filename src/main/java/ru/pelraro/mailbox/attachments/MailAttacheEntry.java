@@ -47,9 +47,7 @@ public abstract class MailAttacheEntry implements Serializable, AttachInformatio
         // Folds the 64-bit size into an int by XORing its high and low halves, the same way
         // Long.hashCode does.
         int result = (int) (mSize ^ (mSize >>> 32));
-        result = 31 * result + (mUri != null ? mUri.hashCode() : 0);
         result = 31 * result + (mDisplayName != null ? mDisplayName.hashCode() : 0);
-        result = 31 * result + (mFilePath != null ? mFilePath.hashCode() : 0);
         return result;
     }
 
