@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.resize.ImageResizeUtils;
@@ -37,8 +38,9 @@ public class CalcImageAttachSizesCommand extends MailCommand<CalcImageAttachSize
         // The first pass reads only the image dimensions and allocates no pixel memory.
         bitmapOptions.inJustDecodeBounds = true;
         try {
-            BitmapFactory.decodeStream(getParams().getAttach().getInputStreamBlocking(context),
-                    new Rect(), bitmapOptions);
+            try (InputStream in = getParams().getAttach().getInputStreamBlocking(context)) {
+                BitmapFactory.decodeStream(in, new Rect(), bitmapOptions);
+            }
             // The sample size is taken from the longer side, so portrait and landscape images of
             // the same size get the same factor.
             bitmapOptions.inSampleSize = ImageResizeUtils.calculateInSampleSize(
@@ -52,9 +54,10 @@ public class CalcImageAttachSizesCommand extends MailCommand<CalcImageAttachSize
             }
             // The stream is requested again because the bounds pass has already read the first
             // one. The estimate is the JPEG size at quality 100.
-            double size = compressedSize(
-                    BitmapFactory.decodeStream(getParams().getAttach().getInputStreamBlocking(context),
-                            new Rect(), bitmapOptions));
+            double size;
+            try (InputStream in = getParams().getAttach().getInputStreamBlocking(context)) {
+                size = compressedSize(BitmapFactory.decodeStream(in, new Rect(), bitmapOptions));
+            }
             // A downsampled image that comes out no smaller falls back to the original size and a
             // sample size of 1.
             return size < bytesCount
