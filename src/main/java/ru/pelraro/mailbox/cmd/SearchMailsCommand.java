@@ -49,7 +49,7 @@ public class SearchMailsCommand extends CompositeCommand {
         // Pages are 1-based with 60 mails each. Offset 0 and count 60 give pages 1..1, offset 60
         // and count 60 give pages 2..2, and count 0 at offset 0 gives tillPage 0, so no request is
         // made.
-        int fromPage = (offset + 60 - 1) / 60 + 1;
+        int fromPage = offset / 60 + 1;
         int tillPage = (offset + count + 60 - 1) / 60;
         for (int page = fromPage; page <= tillPage; ++page) {
             addCommand(new SearchMailsRequestCommand(mContext,
