@@ -37,6 +37,9 @@ public class SelectAdsContentCommand extends DatabaseCommand<Void, AdvertisingCo
         try {
             // Only the first content row is used.
             final AdvertisingContent ads = queryContent(dao);
+            if (ads == null) {
+                throw new IllegalStateException("No advertising content");
+            }
             resetExpiredBanners(ads);
             copyStatistics(ads);
             List<AdvertisingContent> result = new ArrayList<>();
