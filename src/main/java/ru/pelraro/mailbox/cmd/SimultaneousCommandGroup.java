@@ -161,6 +161,7 @@ public class SimultaneousCommandGroup extends MailCommand<Void, Map<MailCommand<
 
         private Future<V> future;
         private final Object lock = new Object();
+        private boolean reported;
 
         GroupedCommand(MailCommand<P, V> command) {
             super(command);
@@ -228,7 +229,10 @@ public class SimultaneousCommandGroup extends MailCommand<Void, Map<MailCommand<
         }
 
         private void reportResult() {
-            SimultaneousCommandGroup.this.notifyResult(getParams(), getResult());
+            if (!reported) {
+                reported = true;
+                SimultaneousCommandGroup.this.notifyResult(getParams(), getResult());
+            }
         }
 
         private void cancelSafely() {
