@@ -8,6 +8,7 @@ import com.android.internal.util.Predicate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,7 +133,7 @@ public class AdvertisingFactory {
         // Matched by enum name after upper-casing, so "native" maps to NATIVE. An unknown type
         // throws IllegalArgumentException, which is not a JSONException.
         banner.setBannerType(AdvertisingBanner.BannerType.valueOf(bannerJson
-                .getString(KEY_BANNERS_TYPE).toUpperCase()));
+                .getString(KEY_BANNERS_TYPE).toUpperCase(Locale.US)));
         banner.setIconUrl(bannerJson.getString(KEY_BANNERS_ICON));
         banner.setTrackLink(bannerJson.getString(KEY_BANNERS_TRACK_LINK));
         // Each banner statistic keeps a back reference to this banner. An empty array leaves the
@@ -163,7 +164,7 @@ public class AdvertisingFactory {
     private AdvertisingSettingsImpl.AllowedFolders createAllowedFolders(String value) {
         if (value == null) {
             throw new IllegalArgumentException("Incorrect argument. value == null");
-        }return AdvertisingSettingsImpl.AllowedFolders.valueOf(value.toUpperCase());
+        }return AdvertisingSettingsImpl.AllowedFolders.valueOf(value.toUpperCase(Locale.US));
     }
 
     /**
@@ -204,7 +205,7 @@ public class AdvertisingFactory {
         // The action type is upper-cased and matched by enum name. Unknown values throw
         // IllegalArgumentException.
         statistic.setActionType(AdvertisingBannerStatistic.ActionType.valueOf(statisticJson
-                .getString(KEY_BANNERS_STATISTICS_TYPE).toUpperCase()));
+                .getString(KEY_BANNERS_STATISTICS_TYPE).toUpperCase(Locale.US)));
         statistic.setBanner(banner);
         return statistic;
     }
