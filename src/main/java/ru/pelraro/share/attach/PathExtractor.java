@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -52,7 +53,11 @@ public class PathExtractor {
             return;
         }
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            attachments.addAll(AttachEntriesFactory.fromPaths(Arrays.asList(new File(uri.getPath()).getAbsolutePath())));
+            File file = new File(uri.getPath());
+            if (isPrivate(file)) {
+                return;
+            }
+            attachments.addAll(AttachEntriesFactory.fromPaths(Arrays.asList(file.getAbsolutePath())));
             return;
         }
         String name = uri.getLastPathSegment();
@@ -72,5 +77,15 @@ public class PathExtractor {
         MailAttacheEntry entry = new MailAttacheEntryRemote(size, name);
         entry.setData(uri.toString());
         attachments.add(entry);
+    }
+
+    private boolean isPrivate(File file) {
+        try {
+            String path = file.getCanonicalPath();
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 }
