@@ -54,6 +54,9 @@ public class ContactPhotoSync {
         operations.add(ContentProviderOperation.newDelete(rawContacts)
                 .withSelection(RawContacts.ACCOUNT_NAME + " = ? AND " + RawContacts.ACCOUNT_TYPE + " = ?",
                         new String[] {account.name, account.type}).build());
+        if (!apply(operations)) {
+            return;
+        }
         for (Contact contact : contacts) {
             byte[] photo = loadAvatar(contact.getEmail());
             if (photo == null) {
@@ -68,11 +71,19 @@ public class ContactPhotoSync {
                     .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, contact.getName()).build());
             operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, raw)
                     .withValue(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE).withValue(Photo.PHOTO, photo).build());
+            apply(operations);
         }
+    }
+
+    private boolean apply(ArrayList<ContentProviderOperation> operations) {
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+            return true;
         } catch (RemoteException | OperationApplicationException e) {
             log.warn("contact photos not stored: " + e);
+            return false;
+        } finally {
+            operations.clear();
         }
     }
 
