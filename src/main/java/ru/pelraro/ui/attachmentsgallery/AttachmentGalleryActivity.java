@@ -94,9 +94,14 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Attac
 
     @Override
     public void onOpenClicked(AttachInformation attach) {
-        final File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), attach.getFullName());
+        final File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), safeFileName(attach.getFullName()));
         final DownloadEvent event = new DownloadEvent(this, attach, content, file);
         getAccessor().access(event, event);
+    }
+
+    private static String safeFileName(String name) {
+        final String base = new File(name).getName();
+        return base.equals("..") || base.equals(".") ? "_" + base : base;
     }
 
     void onDownloaded(MailCommand command, AttachInformation attach, File file) {
