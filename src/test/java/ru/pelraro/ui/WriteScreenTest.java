@@ -107,6 +107,14 @@ public class WriteScreenTest {
         assertEquals("Hi Bob", text(write, R.id.subject));
     }
 
+    @Test
+    public void aSharedTextWithASubjectOpensTheWritingScreenWithIt() throws Exception {
+        Activity write = AppRun.open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Trip photos").putExtra(Intent.EXTRA_TEXT, "See you there"));
+
+        assertEquals("Trip photos", text(write, R.id.subject));
+    }
+
     /**
      * A language change (the system's LOCALE_CHANGED) rewrites the default signature in the new language; one the
      * user edited stays.

@@ -46,6 +46,7 @@ public class SharingActivity extends BaseMailActivity {
         return builder.setTo(intent.getStringArrayExtra(Intent.EXTRA_EMAIL))
                 .setCc(intent.getStringArrayExtra(Intent.EXTRA_CC))
                 .setBcc(intent.getStringArrayExtra(Intent.EXTRA_BCC))
+                .setSubject(intent.getStringExtra(Intent.EXTRA_SUBJECT))
                 .setBodyText(text == null ? null : text.toString())
                 .setAttachments(attachments, MailViewFragment.formatAttachSize(this, attachments))
                 .build();
