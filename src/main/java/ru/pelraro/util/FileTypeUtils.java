@@ -3,9 +3,11 @@ package ru.pelraro.util;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 
 public class FileTypeUtils {
@@ -85,10 +87,9 @@ public class FileTypeUtils {
         String mimeType = mtm.getMimeTypeFromExtension(extension);
 
         if (mimeType == null && checkStream) {
-            try {
+            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
                 mimeType = URLConnection
-                        .guessContentTypeFromStream(new FileInputStream(
-                                file));
+                        .guessContentTypeFromStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
