@@ -136,8 +136,9 @@ public class ImageLoader {
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
-        File part = new File(file.getPath() + ".part");
         InputStream in = connection.getInputStream();
+        // This download's own file: another thread may be fetching the same url.
+        File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
         OutputStream out = new FileOutputStream(part);
         try {
             byte[] buffer = new byte[8192];
@@ -145,11 +146,15 @@ public class ImageLoader {
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
+        } catch (IOException e) {
+            part.delete();
+            throw e;
         } finally {
             in.close();
             out.close();
         }
         if (!part.renameTo(file)) {
+            part.delete();
             throw new IOException("cannot store " + file);
         }
     }
