@@ -38,6 +38,7 @@ public class AttachmentHelper {
             String fullName, int hash) {
         File dir = new File(context.getExternalCacheDir(), "attachments/" + login + "/" + folderId + "/" + messageId);
         dir.mkdirs();
-        return new File(dir, hash + "_" + fullName);
+        // The name comes from the mail's sender: only its last part names the file
+        return new File(dir, hash + "_" + new File(fullName).getName());
     }
 }
