@@ -130,6 +130,22 @@ public class MainScreenTest {
         assertEquals(69, subjects(main).size());
     }
 
+    /** Another client moves two mails away, so the page after the 60 shown comes back empty. */
+    @Test
+    public void aPageFoundEmptyAtTheEndOfTheListShowsTheFolderAsTheServerHoldsIt() throws Exception {
+        bobSends(mPort, notes(60));
+        Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
+        List<String> left = new ArrayList<String>(subjects(main).subList(2, 60));
+        left.addAll(Arrays.asList("Project plan", "Lunch on Friday?"));
+        String login = post(mPort, "api/v1/auth/login", null, "login", AppRun.ALICE, "password", AppRun.ALICE_PASSWORD);
+        post(mPort, "api/v1/messages/spam", login.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1"),
+                "id", mails(main).getMessage(0).getId(), "id", mails(main).getMessage(1).getId());
+
+        scrollToEnd(main);
+
+        assertEquals(left, subjects(main));
+    }
+
     /** The system destroys the main screen once Back has finished it. */
     @Test
     public void backingOutOfTheMainScreenFinishesIt() throws Exception {
@@ -384,10 +400,14 @@ public class MainScreenTest {
     }
 
     /** The subjects the mails list holds, in its order. */
-    private static List<String> subjects(Activity main) {
+    private static BaseMailMessagesAdapter mails(Activity main) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
-        BaseMailMessagesAdapter mails = (BaseMailMessagesAdapter) ((BannersAdapterWrapper)
+        return (BaseMailMessagesAdapter) ((BannersAdapterWrapper)
                 ((EndlessAdapter) list.getAdapter()).getWrappedAdapter()).getFirstAdapter();
+    }
+
+    private static List<String> subjects(Activity main) {
+        BaseMailMessagesAdapter mails = mails(main);
         List<String> subjects = new ArrayList<String>();
         for (int i = 0; i < mails.getItemCount(); i++) {
             subjects.add(mails.getMessage(i).getSubject());
