@@ -31,7 +31,7 @@ import ru.pelraro.util.email.EmailAddressParser;
  * <p>
  * Once, when the screen is first made: syncContacts gets the mail, then refreshAccountIfChanged
  * fills the form, reading the mail with updateAttachmentsVisibility (the "to" and "cc" lines come
- * from setupAttachments and updateSignature), writing the subject with setSubject and the text
+ * from getToText and getCcText), writing the subject with setSubject and the text
  * with setLogin, and placing the focus with hasMultipleAccounts.
  */
 public class BaseNewMailFragment extends NewMailFragment {
@@ -129,8 +129,8 @@ public class BaseNewMailFragment extends NewMailFragment {
 	 * Reads the mail into the fields the form is filled from.
 	 */
 	protected void updateAttachmentsVisibility() {
-		toAddresses = parseAddresses(setupAttachments());
-		ccAddresses = parseAddresses(updateSignature());
+		toAddresses = parseAddresses(getToText());
+		ccAddresses = parseAddresses(getCcText());
 		bodyText = mailMessage.getBodyPlain();
 	}
 
@@ -141,14 +141,14 @@ public class BaseNewMailFragment extends NewMailFragment {
 	/**
 	 * The "to" line: the draft's own.
 	 */
-	protected String setupAttachments() {
+	protected String getToText() {
 		return mailMessage.getTo();
 	}
 
 	/**
 	 * The "cc" line: the draft's own.
 	 */
-	protected String updateSignature() {
+	protected String getCcText() {
 		return mailMessage.getCC();
 	}
 

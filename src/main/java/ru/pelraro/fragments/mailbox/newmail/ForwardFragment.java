@@ -184,12 +184,12 @@ public class ForwardFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected String setupAttachments() {
+	protected String getToText() {
 		return "";
 	}
 
 	@Override
-	protected String updateSignature() {
+	protected String getCcText() {
 		return "";
 	}
 

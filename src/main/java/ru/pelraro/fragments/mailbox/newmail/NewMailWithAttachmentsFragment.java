@@ -68,12 +68,12 @@ public class NewMailWithAttachmentsFragment extends BaseNewMailFragment {
 	}
 
 	@Override
-	protected String setupAttachments() {
+	protected String getToText() {
 		return toAddresses == null ? "" : TextUtils.join(", ", toAddresses);
 	}
 
 	@Override
-	protected String updateSignature() {
+	protected String getCcText() {
 		return ccAddresses == null ? "": TextUtils.join(", ", ccAddresses);
 	}
 

@@ -7,12 +7,12 @@ import ru.pelraro.share.NewMailParameters;
 public class ReplyAllFragment extends ReplyFragment {
 
 	@Override
-	protected String setupAttachments() {
+	protected String getToText() {
 		return mailMessage.getTo();
 	}
 
 	@Override
-	protected String updateSignature() {
+	protected String getCcText() {
 		return mailMessage.getCC();
 	}
 

@@ -129,7 +129,7 @@ public class ReplyFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected String setupAttachments() {
+	protected String getToText() {
 		boolean replyAllExtra = getActivity().getIntent().getBooleanExtra("reply_all", false);
 		String to;
 		if (mailMessage.canReplyAll() && replyAllExtra) {
@@ -148,7 +148,7 @@ public class ReplyFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected String updateSignature() {
+	protected String getCcText() {
 		boolean replyAllExtra = getActivity().getIntent().getBooleanExtra("reply_all", false);
 		String cc;
 		if (replyAllExtra) {
