@@ -29,7 +29,7 @@ import ru.pelraro.util.email.EmailAddressParser;
  * subject and text fill the form, and sending replaces that draft. Subclasses answer or pass on
  * the mail, or start from what another app shares.
  * <p>
- * Once, when the screen is first made: syncContacts gets the mail, then refreshAccountIfChanged
+ * Once, when the screen is first made: loadMessage gets the mail, then refreshAccountIfChanged
  * fills the form, reading the mail with updateAttachmentsVisibility (the "to" and "cc" lines come
  * from getToText and getCcText), writing the subject with setSubject and the text
  * with setLogin, and placing the focus with hasMultipleAccounts.
@@ -86,7 +86,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 		super.onActivityCreated(savedInstanceState);
 		// A recreated screen keeps what was typed; only the mail is read again.
 		if (savedInstanceState == null) {
-			syncContacts();
+			loadMessage();
 		} else if (mailMessage != null) {
 			updateAttachmentsVisibility();
 		}
@@ -101,7 +101,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 	/**
 	 * Gets the mail the parameters name; the form is filled once it is here.
 	 */
-	protected void syncContacts() {
+	protected void loadMessage() {
 		executeEvent(new LoadMessageEvent(this, getParameters().getMessageId()));
 	}
 

@@ -24,7 +24,7 @@ public class NewMailWithAttachmentsFragment extends BaseNewMailFragment {
 	}
 
 	@Override
-	protected void syncContacts() {
+	protected void loadMessage() {
 		refreshAccountIfChanged();
 	}
 
