@@ -29,7 +29,7 @@ import ru.pelraro.util.email.EmailAddressParser;
  * subject and text fill the form, and sending replaces that draft. Subclasses answer or pass on
  * the mail, or start from what another app shares.
  * <p>
- * Once, when the screen is first made: loadMessage gets the mail, then refreshAccountIfChanged
+ * Once, when the screen is first made: loadMessage gets the mail, then fillForm
  * fills the form, reading the mail with updateAttachmentsVisibility (the "to" and "cc" lines come
  * from getToText and getCcText), writing the subject with setSubject and the text
  * with setLogin, and placing the focus with hasMultipleAccounts.
@@ -108,7 +108,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 	/**
 	 * The mail is at hand: fills the form.
 	 */
-	protected void refreshAccountIfChanged() {
+	protected void fillForm() {
 		updateAttachmentsVisibility();
 		addRecipients(toAddresses, toView);
 		addRecipients(ccAddresses, copyView);
@@ -200,7 +200,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 			getActivity().finish();
 		} else {
 			mailMessage = content;
-			refreshAccountIfChanged();
+			fillForm();
 		}
 	}
 

@@ -25,7 +25,7 @@ public class NewMailWithAttachmentsFragment extends BaseNewMailFragment {
 
 	@Override
 	protected void loadMessage() {
-		refreshAccountIfChanged();
+		fillForm();
 	}
 
 	private ContactItem[] buildAttachArray(String[] attach) {
@@ -52,8 +52,8 @@ public class NewMailWithAttachmentsFragment extends BaseNewMailFragment {
 	}
 
 	@Override
-	protected void refreshAccountIfChanged() {
-		super.refreshAccountIfChanged();
+	protected void fillForm() {
+		super.fillForm();
 		attachmentsEditor
 				.rememberAddedAttachmentsIgnoreRemoved(attachments);
 	}
