@@ -30,7 +30,7 @@ import ru.pelraro.util.email.EmailAddressParser;
  * the mail, or start from what another app shares.
  * <p>
  * Once, when the screen is first made: loadMessage gets the mail, then fillForm
- * fills the form, reading the mail with updateAttachmentsVisibility (the "to" and "cc" lines come
+ * fills the form, reading the mail with readMessage (the "to" and "cc" lines come
  * from getToText and getCcText), writing the subject with setSubject and the text
  * with setLogin, and placing the focus with hasMultipleAccounts.
  */
@@ -88,7 +88,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 		if (savedInstanceState == null) {
 			loadMessage();
 		} else if (mailMessage != null) {
-			updateAttachmentsVisibility();
+			readMessage();
 		}
 	}
 
@@ -109,7 +109,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 	 * The mail is at hand: fills the form.
 	 */
 	protected void fillForm() {
-		updateAttachmentsVisibility();
+		readMessage();
 		addRecipients(toAddresses, toView);
 		addRecipients(ccAddresses, copyView);
 		addRecipients(bccAddresses, blindCopyView);
@@ -128,7 +128,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 	/**
 	 * Reads the mail into the fields the form is filled from.
 	 */
-	protected void updateAttachmentsVisibility() {
+	protected void readMessage() {
 		toAddresses = parseAddresses(getToText());
 		ccAddresses = parseAddresses(getCcText());
 		bodyText = mailMessage.getBodyPlain();

@@ -168,8 +168,8 @@ public class ForwardFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected void updateAttachmentsVisibility() {
-		super.updateAttachmentsVisibility();
+	protected void readMessage() {
+		super.readMessage();
 		refreshActionBar();
 		List<MailAttacheEntry> files = new ArrayList<MailAttacheEntry>();
 		for (Attach attach : mailMessage.getAttachList()) {

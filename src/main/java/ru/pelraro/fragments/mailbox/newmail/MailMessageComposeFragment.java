@@ -287,8 +287,8 @@ public abstract class MailMessageComposeFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void updateAttachmentsVisibility() {
-        super.updateAttachmentsVisibility();
+    protected void readMessage() {
+        super.readMessage();
         attachSizeLabel = "";
         configureWebView();
         String scriptNonce = UUID.randomUUID().toString().replace("-", "");

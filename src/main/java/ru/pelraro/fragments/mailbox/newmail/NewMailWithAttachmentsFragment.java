@@ -41,7 +41,7 @@ public class NewMailWithAttachmentsFragment extends BaseNewMailFragment {
 	}
 
 	@Override
-	protected void updateAttachmentsVisibility() {
+	protected void readMessage() {
 		NewMailParameters params = (NewMailParameters) getArguments().getSerializable("extra_new_mail_params");
 		toAddresses = buildAttachArray(params.getTo());
 		ccAddresses = buildAttachArray(params.getCc());
