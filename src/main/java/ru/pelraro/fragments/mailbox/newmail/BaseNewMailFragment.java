@@ -155,7 +155,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 	/**
 	 * Where the mail's files sent as links are downloaded: their addresses, one a line.
 	 */
-	protected String setupHeader() {
+	protected String getAttachLinkAddresses() {
 		StringBuilder links = new StringBuilder();
 		for (AttachLink link : mailMessage.getAttachLinksList()) {
 			links.append("\n").append(link.buildUri(null));

@@ -90,7 +90,7 @@ public class ForwardFragment extends MailMessageComposeFragment {
 				appendAttachInfo(builder, index, link);
 				index++;
 			}
-			builder.append("\n").append(getString(R.string.files_mail_ru_download_link)).append(setupHeader());
+			builder.append("\n").append(getString(R.string.files_mail_ru_download_link)).append(getAttachLinkAddresses());
 			String dates = mailMessage.getAttachLinkDueDate();
 			String due = dates.split(",")[0];
 			builder.append("\n").append(getString(R.string.files_mail_ru_expires)).append(" ")
