@@ -32,7 +32,7 @@ import ru.pelraro.util.email.EmailAddressParser;
  * Once, when the screen is first made: loadMessage gets the mail, then fillForm
  * fills the form, reading the mail with readMessage (the "to" and "cc" lines come
  * from getToText and getCcText), writing the subject with setSubject and the text
- * with setLogin, and placing the focus with hasMultipleAccounts.
+ * with fillBody, and placing the focus with hasMultipleAccounts.
  */
 public class BaseNewMailFragment extends NewMailFragment {
 
@@ -121,7 +121,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 		} else {
 			setSubject(getParameters().getSubject());
 		}
-		setLogin(getLogin2());
+		fillBody(getLogin2());
 		hasMultipleAccounts();
 	}
 
@@ -175,7 +175,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 	 * Writes the text the mail starts with, followed by the signature of the account it is sent
 	 * from, unless the text already ends with it (a draft).
 	 */
-	protected void setLogin(String login) {
+	protected void fillBody(String login) {
 		String text = bodyText == null ? "" : bodyText;
 		String signature = buildSignature(getActivity(), login);
 		bodyView.setText(text.endsWith(signature) ? text : text + signature);

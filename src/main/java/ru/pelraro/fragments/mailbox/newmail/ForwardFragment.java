@@ -59,7 +59,7 @@ public class ForwardFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected void setLogin(String login) {
+	protected void fillBody(String login) {
 		bodyView.setText(getDefaultSignature(), TextView.BufferType.SPANNABLE);
 	}
 

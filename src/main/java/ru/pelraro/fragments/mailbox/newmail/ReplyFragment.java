@@ -73,7 +73,7 @@ public class ReplyFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected void setLogin(String login) {
+	protected void fillBody(String login) {
 		bodyView.setText(getDefaultSignature(), TextView.BufferType.SPANNABLE);
 	}
 
