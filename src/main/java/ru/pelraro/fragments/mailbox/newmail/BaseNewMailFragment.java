@@ -32,7 +32,7 @@ import ru.pelraro.util.email.EmailAddressParser;
  * Once, when the screen is first made: loadMessage gets the mail, then fillForm
  * fills the form, reading the mail with readMessage (the "to" and "cc" lines come
  * from getToText and getCcText), writing the subject with setSubject and the text
- * with fillBody, and placing the focus with hasMultipleAccounts.
+ * with fillBody, and placing the focus with placeFocus.
  */
 public class BaseNewMailFragment extends NewMailFragment {
 
@@ -122,7 +122,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 			setSubject(getParameters().getSubject());
 		}
 		fillBody(getLogin2());
-		hasMultipleAccounts();
+		placeFocus();
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 	/**
 	 * Places the focus once the form is filled.
 	 */
-	protected void hasMultipleAccounts() {
+	protected void placeFocus() {
 		bodyView.requestFocus();
 	}
 

@@ -206,7 +206,7 @@ public class ForwardFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected void hasMultipleAccounts() {
+	protected void placeFocus() {
 		toView.requestFocus();
 	}
 

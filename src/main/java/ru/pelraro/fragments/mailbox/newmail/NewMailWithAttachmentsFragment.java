@@ -59,7 +59,7 @@ public class NewMailWithAttachmentsFragment extends BaseNewMailFragment {
 	}
 
 	@Override
-	protected void hasMultipleAccounts() {
+	protected void placeFocus() {
 		if (toAddresses != null && toAddresses.length > 0) {
 			subjectView.requestFocus();
 		} else {

@@ -29,7 +29,7 @@ public class ReplyFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected void hasMultipleAccounts() {
+	protected void placeFocus() {
 		bodyView.requestFocus();
 		bodyView.setSelection(0);
 	}
