@@ -121,7 +121,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 		} else {
 			setSubject(getParameters().getSubject());
 		}
-		fillBody(getLogin2());
+		fillBody(getLogin());
 		placeFocus();
 	}
 

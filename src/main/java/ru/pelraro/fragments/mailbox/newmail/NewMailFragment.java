@@ -150,7 +150,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 			// dialog shown, because the dialog needs the Cancellable the send returns.
 			final SendMailParameters.Builder sendParams = buildSendParams();
 			final Cancellable cancellable = getDataManager().startSendingMailMessage(
-					((NewMailFragment) getFragment()).getLogin2(), accessCallBackHolder, sendParams, this);
+					((NewMailFragment) getFragment()).getLogin(), accessCallBackHolder, sendParams, this);
 			((NewMailFragment) getFragment()).sendWithText(
 					((NewMailFragment) getFragment()).getResources().getText(getProgressTextRes()), cancellable);
 		}
@@ -606,7 +606,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 
 	private void refreshAccountIfChanged()
 	{
-		String login = getLogin2();
+		String login = getLogin();
 		// When login is non-null, setupActionBar has already created accountAdapter, so the count
 		// check is reached only then. A change in the number of accounts falls back to the active
 		// profile.
@@ -629,7 +629,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 	 */
 	private void setupActionBar()
 	{
-		String curLogin = getLogin2();
+		String curLogin = getLogin();
 		if (curLogin != null) {
 			ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
 			accountAdapter = new ru.pelraro.fragments.adapter.AccountsSpinnerAdapter(getActivity());
@@ -1016,7 +1016,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		return new DefaultSendMailParamsFactory<>(detachable, null);
 	}
 
-	String getLogin2()
+	String getLogin()
 	{
 		return login;
 	}
@@ -1424,7 +1424,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 
 	protected String getDefaultSignature()
 	{
-		final String login = getLogin2();
+		final String login = getLogin();
 		return buildSignature(getActivity(), login);
 	}
 
@@ -1468,7 +1468,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 
 	protected void selectCurrentAccount()
 	{
-		int pos = accountAdapter.findPositionByLogin(getLogin2());
+		int pos = accountAdapter.findPositionByLogin(getLogin());
 		accountAdapter.setCheckedPosition(pos);
 	}
 
@@ -1491,7 +1491,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		{
 			// Captured before setLogin, so it holds the login that was active before this
 			// selection.
-			final String newLogin = getLogin2();
+			final String newLogin = getLogin();
 			blindCopyView.replaceAddress(lastLogin, newLogin);
 			lastLogin = newLogin;
 			final MailboxProfile profile = ((MailboxProfile) accountAdapter.getItem(itemPosition));
@@ -1526,7 +1526,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		outState.putString("new_photo_file_path", newPhotoFilePath);
 		outState.putSerializable("attachments_editor_state", attachmentsEditor.getState());
 		// Read back in onCreate to restore the selected account.
-		outState.putString("current_login", getLogin2());
+		outState.putString("current_login", getLogin());
 		// The popup is dismissed before the state is saved, so it does not outlive the window.
 		dismissAttachPopup();
 		super.onSaveInstanceState(outState);
