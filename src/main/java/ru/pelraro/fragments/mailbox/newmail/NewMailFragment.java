@@ -473,7 +473,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		logOpenScreen();
-		setSoftInputMode2();
+		setAdjustResizeInputMode();
 		rootView = (ViewGroup) inflater.inflate(getLayoutResId(), container, false);
 		setupHeader();
 		refreshActionBar();
@@ -1051,7 +1051,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		return TextUtils.isEmpty(extension) ? "no_ext" : extension;
 	}
 
-	private void setSoftInputMode2()
+	private void setAdjustResizeInputMode()
 	{
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
