@@ -74,7 +74,7 @@ public class HeadersAccessorFragment extends AbstractAccessFragment<HeadersAcces
     }
 
     @Override
-    public void markSelectedUnflagged() {
+    public void refreshManual() {
         refresh(RequestInitiator.MANUAL);
     }
 

@@ -19,7 +19,7 @@ public interface MailboxCallbacks {
     /**
      * A refresh from the server that the user asked for.
      */
-    void markSelectedUnflagged();
+    void refreshManual();
 
     /**
      * Refreshes the mails after an action on them; pagesCount is the number of pages loaded.

@@ -694,7 +694,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
      * decoration.
      */
     @Override
-    public void markSelectedUnflagged() {
+    public void refreshManual() {
         executeEvent(new RefreshMailsEvent(this, getDataManager3().getCurrentFolderId(), RequestInitiator.MANUAL));
         getListController().getBannersAdapter().clearDelegates();
         refreshAllAds();

@@ -34,7 +34,7 @@ public class OrdinaryFolderController extends MailListController implements Mail
     @Override
     public void requestRefreshActionManual() {
         getLoadingListener().onStartLoading();
-        getCallbacks().markSelectedUnflagged();
+        getCallbacks().refreshManual();
     }
 
     /**
