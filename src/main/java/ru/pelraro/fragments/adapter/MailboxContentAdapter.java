@@ -50,7 +50,7 @@ public class MailboxContentAdapter extends BaseMailMessagesAdapter {
 	 * Asks for the next page of the folder.
 	 */
 	public void updateSelectionAfterChange() {
-		mMailboxCallbacks.markSelectedUnread();
+		mMailboxCallbacks.loadMore();
 	}
 
 	/**

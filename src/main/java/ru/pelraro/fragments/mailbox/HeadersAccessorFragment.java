@@ -87,7 +87,7 @@ public class HeadersAccessorFragment extends AbstractAccessFragment<HeadersAcces
      * The page after the loaded mails; they reach the pager through the store.
      */
     @Override
-    public void markSelectedUnread() {
+    public void loadMore() {
         executeEvent(new HeadersPageEvent(this, getFolderId()));
     }
 

@@ -29,7 +29,7 @@ public interface MailboxCallbacks {
     /**
      * Loads the next page of the folder.
      */
-    void markSelectedUnread();
+    void loadMore();
 
     /**
      * The list's content was replaced. Nothing more is needed by default.

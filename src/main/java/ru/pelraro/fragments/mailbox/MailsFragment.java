@@ -705,7 +705,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
      * Loads the next page of the current folder.
      */
     @Override
-    public void markSelectedUnread() {
+    public void loadMore() {
         executeEvent(new LoadMoreEvent(this, getDataManager3().getCurrentFolderId()));
     }
 
