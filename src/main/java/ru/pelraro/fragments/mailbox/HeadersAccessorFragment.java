@@ -64,7 +64,7 @@ public class HeadersAccessorFragment extends AbstractAccessFragment<HeadersAcces
     }
 
     @Override
-    public void markSelectedFlagged() {
+    public void loadMessages() {
         refresh();
     }
 

@@ -9,7 +9,7 @@ public interface MailboxCallbacks {
     /**
      * Reads the folder's mails from the local store, then refreshes them from the server.
      */
-    void markSelectedFlagged();
+    void loadMessages();
 
     /**
      * A refresh from the server that the user did not ask for.

@@ -396,7 +396,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         listController.getMailsAdapter().setMailboxHandler((MailboxHandler) this);
         listController.getBannersAdapter().setMailboxCallback(this);
         getListController().requestRefreshAction();
-        markSelectedFlagged();
+        loadMessages();
     }
 
     private String pendingSelectedId;
@@ -672,7 +672,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
      * Loads messages only for non-virtual folders.
      */
     @Override
-    public void markSelectedFlagged() {
+    public void loadMessages() {
         long folderId = getDataManager3().getCurrentFolderId();
         if (!getDataManager3().isVirtualFolderId(folderId)) {
             executeEvent(new LoadMessagesEvent(this, folderId));
