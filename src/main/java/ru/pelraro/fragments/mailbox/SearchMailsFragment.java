@@ -163,7 +163,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         // Order matters in this method. markSelectedRead creates tabsAdapter, which
         // restoreSearchState needs. restoreSearchState runs before setupSearchViews, so its
         // setText fires no text watcher and the focus check sees the restored text.
-        markSelectedFlagged().inflateMenu(R.menu.mails_search);
+        getToolbar().inflateMenu(R.menu.mails_search);
         final ActionBarActivity activity = (ActionBarActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         markSelectedRead();
@@ -178,7 +178,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         return rootView2;
     }
 
-    Toolbar markSelectedFlagged() {
+    Toolbar getToolbar() {
         return toolbar;
     }
 
@@ -315,7 +315,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                 if (hasSelectedMails()) {
                     super.onOptionsItemSelected(item);
                     if (!onSelectionCleared().isSelectionMode()) {
-                        markSelectedFlagged().setNavigationIcon(R.drawable.ic_action_search);
+                        getToolbar().setNavigationIcon(R.drawable.ic_action_search);
                     }
                 } else {
                     submitSearchIfNotEmpty();
@@ -412,7 +412,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     @Override
     public void onResume() {
         super.onResume();
-        final CustomSearchToolbar searchToolbar = (CustomSearchToolbar) markSelectedFlagged();
+        final CustomSearchToolbar searchToolbar = (CustomSearchToolbar) getToolbar();
         searchToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -420,7 +420,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                 // toolbar has its size for the open animation.
                 if (!titleApplied) {
                     titleApplied = true;
-                    CustomSearchToolbar toolbar = (CustomSearchToolbar) markSelectedFlagged();
+                    CustomSearchToolbar toolbar = (CustomSearchToolbar) getToolbar();
                     toolbar.setTitle(title);
                     toolbar.setCounterView(getCounterView());
                     toolbar.setCloseListener(closeListener);
@@ -489,7 +489,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     public boolean handlesBackPress() {
         boolean rc;
         if (hasSelectedMails()) {
-            ((CustomSearchToolbar) markSelectedFlagged()).setSearchMode(false);
+            ((CustomSearchToolbar) getToolbar()).setSearchMode(false);
             rc = super.handlesBackPress();
         } else if (!useOpenAnimation) {
             activityCallbacks.showHeader();
@@ -499,8 +499,8 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
             // are still consumed.
             if (!searchFadedOut) {
                 searchFadedOut = true;
-                markSelectedFlagged().setTitle(title);
-                ((CustomSearchToolbar) markSelectedFlagged()).startCloseAnimation(useOpenAnimation);
+                getToolbar().setTitle(title);
+                ((CustomSearchToolbar) getToolbar()).startCloseAnimation(useOpenAnimation);
                 tabLayout.animate().alpha(0).start();
             }
             rc = true;
@@ -536,7 +536,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private AutoCompleteTextView getSearchField() {
-        return ((CustomSearchToolbar) markSelectedFlagged()).getSearchField();
+        return ((CustomSearchToolbar) getToolbar()).getSearchField();
     }
 
     private void setDarkScreenVisible(boolean visible) {
@@ -700,14 +700,14 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     protected void setEditMode(boolean editMode) {
-        ((CustomSearchToolbar) markSelectedFlagged()).setSearchMode(hasSelectedMails());
+        ((CustomSearchToolbar) getToolbar()).setSearchMode(hasSelectedMails());
         setHasOptionsMenu(editMode);
         if (hasSelectedMails()) {
             refreshQuickActions();
-            markSelectedFlagged().setNavigationIcon(R.drawable.ic_action_up_normal);
+            getToolbar().setNavigationIcon(R.drawable.ic_action_up_normal);
             refreshTitle();
         } else {
-            markSelectedFlagged().setNavigationIcon(R.drawable.ic_action_search);
+            getToolbar().setNavigationIcon(R.drawable.ic_action_search);
         }
     }
 
