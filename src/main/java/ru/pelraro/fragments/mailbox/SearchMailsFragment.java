@@ -160,13 +160,13 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView2 = super.onCreateView(inflater, container, savedInstanceState);
         toolbar = (Toolbar) rootView2.findViewById(R.id.toolbar);
-        // Order matters in this method. markSelectedRead creates tabsAdapter, which
+        // Order matters in this method. setupTabs creates tabsAdapter, which
         // restoreSearchState needs. restoreSearchState runs before setupSearchViews, so its
         // setText fires no text watcher and the focus check sees the restored text.
         getToolbar().inflateMenu(R.menu.mails_search);
         final ActionBarActivity activity = (ActionBarActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        markSelectedRead();
+        setupTabs();
         Bundle arguments = getArguments();
         if (arguments != null) {
             restoreSearchState(arguments);
@@ -200,7 +200,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         }
     }
 
-    private void markSelectedRead() {
+    private void setupTabs() {
         tabLayout = (SlidingTabLayout) rootView2.findViewById(R.id.tabs);
         tabsAdapter = new SearchTabsAdapter();
         tabLayout.setCustomTabView(R.layout.tab_item, R.id.text);
