@@ -172,7 +172,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
             restoreSearchState(arguments);
         }
         setupSearchViews();
-        markSelectedUnflagged();
+        loadSuggestions();
         updateCounters();
 
         return rootView2;
@@ -226,7 +226,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         return super.getRefreshOffset() + tabLayout.getHeight();
     }
 
-    void markSelectedUnflagged() {
+    void loadSuggestions() {
         executeEvent(new SuggestionsAccessEvent(this));
 
     }
