@@ -87,7 +87,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     private List<SearchSuggestion> suggestions;
 
-    private View rootView2;
+    private View rootView;
 
     protected MessagesAdapter messagesAdapter;
 
@@ -158,8 +158,8 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView2 = super.onCreateView(inflater, container, savedInstanceState);
-        toolbar = (Toolbar) rootView2.findViewById(R.id.toolbar);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         // Order matters in this method. setupTabs creates tabsAdapter, which
         // restoreSearchState needs. restoreSearchState runs before setupSearchViews, so its
         // setText fires no text watcher and the focus check sees the restored text.
@@ -175,7 +175,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         loadSuggestions();
         updateCounters();
 
-        return rootView2;
+        return rootView;
     }
 
     Toolbar getToolbar() {
@@ -201,7 +201,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private void setupTabs() {
-        tabLayout = (SlidingTabLayout) rootView2.findViewById(R.id.tabs);
+        tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
         tabsAdapter = new SearchTabsAdapter();
         tabLayout.setCustomTabView(R.layout.tab_item, R.id.text);
         tabLayout.setTabColorizer(new TabColorizer());
@@ -405,7 +405,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private void setupDarkScreen() {
-        View dark_search_screen = rootView2.findViewById(R.id.dark_search_screen);
+        View dark_search_screen = rootView.findViewById(R.id.dark_search_screen);
         dark_search_screen.setOnTouchListener(new DarkScreenTouchListener());
     }
 
@@ -540,7 +540,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private void setDarkScreenVisible(boolean visible) {
-        final View dark = rootView2.findViewById(R.id.dark_search_screen);
+        final View dark = rootView.findViewById(R.id.dark_search_screen);
         dark.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
