@@ -127,7 +127,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         return getListController().getMailsAdapter();
     }
 
-    private boolean markSelectedRead() {
+    private boolean isAvatarsEnabled() {
         boolean avatarDefault = getResources().getBoolean(R.bool.prefs_appearance_avatar_default_value);
         return PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
                 "prefs_key_appearance_avatar", avatarDefault);
@@ -544,7 +544,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
      * retry.
      */
     private void showEditTutorial() {
-        if (createCounterView() && markSelectedRead() && !paused) {
+        if (createCounterView() && isAvatarsEnabled() && !paused) {
             EditModeTutorialView.AvatarsSize size = BaseSettingsActivity.isLargeAvatars(getActivity()) ? EditModeTutorialView.AvatarsSize.LARGE : EditModeTutorialView.AvatarsSize.SMALL;
             Point leftPoint = getAvatarPosition(1);
             Point rightPoint = getAvatarPosition(2);
