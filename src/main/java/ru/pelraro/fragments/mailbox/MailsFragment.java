@@ -136,7 +136,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
     /**
      * Once the flag is false the preference is no longer read.
      */
-    private boolean createCounterView() {
+    private boolean isEditTutorialPending() {
         if (tutorialEditMenuShown) {
             tutorialEditMenuShown = PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getBoolean("tutorial_edit_menu_key", true);
@@ -544,7 +544,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
      * retry.
      */
     private void showEditTutorial() {
-        if (createCounterView() && isAvatarsEnabled() && !paused) {
+        if (isEditTutorialPending() && isAvatarsEnabled() && !paused) {
             EditModeTutorialView.AvatarsSize size = BaseSettingsActivity.isLargeAvatars(getActivity()) ? EditModeTutorialView.AvatarsSize.LARGE : EditModeTutorialView.AvatarsSize.SMALL;
             Point leftPoint = getAvatarPosition(1);
             Point rightPoint = getAvatarPosition(2);
