@@ -152,7 +152,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         // the title is built here for the toolbar to show later.
         if (useOpenAnimation) {
             getActivity().overridePendingTransition(R.anim.empty, R.anim.empty);
-            createCounterView();
+            buildTitle();
         }
     }
 
@@ -293,7 +293,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
      * Example: folder name "Inbox" with unread count 3 gives "Inbox 3"; with count 0 or less it
      * gives "Inbox".
      */
-    private void createCounterView() {
+    private void buildTitle() {
         final StringBuilder counter = new StringBuilder();
         if (getArguments() != null) {
             counter.append(getArguments().getString("extra_folder_name"));
