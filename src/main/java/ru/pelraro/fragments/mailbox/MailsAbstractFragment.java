@@ -295,7 +295,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 // it shows the folder name plus its unread count.
                 if (getFragment().hasSelectedMails()) {
                     int messagesCount = folder.getMessagesCount();
-                    int selectedCount = getFragment().getAdapter2().getSelectedCount();
+                    int selectedCount = getFragment().getMailsAdapter().getSelectedCount();
                     String formatedTitle = getFragment().formatTitle(messagesCount, selectedCount);
                     getFragment().setActionBarTitle(formatedTitle);
                 } else {
@@ -436,7 +436,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
             @Override
             public boolean onPreDraw() {
                 rootView.getViewTreeObserver().removeOnPreDrawListener(this);
-                BaseMailMessagesAdapter adapter = getAdapter2();
+                BaseMailMessagesAdapter adapter = getMailsAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -560,7 +560,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
      * give -1. It returns as soon as a mismatch appears.
      */
     private int getMessagesState(Predicate<MailMessage> predicate) {
-        final List<MailMessage> selectedMails = getAdapter2().getSelectedMessages();
+        final List<MailMessage> selectedMails = getMailsAdapter().getSelectedMessages();
         int state = -1;
         for (MailMessage item : selectedMails) {
             boolean unread = predicate.apply(item);
@@ -635,14 +635,14 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
      * The array is sized to the selected count.
      */
     public String[] getSelectedMailIds() {
-        return getAdapter2().getSelectedIds().toArray(new String[getAdapter2().getSelectedCount()]);
+        return getMailsAdapter().getSelectedIds().toArray(new String[getMailsAdapter().getSelectedCount()]);
     }
 
     /**
      * False before the adapter exists, so this can be called during setup.
      */
     public boolean hasSelectedMails() {
-        return getAdapter2() != null && getAdapter2().getSelectedCount() > 0;
+        return getMailsAdapter() != null && getMailsAdapter().getSelectedCount() > 0;
     }
 
     protected MailBoxFolder getCurrentFolder() {
@@ -791,8 +791,8 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 markSelectedUnflagged();
                 break;
             case R.id.toolbar_action_select_all:
-                getAdapter2().toggleSelectAll();
-                Flurry.messageListEditSelectAll(getAdapter2().getSelectedCount());
+                getMailsAdapter().toggleSelectAll();
+                Flurry.messageListEditSelectAll(getMailsAdapter().getSelectedCount());
                 break;
             // Returning false on a mixed selection leaves the submenu to open instead of marking
             // right away.
@@ -894,7 +894,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         }
         if (resultCode == Activity.RESULT_OK) {
             if (hasSelectedMails()) {
-                getAdapter2().deselectAll();
+                getMailsAdapter().deselectAll();
             }
 
             RequestsCodes codes = RequestsCodes.fromCode(requestCode);
@@ -924,14 +924,14 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         String[] mailIds = getSelectedMailIds();
         Flurry.messageListEditFlag(mailIds.length);
         markMessages(MarkMessageCommand.MARK_OPERATION.FLAG_SET, mailIds);
-        getAdapter2().deselectAll();
+        getMailsAdapter().deselectAll();
     }
 
     private void markSelectedUnflagged() {
         String[] mailIds = getSelectedMailIds();
         Flurry.messageListEditUnflag(mailIds.length);
         markMessages(MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, mailIds);
-        getAdapter2().deselectAll();
+        getMailsAdapter().deselectAll();
     }
 
     /**
@@ -940,7 +940,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     private void markSelectedUnread() {
         markMessages(MarkMessageCommand.MARK_OPERATION.UNREAD_SET, getSelectedMailIds());
         Flurry.messageListEditMarkUnread(getSelectedMailIds().length);
-        getAdapter2().deselectAll();
+        getMailsAdapter().deselectAll();
     }
 
     /**
@@ -949,7 +949,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     private void markSelectedRead() {
         markMessages(MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, getSelectedMailIds());
         Flurry.messageListEditMarkRead(getSelectedMailIds().length);
-        getAdapter2().deselectAll();
+        getMailsAdapter().deselectAll();
     }
 
     protected abstract void loadData();
@@ -1034,7 +1034,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
 
     private CounterView counterView;
 
-    protected abstract BaseMailMessagesAdapter getAdapter2();
+    protected abstract BaseMailMessagesAdapter getMailsAdapter();
 
     public MailIdsClickListener createMarkOperationListener(final MarkMessageCommand.MARK_OPERATION operation, final String... mailIds) {
         return new MarkOperationClickListener(operation, mailIds) {
@@ -1080,7 +1080,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     @Override
     public boolean handlesBackPress() {
         if (hasSelectedMails()) {
-            getAdapter2().deselectAll();
+            getMailsAdapter().deselectAll();
             return true;
         }
         return false;
@@ -1183,7 +1183,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
          */
         @Override
         public void onAccessDenied() {
-            BaseMailMessagesAdapter adapter = getFragment().getAdapter2();
+            BaseMailMessagesAdapter adapter = getFragment().getMailsAdapter();
             if (adapter != null) {
                 adapter.clearMessages();
             }

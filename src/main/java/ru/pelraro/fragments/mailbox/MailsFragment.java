@@ -123,7 +123,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
     MailListController listController;
 
     @Override
-    protected BaseMailMessagesAdapter getAdapter2() {
+    protected BaseMailMessagesAdapter getMailsAdapter() {
         return getListController().getMailsAdapter();
     }
 
@@ -280,9 +280,9 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         public void onContextChanged(MailboxContext context) {
             hideRefreshing();
             trackVisibleBanners();
-            if (getAdapter2() != null) {
-                getAdapter2().deselectAll();
-                getAdapter2().clearMessages();
+            if (getMailsAdapter() != null) {
+                getMailsAdapter().deselectAll();
+                getMailsAdapter().clearMessages();
             }
             getListController().getBannersAdapter().clearBanners();
             ((BaseMailActivity) getActivity()).clearCallbacks();
@@ -341,8 +341,8 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         super.onSaveInstanceState(outState);
 
         outState.putBoolean("edit_state", this.hasSelectedMails());
-        if (getAdapter2() != null) {
-            outState.putBoolean("edit_state_select_all", getAdapter2().isSelectionMode());
+        if (getMailsAdapter() != null) {
+            outState.putBoolean("edit_state_select_all", getMailsAdapter().isSelectionMode());
             outState.putInt("extra_mails_count", getListController().getMailsAdapter().getItemCount());
             outState.putSerializable("extra_selected_state", getListController().getMailsAdapter().getSelectionState());
         }
@@ -462,7 +462,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
      * state leaves the selection unchanged.
      */
     private void applySelectedState() {
-        BaseMailMessagesAdapter adapter = getAdapter2();
+        BaseMailMessagesAdapter adapter = getMailsAdapter();
         int state = adapter.getEmptyState();
         if (state == 1) {
             adapter.restoreSelection((BaseMailMessagesAdapter.StateList) savedState.getSerializable("extra_selected_state"));
@@ -1179,7 +1179,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
 
         @Override
         protected BaseMailMessagesAdapter getMailsAdapter() {
-            return ((MailsFragment) getFragment()).getAdapter2();
+            return ((MailsFragment) getFragment()).getMailsAdapter();
         }
 
         @Override
@@ -1206,7 +1206,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         }
 
         protected MailboxContentAdapter getMessagesAdapter() {
-            return (MailboxContentAdapter) getFragment().getAdapter2();
+            return (MailboxContentAdapter) getFragment().getMailsAdapter();
         }
 
         @Override
@@ -1231,7 +1231,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
 
         @Override
         protected BaseMailMessagesAdapter getMailsAdapter() {
-            return getFragment().getAdapter2();
+            return getFragment().getMailsAdapter();
         }
 
         @Override
@@ -1262,7 +1262,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
         }
 
         protected MailboxContentAdapter getContentAdapter() {
-            return (MailboxContentAdapter) ((MailsFragment) getFragment()).getAdapter2();
+            return (MailboxContentAdapter) ((MailsFragment) getFragment()).getMailsAdapter();
         }
 
         @Override

@@ -113,7 +113,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     @Override
-    protected BaseMailMessagesAdapter getAdapter2() {
+    protected BaseMailMessagesAdapter getMailsAdapter() {
         return onSelectionCleared();
     }
 
