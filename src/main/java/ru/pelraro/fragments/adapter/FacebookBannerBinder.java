@@ -46,7 +46,7 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
         // With no NativeAd yet, one is created and requested. When isAdLoaded holds, the content
         // is bound now. After a recorded error, the install binding is used. Otherwise binding is
         // left to the listener callbacks.
-        if (hasAdData()) {
+        if (hasNoAd()) {
             final Context context = getContext();
             requestAd(context);
         } else if (isAdLoaded()) {
@@ -64,7 +64,7 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
         return nativeAd.b();
     }
 
-    private boolean hasAdData() {
+    private boolean hasNoAd() {
         return nativeAd == null;
     }
 
