@@ -29,7 +29,7 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
     private static final Log LOG = Log.getLog(FacebookBannerBinder.class);
 
     private NativeAd nativeAd;
-    private AdError adData;
+    private AdError adError;
     private BannersAdapter.BannerViewBinder<BannersAdapter.BannerViewHolder> listener;
     private BannersAdapter.BannerViewHolder item;
 
@@ -51,13 +51,13 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
             requestAd(context);
         } else if (isAdLoaded()) {
             a(nativeAd);
-        } else if (needsAdRequest()) {
-            onError(nativeAd, adData);
+        } else if (hasAdError()) {
+            onError(nativeAd, adError);
         }
     }
 
-    private boolean needsAdRequest() {
-        return adData != null;
+    private boolean hasAdError() {
+        return adError != null;
     }
 
     private boolean isAdLoaded() {
@@ -80,8 +80,8 @@ public class FacebookBannerBinder extends InstallBannerBinder implements AdListe
     @Override
     public void onError(Ad ad, AdError error) {
         // Only the first error is kept and reported to statistics; later calls only rebind.
-        if (adData == null) {
-            adData = error;
+        if (adError == null) {
+            adError = error;
             saveStatistic();
         }
         // No fallback once unbindView has cleared the view.
