@@ -114,7 +114,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     protected BaseMailMessagesAdapter getMailsAdapter() {
-        return onSelectionCleared();
+        return getMessagesAdapter();
     }
 
     /**
@@ -137,7 +137,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         }
     }
 
-    protected MessagesAdapter onSelectionCleared() {
+    protected MessagesAdapter getMessagesAdapter() {
         return messagesAdapter;
     }
 
@@ -314,7 +314,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                 // returns only if that actually left selection mode.
                 if (hasSelectedMails()) {
                     super.onOptionsItemSelected(item);
-                    if (!onSelectionCleared().isSelectionMode()) {
+                    if (!getMessagesAdapter().isSelectionMode()) {
                         getToolbar().setNavigationIcon(R.drawable.ic_action_search);
                     }
                 } else {
@@ -478,7 +478,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
             // With a selection, the toolbar search button clears it. Otherwise it behaves like
             // back.
             if (hasSelectedMails()) {
-                onSelectionCleared().deselectAll();
+                getMessagesAdapter().deselectAll();
             } else {
                 handlesBackPress();
             }
