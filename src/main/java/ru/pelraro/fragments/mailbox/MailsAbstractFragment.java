@@ -1115,8 +1115,8 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     public void refreshQuickActions() {
         if (recyclerView.getAdapter() != null) {
             EndlessAdapter adapter = (EndlessAdapter) recyclerView.getAdapter();
-            BannersAdapterWrapper bannearsWrapper = (BannersAdapterWrapper) adapter.getWrappedAdapter();
-            ((QuickActionAdapter) bannearsWrapper.getFirstAdapter()).resetQuickActions();
+            BannersAdapterWrapper bannersWrapper = (BannersAdapterWrapper) adapter.getWrappedAdapter();
+            ((QuickActionAdapter) bannersWrapper.getFirstAdapter()).resetQuickActions();
         }
     }
 
