@@ -1285,7 +1285,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
 
         @Override
         public void setId(Object id) {
-            setMessageId3((String) id);
+            setMessageId((String) id);
         }
 
         public PushMessageHeaderInfo() {
@@ -1330,7 +1330,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
             return RelativeTimeFormatter.getInstance().format(message.getTimestamp(), context);
         }
 
-        public void setMessageId3(String messageId) {
+        public void setMessageId(String messageId) {
             NewMailPush newMailPush = (NewMailPush) getContent();
             newMailPush.setMessageId(messageId);
         }
@@ -1368,7 +1368,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
 
         @Override
         public void setId(Object id) {
-            setMessageId2((String) id);
+            setMessageId((String) id);
         }
 
         public MailMessageHeaderInfo() {
@@ -1437,7 +1437,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
             return message.getAccountName();
         }
 
-        public void setMessageId2(String messageId) {
+        public void setMessageId(String messageId) {
             MailMessage mailMessage = (MailMessage) getContent();
             mailMessage.setId(messageId);
         }
@@ -1453,7 +1453,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
 
         @Override
         public void setId(Object id) {
-            setMessageId4((String) id);
+            setMessageId((String) id);
         }
 
         MessageContentHeaderInfo(MailMessageContent content) {
@@ -1466,7 +1466,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
             return mailMessageContent.getId();
         }
 
-        public void setMessageId4(String messageId) {
+        public void setMessageId(String messageId) {
             final MailMessageContent mailMessageContent = (MailMessageContent) getContent();
             mailMessageContent.setId(messageId);
         }
