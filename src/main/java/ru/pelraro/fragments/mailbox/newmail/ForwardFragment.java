@@ -200,9 +200,9 @@ public class ForwardFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected String replaceSignature(String currentSignature,
-			String newSignature, String text) {
-		return replaceFirstLine(currentSignature, newSignature, text);
+	protected String replaceSignature(String body,
+			String oldSignature, String newSignature) {
+		return replaceFirstLine(body, oldSignature, newSignature);
 	}
 
 	@Override

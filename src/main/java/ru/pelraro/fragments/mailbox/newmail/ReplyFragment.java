@@ -166,9 +166,9 @@ public class ReplyFragment extends MailMessageComposeFragment {
 	}
 
 	@Override
-	protected String replaceSignature(String currentSignature,
-			String newSignature, String text) {
-		return replaceFirstLine(currentSignature, newSignature, text);
+	protected String replaceSignature(String body,
+			String oldSignature, String newSignature) {
+		return replaceFirstLine(body, oldSignature, newSignature);
 	}
 	
 	private static String stripReplyPrefix(String subject) {
