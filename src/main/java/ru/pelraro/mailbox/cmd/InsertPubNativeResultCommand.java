@@ -67,31 +67,31 @@ public class InsertPubNativeResultCommand extends DatabaseCommand<AdvertisingCon
 
 	private void saveStatistic() throws SQLException {
 		clearTable(getStatisticDao());
-		createOrUpdate2(getStatisticDao(), getParams().getAdvertisingStatistic());
+		createOrUpdateSingleRow(getStatisticDao(), getParams().getAdvertisingStatistic());
 	}
 
 	private void saveContent(Dao<AdvertisingContent, Integer> advertisingContentDao) throws SQLException {
 		clearTable(advertisingContentDao);
-		createOrUpdate2(advertisingContentDao, getParams());
+		createOrUpdateSingleRow(advertisingContentDao, getParams());
 	}
 
-	private <T, ID> void clearTable(Dao<T, ID> advertisingContentDao) throws SQLException {
-		final DeleteBuilder<T, ID> deleteBuilder = advertisingContentDao.deleteBuilder();
-		advertisingContentDao.delete(deleteBuilder.prepare());
+	private <T, ID> void clearTable(Dao<T, ID> dao) throws SQLException {
+		final DeleteBuilder<T, ID> deleteBuilder = dao.deleteBuilder();
+		dao.delete(deleteBuilder.prepare());
 	}
 
-	private <T, ID> void createOrUpdate2(Dao<T, ID> dao, T contentList) throws SQLException {
+	private <T, ID> void createOrUpdateSingleRow(Dao<T, ID> dao, T row) throws SQLException {
 		// Right after clearTable the table is empty, so the create branch is the one taken.
 		if (dao.queryForFirst(dao.queryBuilder().prepare()) == null) {
-			dao.create(contentList);
+			dao.create(row);
 		} else {
-			dao.update(contentList);
+			dao.update(row);
 		}
 	}
 
 	private void saveSettings() throws SQLException {
 		clearTable(getSettingsDao());
-		createOrUpdate2(getSettingsDao(), getParams().getSettings());
+		createOrUpdateSingleRow(getSettingsDao(), getParams().getSettings());
 	}
 
 	private void saveBannerStatistics(AdvertisingBanner banner) throws SQLException {
