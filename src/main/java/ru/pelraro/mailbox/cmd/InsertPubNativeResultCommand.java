@@ -159,15 +159,15 @@ public class InsertPubNativeResultCommand extends DatabaseCommand<AdvertisingCon
 		}
 
 		@Override
-		public void onElementChanged(Identifier source1, Identifier source2, int dstCursorState) {
-			onBannerChanged((AdvertisingBanner) source1, (AdvertisingBanner) source2, dstCursorState);
+		public void onElementChanged(Identifier element, Identifier stored, int newSize) {
+			onBannerChanged((AdvertisingBanner) element, (AdvertisingBanner) stored, newSize);
 		}
 
-		public void onBannerChanged(AdvertisingBanner remoteElement, AdvertisingBanner localElement, int dstCursorState) {
+		public void onBannerChanged(AdvertisingBanner remoteElement, AdvertisingBanner localElement, int newSize) {
 			// The remote banner takes the local row's id so that the update replaces that row
 			// instead of adding a new one.
 			remoteElement.setId(localElement.getId());
-			super.onElementChanged(remoteElement, localElement, dstCursorState);
+			super.onElementChanged(remoteElement, localElement, newSize);
 		}
 
 		@Override
@@ -202,11 +202,11 @@ public class InsertPubNativeResultCommand extends DatabaseCommand<AdvertisingCon
 		}
 
 		@Override
-		public void onElementAdded(Identifier element, int dstCursorState) {
-			onBannerAdded((AdvertisingBanner) element, dstCursorState);
+		public void onElementAdded(Identifier element, int newSize) {
+			onBannerAdded((AdvertisingBanner) element, newSize);
 		}
 
-		public void onBannerAdded(AdvertisingBanner banner, int dstCursorState) {
+		public void onBannerAdded(AdvertisingBanner banner, int newSize) {
 			try {
 				getDao().createOrUpdate(banner);
 				saveBannerStatistics(banner);
