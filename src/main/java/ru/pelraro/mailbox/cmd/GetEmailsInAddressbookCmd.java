@@ -63,10 +63,10 @@ public class GetEmailsInAddressbookCmd extends CompositeCommand
     protected <T> T onExecuteCommand(MailCommand<?, T> command) {
         T result = super.onExecuteCommand(command);
         if (command instanceof SenderContactsCommand) {
-            AsyncDbHandler.CommonResponse rtnresult = (AsyncDbHandler.CommonResponse) result;
+            AsyncDbHandler.CommonResponse response = (AsyncDbHandler.CommonResponse) result;
             // An Exception as the payload means failure, and the previous set is kept.
-            if (rtnresult.getObj() != null && !(rtnresult.getObj() instanceof Exception)) {
-                emails = ((Set<String>) rtnresult.getObj());
+            if (response.getObj() != null && !(response.getObj() instanceof Exception)) {
+                emails = ((Set<String>) response.getObj());
             }
         }
         return result;
