@@ -793,10 +793,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	private Cancellable startSendMessage(AccessCallBackHolder callBackHolder, final MailboxContext context,
 			SendMailParameters.Builder params, CommandCallback listener) throws AccessibilityException {
 		SendMessageCommand cmd = params.build(getApplicationContext(), context).getCommand();
-		final MailCommand finalCmd = cmd;
 			// The unchecked listener is told even when sending is cancelled. The content
 			// notification fires only when it was not cancelled.
-			submitRequest(finalCmd, 0, new OnAuthCommandCompletedWithListenerUnchecked(
+			submitRequest(cmd, 0, new OnAuthCommandCompletedWithListenerUnchecked(
 					callBackHolder,context.getProfile().getLogin(), this, listener) {
 				@Override
 				public void onCommandComplete(MailCommand mailCommand) {
