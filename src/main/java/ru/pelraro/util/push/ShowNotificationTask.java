@@ -506,8 +506,7 @@ public class ShowNotificationTask extends IntentService
 
 	private CommonDataManager getDataManager()
 	{
-		CommonDataManager manager = ((MailApplication) getApplicationContext()).getDataManager();
-		return manager;
+		return ((MailApplication) getApplicationContext()).getDataManager();
 	}
 
 	private void handleDeleteNotification(String profileId)
