@@ -236,20 +236,20 @@ public class ShowNotificationTask extends IntentService
 
 	private void updateOnPush(PushMessage push, boolean ignoreNewPushes)
 	{
-		String profile = push.getProfileId();
-		MailboxProfile profile1 = getPushProfile(profile);
+		String profileId = push.getProfileId();
+		MailboxProfile mailboxProfile = getPushProfile(profileId);
 		// With no local profile for this id, the account is unregistered from push instead of
 		// showing anything.
-		if (profile1 == null)
+		if (mailboxProfile == null)
 		{
-			tryUnregisterFromPush(profile);
+			tryUnregisterFromPush(profileId);
 		} else
 		{
 			AccountManager am = AccountManager.get(getApplicationContext());
 			// A notification is built only inside the allowed time window, for an authorized
 			// account that is not deleted, with push enabled. The push row and the placeholder
 			// mail are stored only in that case.
-			if (checkPushShowTime() && !MailboxProfile.isUnauthorized(profile1.getLogin(), am) && !MailboxProfile.isAccountDeleted(am, profile1.getLogin()))
+			if (checkPushShowTime() && !MailboxProfile.isUnauthorized(mailboxProfile.getLogin(), am) && !MailboxProfile.isAccountDeleted(am, mailboxProfile.getLogin()))
 			{
 				if(BaseSettingsActivity.isPushEnabled(this))
 				{
@@ -258,7 +258,7 @@ public class ShowNotificationTask extends IntentService
 						insertPushIdDB((NewMailPush) push);
 						insertMailInDB((NewMailPush) push);
 					}
-					updateNotificationsBar(profile, ignoreNewPushes, new ArrayList<NewMailPush>());
+					updateNotificationsBar(profileId, ignoreNewPushes, new ArrayList<NewMailPush>());
 				}
 			}
 			// Settings are sent to every account again after an earlier send failure, or whenever
