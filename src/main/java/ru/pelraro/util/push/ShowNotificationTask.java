@@ -263,7 +263,7 @@ public class ShowNotificationTask extends IntentService
 			}
 			// Settings are sent to every account again after an earlier send failure, or whenever
 			// push is off. This runs even when nothing was shown.
-			if (haveNotSendedSettings() || !BaseSettingsActivity.isPushEnabled(this))
+			if (didSettingsSendFail() || !BaseSettingsActivity.isPushEnabled(this))
 			{
 				SettingsUtil.sendSettingsAllAccounts(this, BaseSettingsActivity.isPushEnabled(this), null);
 			}
@@ -306,7 +306,7 @@ public class ShowNotificationTask extends IntentService
 		return BaseSettingsActivity.isAllDayPush(this) || isCurrentTimeInRange(BaseSettingsActivity.getQuietStart(this), BaseSettingsActivity.getQuietEnd(this), System.currentTimeMillis());
 	}
 
-	private boolean haveNotSendedSettings()
+	private boolean didSettingsSendFail()
 	{
 		return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("send_push_settings_fail", false);
 	}
