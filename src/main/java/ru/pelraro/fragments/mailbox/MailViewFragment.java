@@ -1404,7 +1404,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
         @Override
         public String formatDate(Context context) {
             final MailMessage message = (MailMessage) getContent();
-            return RelativeTimeFormatter.getInstance().format(message.getmDate().getTime(), context);
+            return RelativeTimeFormatter.getInstance().format(message.getDate().getTime(), context);
         }
 
         @Override

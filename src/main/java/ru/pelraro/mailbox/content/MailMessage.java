@@ -105,23 +105,23 @@ public class MailMessage implements Serializable, Comparable<MailMessage>, Ident
         return mFolder;
     }
 
-    public void setmFolder(long folder) {
+    public void setFolder(long folder) {
         mFolder = folder;
     }
 
-    public Date getmDate() {
+    public Date getDate() {
         return mDate;
     }
 
-    public void setmDate(Date date) {
+    public void setDate(Date date) {
         mDate = date;
     }
 
-    public void setMFromFull(String fromFull) {
+    public void setFromFull(String fromFull) {
         mFromFull = fromFull;
     }
 
-    public void setMToFull(String toFull) {
+    public void setToFull(String toFull) {
         mToFull = toFull;
     }
 

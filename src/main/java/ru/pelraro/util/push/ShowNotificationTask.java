@@ -1098,11 +1098,11 @@ public class ShowNotificationTask extends IntentService
 					try {
 						MailMessage message = new MailMessage();
 						message.setId(push.getMessageId());
-						message.setmFolder(push.getFolderId());
+						message.setFolder(push.getFolderId());
 						message.setAccountName(push.getProfileId());
-						message.setmDate(new Date(push.getTimestamp()));
-						message.setMFromFull(push.getSender());
-						message.setMToFull("");
+						message.setDate(new Date(push.getTimestamp()));
+						message.setFromFull(push.getSender());
+						message.setToFull("");
 						message.setSubject(push.getSubject());
 						message.setSnippet(push.getSnippet());
 						message.setPriority(MailPriority.NORMAL);

@@ -68,7 +68,7 @@ public class LocalCommandsTest {
         MailMessage message = new MailMessage();
         message.setId(id);
         message.setAccountName(LOGIN);
-        message.setMFromFull(from);
+        message.setFromFull(from);
         message.setSubject(subject);
         message.setIsNew(true);
         mMails.create(message);

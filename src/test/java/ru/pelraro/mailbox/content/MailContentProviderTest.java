@@ -35,10 +35,10 @@ public class MailContentProviderTest {
         MailMessage message = new MailMessage();
         message.setId(id);
         message.setAccountName(account);
-        message.setmFolder(0L);
-        message.setmDate(new Date(1000L));
-        message.setMFromFull("Ann <ann@mail.example>");
-        message.setMToFull(account);
+        message.setFolder(0L);
+        message.setDate(new Date(1000L));
+        message.setFromFull("Ann <ann@mail.example>");
+        message.setToFull(account);
         message.setSubject(subject);
         message.setSnippet("");
         message.setFlagged(flagged);

@@ -79,7 +79,7 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
                     Where<MailMessage, Integer> where = delete.where().eq("account", new SelectArg(getMailboxContext().getProfile().getLogin()))
                             .and().eq("mFolder", new SelectArg(getParams().folder)).and().eq("changes", new SelectArg(0));
                     if (getParams().offset > 0 && !messages.isEmpty()) {
-                        where.and().lt("date", new SelectArg(messages.get(0).getmDate()));
+                        where.and().lt("date", new SelectArg(messages.get(0).getDate()));
                     }
                     delete.delete();
                     List<SelectArg> ids = new ArrayList<SelectArg>();
@@ -131,10 +131,10 @@ public class LoadMessageCommand extends MailboxServerCommand<LoadMessageCommand.
         MailMessage message = new MailMessage();
         message.setId(header.getString("id"));
         message.setAccountName(account);
-        message.setmFolder(header.getLong("folder"));
-        message.setmDate(new Date(header.getLong("date") * 1000L));
-        message.setMFromFull(header.optString("from"));
-        message.setMToFull(header.optString("to"));
+        message.setFolder(header.getLong("folder"));
+        message.setDate(new Date(header.getLong("date") * 1000L));
+        message.setFromFull(header.optString("from"));
+        message.setToFull(header.optString("to"));
         message.setSubject(header.optString("subject"));
         message.setSnippet(header.optString("snippet"));
         message.setIsNew(header.optBoolean("unread"));

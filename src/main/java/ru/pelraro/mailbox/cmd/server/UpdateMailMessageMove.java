@@ -42,7 +42,7 @@ public class UpdateMailMessageMove extends FolderUnreadCountCommand<UpdateMailMe
             counters.addUnread(mail.getFolder(), -unread);
             counters.addCount(target, 1);
             counters.addUnread(target, unread);
-            mail.setmFolder(target);
+            mail.setFolder(target);
             mail.setLocalChangesBitmask(new MessageChangesBitmask(mail.getLocalChangesBitmask())
                     .setBit(getParams().mMoveType, true).getValue());
             dao.update(mail);
