@@ -97,11 +97,11 @@ public class AdvertisingUrl implements BaseColumns, Serializable, Identifier<Lon
         // The instanceof check also returns false for null.
         if (!(o instanceof AdvertisingUrl)) return false;
 
-        AdvertisingUrl url1 = (AdvertisingUrl) o;
+        AdvertisingUrl other = (AdvertisingUrl) o;
 
         // Only the URL decides equality, so rows with the same URL but different actions or counts
         // collapse in hash sets. Two null URLs are equal.
-        return !(mUrl != null ? !mUrl.equals(url1.mUrl) : url1.mUrl != null);
+        return !(mUrl != null ? !mUrl.equals(other.mUrl) : other.mUrl != null);
     }
 
     @Override
