@@ -41,7 +41,7 @@ public class CustomSearchToolbar extends CustomToolbar {
      * True while mails are selected: the field gives way to the title (the count selected), and the
      * close button then clears the selection.
      */
-    public void setSearchMode(boolean selecting) {
+    public void setSelectionMode(boolean selecting) {
         searchField.setVisibility(selecting ? GONE : VISIBLE);
         if (!selecting) {
             setTitle(null);

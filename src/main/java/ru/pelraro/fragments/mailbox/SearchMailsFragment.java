@@ -489,7 +489,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     public boolean handlesBackPress() {
         boolean rc;
         if (hasSelectedMails()) {
-            ((CustomSearchToolbar) getToolbar()).setSearchMode(false);
+            ((CustomSearchToolbar) getToolbar()).setSelectionMode(false);
             rc = super.handlesBackPress();
         } else if (!useOpenAnimation) {
             activityCallbacks.showHeader();
@@ -700,7 +700,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     protected void setEditMode(boolean editMode) {
-        ((CustomSearchToolbar) getToolbar()).setSearchMode(hasSelectedMails());
+        ((CustomSearchToolbar) getToolbar()).setSelectionMode(hasSelectedMails());
         setHasOptionsMenu(editMode);
         if (hasSelectedMails()) {
             refreshQuickActions();
