@@ -56,7 +56,7 @@ public class CustomSearchToolbar extends CustomToolbar {
         this.closeListener = closeListener;
     }
 
-    public void setSearchClickListener(View.OnClickListener listener) {
+    public void setCloseClickListener(View.OnClickListener listener) {
         closeButton.setOnClickListener(listener);
     }
 

@@ -424,7 +424,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                     toolbar.setTitle(title);
                     toolbar.setCounterView(getCounterView());
                     toolbar.setCloseListener(closeListener);
-                    toolbar.setSearchClickListener(searchClickListener);
+                    toolbar.setCloseClickListener(searchClickListener);
                     toolbar.setOpenAnimation(useOpenAnimation);
 
                     animateTabsIn();
