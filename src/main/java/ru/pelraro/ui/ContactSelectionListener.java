@@ -9,7 +9,7 @@ public interface ContactSelectionListener {
 
     void onContactSelected(ContactInfoFragment.ContactInfo contactInfo);
 
-    void onAddressSelected(String address);
+    void onMailContentLoaded(String messageId);
 
     void onEmailCopied(String address);
 

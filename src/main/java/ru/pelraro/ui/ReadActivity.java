@@ -359,9 +359,9 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     }
 
     @Override
-    public void onAddressSelected(String selectedEmail) {
+    public void onMailContentLoaded(String messageId) {
         // Acts only when the argument equals the current message id.
-        if (getCurrentMessageId().equals(selectedEmail)) {
+        if (getCurrentMessageId().equals(messageId)) {
             Flurry.messageView();
             MailViewFragment mailViewFragment = getMailViewFragment();
             // Marks read only once the content has loaded. Otherwise the page is marked later by

@@ -250,7 +250,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void onAddressSelected(String address) {
+	public void onMailContentLoaded(String messageId) {
 		clearSelection();
 		invalidateOptionsMenu();
 		MailViewFragment fragment = getMailViewFragment();

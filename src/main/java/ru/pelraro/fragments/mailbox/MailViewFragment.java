@@ -794,7 +794,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
                 if (messageContent != null && messageContent.getId().equals(headerInfo.getMessageId2()) && getActivity() != null) {
                     showMessage(messageContent);
                 }
-                callbacks.onAddressSelected(headerInfo.getMessageId2());
+                callbacks.onMailContentLoaded(headerInfo.getMessageId2());
             } else {
                 final boolean isOnline = NetworkUtils.isNetworkAvailable(getActivity());
                 Toast.makeText(getActivity(), isOnline ? R.string.operation_unsuccess : R.string.mapp_restore_inet, Toast.LENGTH_SHORT).
