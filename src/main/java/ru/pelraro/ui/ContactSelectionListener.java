@@ -11,7 +11,7 @@ public interface ContactSelectionListener {
 
     void onMailContentLoaded(String messageId);
 
-    void onEmailCopied(String address);
+    void onMailContentLoadFailed(String messageId);
 
     /**
      * The top padding of the mail view's content.

@@ -378,7 +378,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
      * Once per activity instance. The flag is not saved, so recreation allows another hint.
      */
     @Override
-    public void onEmailCopied(String email) {
+    public void onMailContentLoadFailed(String messageId) {
         if (!tutorialShown) {
             showTutorial();
             tutorialShown = true;

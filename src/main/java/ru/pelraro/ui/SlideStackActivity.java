@@ -261,7 +261,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void onEmailCopied(final String address) {}
+	public void onMailContentLoadFailed(final String messageId) {}
 
 
 	@Override

@@ -807,7 +807,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
                     retryButton.setVisibility(View.VISIBLE);
                 }
 
-                callbacks.onEmailCopied(headerInfo.getMessageId2());
+                callbacks.onMailContentLoadFailed(headerInfo.getMessageId2());
             }
         }
     }
