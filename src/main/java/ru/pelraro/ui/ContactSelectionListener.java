@@ -16,7 +16,7 @@ public interface ContactSelectionListener {
     /**
      * The top padding of the mail view's content.
      */
-    int getSelectionIndex(boolean hasHeader);
+    int getContentTopPadding(boolean hasHeader);
 
     void clearSelection();
 }

@@ -466,7 +466,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     }
 
     @Override
-    public int getSelectionIndex(boolean hasHeader) {
+    public int getContentTopPadding(boolean hasHeader) {
         return ActionBarFactory.isOverlayEnabled() ? getResources().getDimensionPixelSize(R.dimen.mailview_header_top_margin) : 0;
     }
 

@@ -265,7 +265,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 
 
 	@Override
-	public int getSelectionIndex(boolean small) {
+	public int getContentTopPadding(boolean small) {
 		// Small mode uses offset 0. Otherwise the offset is the header top margin in pixels.
 		return small ? 0 : getResources().getDimensionPixelSize(R.dimen.mailview_header_top_margin);
 	}

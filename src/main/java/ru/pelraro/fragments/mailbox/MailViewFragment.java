@@ -1014,7 +1014,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
             return;
         }
 
-        final int topPadding = callbacks.getSelectionIndex(toShiftDownContent);
+        final int topPadding = callbacks.getContentTopPadding(toShiftDownContent);
         headerView.setPadding(headerView.getPaddingLeft(), topPadding, headerView.getPaddingRight(), headerView.getPaddingRight());
         webView.requestLayout();
     }
