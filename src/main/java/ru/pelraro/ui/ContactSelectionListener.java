@@ -18,5 +18,5 @@ public interface ContactSelectionListener {
      */
     int getContentTopPadding(boolean hasHeader);
 
-    void clearSelection();
+    void updateReplyMenuState();
 }

@@ -512,7 +512,7 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     }
 
     @Override
-    public void clearSelection() {
+    public void updateReplyMenuState() {
         replyMenu.updateMenuState();
     }
 

@@ -251,7 +251,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 
 	@Override
 	public void onMailContentLoaded(String messageId) {
-		clearSelection();
+		updateReplyMenuState();
 		invalidateOptionsMenu();
 		MailViewFragment fragment = getMailViewFragment();
 		actionBarController.updateActionBar(true, hasMailView());
@@ -271,7 +271,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void clearSelection() {
+	public void updateReplyMenuState() {
 		replyMenuFragment.updateMenuState();
 	}
 
@@ -434,7 +434,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 			// the fragment yet. It must be set before updateActionBar so hasMailView() reports
 			// true.
 			mailViewFragment = fragment;
-			clearSelection();
+			updateReplyMenuState();
 			getToolbar().updateActionBar(true, hasMailView());
 			replyMenuFragment.collapseMenu();
 		} else {

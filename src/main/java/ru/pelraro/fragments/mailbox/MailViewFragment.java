@@ -1089,7 +1089,7 @@ public class MailViewFragment extends AbstractAccessFragment implements SharedPr
         if (!isVisible()) {
             return;
         }
-        callbacks.clearSelection();
+        callbacks.updateReplyMenuState();
         final long folderId = headerInfo.getFolderId2();
         if (folderId == 500000L || folderId == 500001L) {
             menu.removeItem(R.id.toolbar_mailview_action_spam);
