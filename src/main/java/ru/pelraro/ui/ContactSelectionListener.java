@@ -3,7 +3,8 @@ package ru.pelraro.ui;
 import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 
 /**
- * The host of a mail view: it is told what is done with the addresses of the mail.
+ * The host of a mail view: it is told of a contact picked and of the mail's content loading or
+ * failing to load, and keeps the reply menu and the content's top padding.
  */
 public interface ContactSelectionListener {
 
