@@ -4,13 +4,13 @@ import ru.pelraro.fragments.mailbox.MailViewFragment;
 
 /**
  * The host of a mails list: it shows the mail picked in the list and the header above the list.
- * A list whose open mail is gone calls hideHeader; a host without a header closes on showHeader.
+ * A list whose open mail is gone calls hideHeader; a host without a folders page closes on onHomeAction.
  */
 public interface MailViewListener {
 
     void setHeaderInfo(MailViewFragment.HeaderInfo<?> headerInfo);
 
-    void showHeader();
+    void onHomeAction();
 
     void hideHeader();
 

@@ -89,10 +89,10 @@ public class SearchActivity extends BaseMailActivity implements MailViewListener
     }
 
     /**
-     * This screen has no header, so a request to show one closes it.
+     * Home (or closing the search) closes this screen.
      */
     @Override
-    public void showHeader() {
+    public void onHomeAction() {
         finish();
     }
 

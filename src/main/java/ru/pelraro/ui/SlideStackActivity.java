@@ -389,7 +389,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Menu key toggles the second page and reports the event as not handled.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-			showHeader();
+			onHomeAction();
 			return false;
 		}
 		return super.onKeyUp(keyCode, event);
@@ -463,7 +463,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void showHeader() {
+	public void onHomeAction() {
 		toggleSecondPage();
 	}
 

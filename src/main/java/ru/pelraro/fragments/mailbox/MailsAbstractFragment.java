@@ -753,7 +753,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     /**
-     * Home with a selection only clears the selection. Without one it shows the header.
+     * Home with a selection only clears the selection. Without one it calls the host's onHomeAction.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -763,7 +763,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 if (hasSelectedMails()) {
                     handlesBackPress();
                 } else {
-                    activityCallbacks.showHeader();
+                    activityCallbacks.onHomeAction();
                 }
                 break;
             case R.id.toolbar_action_search: {

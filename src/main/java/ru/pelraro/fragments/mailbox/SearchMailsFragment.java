@@ -457,7 +457,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         public void onAnimationEnd(Animator animation) {
             // The fragment is closed only when the toolbar close animation ends.
             if (activityCallbacks != null) {
-                activityCallbacks.showHeader();
+                activityCallbacks.onHomeAction();
             }
         }
 
@@ -492,7 +492,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
             ((CustomSearchToolbar) getToolbar()).setSelectionMode(false);
             rc = super.handlesBackPress();
         } else if (!useOpenAnimation) {
-            activityCallbacks.showHeader();
+            activityCallbacks.onHomeAction();
             rc = true;
         } else {
             // searchFadedOut keeps repeated back presses from restarting the close animation; they
