@@ -4,7 +4,7 @@ import ru.pelraro.fragments.mailbox.MailViewFragment;
 
 /**
  * The host of a mails list: it shows the mail picked in the list and the header above the list.
- * A list whose open mail is gone calls hideHeader; a host without a folders page closes on onHomeAction.
+ * A list whose open mail is gone calls closeMailView; a host without a folders page closes on onHomeAction.
  */
 public interface MailViewListener {
 
@@ -12,7 +12,7 @@ public interface MailViewListener {
 
     void onHomeAction();
 
-    void hideHeader();
+    void closeMailView();
 
     void resetHeader();
 

@@ -80,7 +80,7 @@ public class SearchActivity extends BaseMailActivity implements MailViewListener
     }
 
     @Override
-    public void hideHeader() {
+    public void closeMailView() {
     }
 
     @Override

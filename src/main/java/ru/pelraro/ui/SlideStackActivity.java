@@ -404,7 +404,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void hideHeader() {
+	public void closeMailView() {
 		// Cleared first so later lookups see the removal. Pending transactions run so the fragment
 		// is gone before the toolbar update.
 		mailViewFragment = null;

@@ -529,7 +529,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
 
     @Override
     public void onSelectionCleared() {
-        getActivityCallbacks().hideHeader();
+        getActivityCallbacks().closeMailView();
     }
 
     @Override
