@@ -14,7 +14,7 @@ public interface MailViewListener {
 
     void closeMailView();
 
-    void resetHeader();
+    void onMailsListReady();
 
     boolean isHeaderShown();
 

@@ -110,7 +110,7 @@ public class SearchActivity extends BaseMailActivity implements MailViewListener
     }
 
     @Override
-    public void resetHeader() {
+    public void onMailsListReady() {
 
     }
 

@@ -133,7 +133,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 		resumed = true;
 		onChangeNotified();
 		// Opening selects the mail in the list, so it waits for the RecyclerView. Otherwise
-		// resetHeader triggers it later.
+		// onMailsListReady triggers it later.
 		if (getMailsFragment().getRecyclerView() != null) {
 			openPendingHeader();
 		}
@@ -141,7 +141,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void resetHeader() {
+	public void onMailsListReady() {
 		openPendingHeader();
 	}
 

@@ -272,7 +272,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
             selectMailById(pendingSelectedId);
             pendingSelectedId = null;
         }
-        ((MailViewListener) getActivity()).resetHeader();
+        ((MailViewListener) getActivity()).onMailsListReady();
     }
 
     private final DataManager.ContextChangedListener contextListener = new DataManager.ContextChangedListener() {
