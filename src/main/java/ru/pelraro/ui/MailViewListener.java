@@ -16,7 +16,7 @@ public interface MailViewListener {
 
     void onMailsListReady();
 
-    boolean isHeaderShown();
+    boolean hasMailViewPane();
 
     int getHeaderHeight();
 }

@@ -97,7 +97,7 @@ public class SearchActivity extends BaseMailActivity implements MailViewListener
     }
 
     @Override
-    public boolean isHeaderShown() {
+    public boolean hasMailViewPane() {
         return false;
     }
 

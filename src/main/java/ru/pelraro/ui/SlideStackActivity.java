@@ -468,7 +468,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public boolean isHeaderShown() {
+	public boolean hasMailViewPane() {
 		return hasMailViewContainer();
 	}
 

@@ -420,7 +420,7 @@ public class MailsFragment extends MailsAbstractFragment implements BaseMailMess
     }
 
     private boolean isEditMode() {
-        return ((MailViewListener) getActivity()).isHeaderShown();
+        return ((MailViewListener) getActivity()).hasMailViewPane();
     }
 
     /**
