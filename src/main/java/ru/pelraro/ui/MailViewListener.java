@@ -8,7 +8,7 @@ import ru.pelraro.fragments.mailbox.MailViewFragment;
  */
 public interface MailViewListener {
 
-    void setHeaderInfo(MailViewFragment.HeaderInfo<?> headerInfo);
+    void showMail(MailViewFragment.HeaderInfo<?> headerInfo);
 
     void onHomeAction();
 

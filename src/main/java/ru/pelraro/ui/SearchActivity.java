@@ -84,7 +84,7 @@ public class SearchActivity extends BaseMailActivity implements MailViewListener
     }
 
     @Override
-    public void setHeaderInfo(HeaderInfo<?> headerInfo) {
+    public void showMail(HeaderInfo<?> headerInfo) {
         openMessage(headerInfo);
     }
 

@@ -421,7 +421,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	}
 
 	@Override
-	public void setHeaderInfo(final MailViewFragment.HeaderInfo<?> headerInfo) {
+	public void showMail(final MailViewFragment.HeaderInfo<?> headerInfo) {
 		// Headers in folder 500001 always open through openMessage, as do all headers when the
 		// layout has no container.
 		if (hasMailViewContainer() && headerInfo.getFolderId2() != 500001L) {
@@ -455,7 +455,7 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 	private void openMailViewFromResult(MailViewFragment.HeaderInfo headerInfo2) {
 		// Select the mail in the list before showing it.
 		getMailsFragment().selectMailById(headerInfo2.getMessageId2());
-		setHeaderInfo(headerInfo2);
+		showMail(headerInfo2);
 	}
 
 	private boolean hasMailViewContainer() {

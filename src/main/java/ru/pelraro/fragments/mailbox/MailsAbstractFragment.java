@@ -858,7 +858,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         EndlessAdapter endlessAdapter = (EndlessAdapter) recyclerView.getAdapter();
         BaseMailMessagesAdapter cursorAdapter = (BaseMailMessagesAdapter) ((BannersAdapterWrapper) endlessAdapter.getWrappedAdapter()).getFirstAdapter();
         final MailMessage message = cursorAdapter.getMessage(item.getItemPosition());
-        activityCallbacks.setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(message));
+        activityCallbacks.showMail(new MailViewFragment.MailMessageHeaderInfo(message));
     }
 
     protected void showSlideStack() {
