@@ -452,10 +452,10 @@ public class SlideStackActivity extends BaseMailActivity implements BaseWebView.
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void openMailViewFromResult(MailViewFragment.HeaderInfo headerInfo2) {
+	private void openMailViewFromResult(MailViewFragment.HeaderInfo headerInfo) {
 		// Select the mail in the list before showing it.
-		getMailsFragment().selectMailById(headerInfo2.getMessageId2());
-		showMail(headerInfo2);
+		getMailsFragment().selectMailById(headerInfo.getMessageId2());
+		showMail(headerInfo);
 	}
 
 	private boolean hasMailViewContainer() {
