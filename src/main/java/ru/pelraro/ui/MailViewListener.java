@@ -3,8 +3,9 @@ package ru.pelraro.ui;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 
 /**
- * The host of a mails list: it shows the mail picked in the list and the header above the list.
- * A list whose open mail is gone calls closeMailView; a host without a folders page closes on onHomeAction.
+ * The host of a mails list: it shows the mail picked in the list and the toolbar above the list.
+ * A list whose open mail is gone calls closeMailView; a host without a folders page closes on
+ * onHomeAction.
  */
 public interface MailViewListener {
 
