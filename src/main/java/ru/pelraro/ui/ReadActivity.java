@@ -58,8 +58,8 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
     private enum NavigationMode {SWIPE, BUTTON, INTERNAL}
 
     private NavigationMode navigationMode = NavigationMode.SWIPE;
-    protected CommonDataManager dataManager2;
-    protected SimpleAccessor accessor4;
+    protected CommonDataManager dataManager;
+    protected SimpleAccessor accessor;
     /**
      * Last selected page. onPageSelected reads it before updating it, to tell forward from
      * backward moves.
@@ -89,8 +89,8 @@ public abstract class ReadActivity<T extends EndlessPagerAdapter<?>> extends Bas
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         replyMenu = (ReplyMenuFragment) getSupportFragmentManager().findFragmentById(R.id.floating_menu_fragment_container);
-        dataManager2 = ((MailApplication) getApplicationContext()).getDataManager();
-        accessor4 = getAccessor();
+        dataManager = ((MailApplication) getApplicationContext()).getDataManager();
+        accessor = getAccessor();
         logPushEvent();
         b_2.a(this, ((MailApplication) getApplicationContext()).getCrashManager());
         handlePushIntent();
