@@ -235,7 +235,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Dialo
         super.onRestart();
         // Folder logins are dropped when the app returns while the lifecycle counts are balanced.
         if (((MailApplication) getApplication()).getLifecycleHandler().isBalanced()) {
-            clearFolderLogins2();
+            clearFolderLogins();
         }
     }
 
@@ -254,7 +254,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Dialo
         // On stop, folder logins are cleared only when the counts are balanced and this activity
         // is finishing.
         if (((MailApplication) getApplication()).getLifecycleHandler().isBalanced() && isFinishing()) {
-            clearFolderLogins2();
+            clearFolderLogins();
         }
     }
 
@@ -268,7 +268,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Dialo
      * Clears the local folder logins first, then tells the server. Nothing happens if no folder
      * login took place.
      */
-    private void clearFolderLogins2() {
+    private void clearFolderLogins() {
         MailboxContext mailboxContext = dataManager.getMailboxContext();
         if (mailboxContext.wasFolderLogin()) {
             dataManager.getMailboxContext().clearFolderLogins();

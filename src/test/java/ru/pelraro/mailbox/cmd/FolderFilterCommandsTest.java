@@ -115,7 +115,7 @@ public class FolderFilterCommandsTest {
 
     /**
      * As FolderLoginDialog and DefaultDataManagerImpl.loginInFolder, then
-     * BaseMailActivity.clearFolderLogins2.
+     * BaseMailActivity.clearFolderLogins.
      */
     @Test
     public void aPasswordFolderOpensWithItsPasswordOnlyUntilTheLoginsAreCleared() throws Exception {
