@@ -92,7 +92,7 @@ public class ProgressDialogFragment extends DialogFragment  {
         return progressDialog.getMessageView();
     }
 
-    public boolean isShowing2() {
+    public boolean isDialogShowing() {
         return getDialog() != null && getDialog().isShowing();
     }
 

@@ -1263,7 +1263,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 	private void dismissProgressDialog()
 	{
 		final ProgressDialogFragment progressDlg = getProgressDialog();
-		if (null != progressDlg && progressDlg.isShowing2()) {
+		if (null != progressDlg && progressDlg.isDialogShowing()) {
 			progressDlg.dismissAllowingStateLoss();
 		}
 	}
@@ -1381,7 +1381,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 	private void updateLoadingLabel(String message, long attachSize)
 	{
 		ProgressDialogFragment progressDialog = getProgressDialog();
-		if (null != progressDialog && progressDialog.isShowing2()) {
+		if (null != progressDialog && progressDialog.isDialogShowing()) {
 			TextView text = progressDialog.getMessageView();
 			// The file name is ellipsized to the current width of the message view.
 			progressDialog.setMessage(
