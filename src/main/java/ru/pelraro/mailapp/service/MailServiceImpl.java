@@ -160,7 +160,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
         }
     }
 
-    DataManager getDataManager4() {
+    DataManager getDataManager() {
         return dataManager;
     }
 
@@ -249,7 +249,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
 
         @Override
         public void access(AccessCallBackHolder accessHolder) throws AccessibilityException {
-            getService().getDataManager4().markMail(accessHolder, this, account, operation, mailIds);
+            getService().getDataManager().markMail(accessHolder, this, account, operation, mailIds);
         }
     }
 
@@ -266,7 +266,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
 
         @Override
         public void access(AccessCallBackHolder accessHolder) throws AccessibilityException {
-            getService().getDataManager4().moveMail(accessHolder, account, folderId, this, mailIds);
+            getService().getDataManager().moveMail(accessHolder, account, folderId, this, mailIds);
         }
 
     }
@@ -282,7 +282,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
 
         @Override
         public void access(AccessCallBackHolder accessHolder) throws AccessibilityException {
-            getService().getDataManager4().markAsSpam(accessHolder, this, account, mailIds);
+            getService().getDataManager().markAsSpam(accessHolder, this, account, mailIds);
         }
     }
 
@@ -300,7 +300,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
 
         @Override
         public void access(AccessCallBackHolder accessHolder) throws AccessibilityException {
-            getService().getDataManager4().replyMailMessage(accessHolder, account, messageId, replyText, this);
+            getService().getDataManager().replyMailMessage(accessHolder, account, messageId, replyText, this);
         }
 
     }
