@@ -38,7 +38,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 	 * This is kept separately from the parent's private folder field. The parent's onCreate calls
 	 * the overridden setFolder, which writes here.
 	 */
-	private String currentFolder2;
+	private String currentFolder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 		// This runs after super.onCreate has set the folder from the arguments, so a saved folder
 		// replaces the initial one.
 		if (savedInstanceState != null) {
-			currentFolder2 = savedInstanceState.getString("current_folder");
+			currentFolder = savedInstanceState.getString("current_folder");
 		}
 
 	}
@@ -54,7 +54,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FileBrowserActivity activity = ((FileBrowserActivity) getActivity());
-		activity.setCurrentDirectoryFolder(currentFolder2);
+		activity.setCurrentDirectoryFolder(currentFolder);
 
 		View view = inflater.inflate(Layouts.file_browser_fragment, container, false);
 
@@ -87,18 +87,18 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("current_folder", currentFolder2);
+		outState.putString("current_folder", currentFolder);
 	}
 
 	@Override
 	protected void setFolder(String folderPath) {
 		if (folderPath == null && storageRoots.size() > 1) {
-			currentFolder2 = "/";
+			currentFolder = "/";
 		} else {
 			if (folderPath == null) {
-				currentFolder2 = storageRoots.get("sdCard").getAbsolutePath();
+				currentFolder = storageRoots.get("sdCard").getAbsolutePath();
 			} else {
-				currentFolder2 = folderPath;
+				currentFolder = folderPath;
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 
 		// With several roots, "/" lists the roots themselves, and the empty view is left as it
 		// was.
-		if (currentFolder2.equalsIgnoreCase("/")) {
+		if (currentFolder.equalsIgnoreCase("/")) {
 			if (storageRoots.size() > 1) {
 				files = storageRoots.values().toArray(new File[storageRoots.size()]);
 				adapter.setFiles(files);
@@ -119,7 +119,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 				parent = storageRoots.get("sdCard");
 			}
 		} else {
-			parent = new File(currentFolder2);
+			parent = new File(currentFolder);
 		}
 		// listFiles returns null when the path is not a readable directory, and that is shown like
 		// an empty folder.
