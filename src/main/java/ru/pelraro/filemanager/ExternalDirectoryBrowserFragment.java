@@ -26,7 +26,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 	 * A null path is resolved by setFolder: it becomes "/" when there are several storage roots,
 	 * otherwise the "sdCard" root.
 	 */
-	public static ExternalFileBrowserFragment newInstance2(String initialFolderPath) {
+	public static ExternalFileBrowserFragment newInstance(String initialFolderPath) {
 		ExternalFileBrowserFragment fragment = new ExternalDirectoryBrowserFragment();
 		Bundle args = new Bundle();
 		args.putString("extra_folder_path", initialFolderPath);

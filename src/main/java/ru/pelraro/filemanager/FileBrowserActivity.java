@@ -37,7 +37,7 @@ public abstract class FileBrowserActivity extends BaseBrowser<String>
 	}
 
 	private ExternalFileBrowserFragment newFragment(String folderPath) {
-		return onlyFolder ? ExternalDirectoryBrowserFragment.newInstance2(folderPath)
+		return onlyFolder ? ExternalDirectoryBrowserFragment.newInstance(folderPath)
 				: ExternalFileBrowserFragment.newInstance(folderPath);
 	}
 
