@@ -61,7 +61,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
     private MediaCursor imageData;
     private MediaCursor videoData;
     private BaseBrowser.GridStateChecker scrollListener;
-    private GalleryBaseFragment.SpacingDecoration loaderHelper;
+    private GalleryBaseFragment.SpacingDecoration spacingDecoration;
     /**
      * This maps an item id to every thumbnail view bound to it, so one loaded bitmap reaches all
      * of them.
@@ -159,7 +159,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
 
         adapter = new MediaGridAdapter(getActivity());
 
-        loaderHelper = new GalleryBaseFragment.SpacingDecoration(layoutManager, adapter);
+        spacingDecoration = new GalleryBaseFragment.SpacingDecoration(layoutManager, adapter);
 
         addGridDecorations(getRecyclerView(), layoutManager, adapter);
 
