@@ -69,9 +69,9 @@ public abstract class BaseAdmanService extends CampaignService{
                     flushPendingBanners();
                     break;
                 case ACTION_BANNER_ON_SHOW:
-                    Banner banner1 = (Banner) intent.getExtras().getSerializable(EXTRA_PARAM_BANNER);
-                    if(banner1 != null) {
-                        onBannerShown(banner1);
+                    Banner shownBanner = (Banner) intent.getExtras().getSerializable(EXTRA_PARAM_BANNER);
+                    if(shownBanner != null) {
+                        onBannerShown(shownBanner);
                         sendStatistics();
                     }
                     break;
