@@ -38,7 +38,15 @@ public class AttachmentHelper {
             String fullName, int hash) {
         File dir = new File(context.getExternalCacheDir(), "attachments/" + login + "/" + folderId + "/" + messageId);
         dir.mkdirs();
-        // The name comes from the mail's sender: only its last part names the file
-        return new File(dir, hash + "_" + new File(fullName).getName());
+        return new File(dir, hash + "_" + safeFileName(fullName));
+    }
+
+    /**
+     * A received attachment's name comes from the mail's sender: only its last part names a file,
+     * and "." or ".." get a leading underscore.
+     */
+    public static String safeFileName(String name) {
+        final String base = new File(name).getName();
+        return base.equals("..") || base.equals(".") ? "_" + base : base;
     }
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.attachments.AttachInformation;
+import ru.pelraro.mailbox.attachments.AttachmentHelper;
 import ru.pelraro.mailbox.async.runner.AsyncCommandRunner;
 import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
 import ru.pelraro.mailbox.cmd.MailCommand;
@@ -94,14 +95,9 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Attac
 
     @Override
     public void onOpenClicked(AttachInformation attach) {
-        final File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), safeFileName(attach.getFullName()));
+        final File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), AttachmentHelper.safeFileName(attach.getFullName()));
         final DownloadEvent event = new DownloadEvent(this, attach, content, file);
         getAccessor().access(event, event);
-    }
-
-    private static String safeFileName(String name) {
-        final String base = new File(name).getName();
-        return base.equals("..") || base.equals(".") ? "_" + base : base;
     }
 
     void onDownloaded(MailCommand command, AttachInformation attach, File file) {
