@@ -137,8 +137,7 @@ public class MainScreenTest {
         Activity main = AppRun.signIn(AppRun.launch(), AppRun.ALICE, AppRun.ALICE_PASSWORD);
         List<String> left = new ArrayList<String>(subjects(main).subList(2, 60));
         left.addAll(Arrays.asList("Project plan", "Lunch on Friday?"));
-        String login = post(mPort, "api/v1/auth/login", null, "login", AppRun.ALICE, "password", AppRun.ALICE_PASSWORD);
-        post(mPort, "api/v1/messages/spam", login.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1"),
+        post(mPort, "api/v1/messages/spam", token(mPort, AppRun.ALICE, AppRun.ALICE_PASSWORD),
                 "id", mails(main).getMessage(0).getId(), "id", mails(main).getMessage(1).getId());
 
         scrollToEnd(main);
@@ -474,11 +473,16 @@ public class MainScreenTest {
 
     /** Bob signs in on the server at 127.0.0.1:port and sends alice one mail per subject. */
     public static void bobSends(int port, String... subjects) throws Exception {
-        String login = post(port, "api/v1/auth/login", null, "login", BOB, "password", "bob-secret");
-        String token = login.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        String token = token(port, BOB, "bob-secret");
         for (String subject : subjects) {
             post(port, "cgi-bin/sentmsg", token, "to", AppRun.ALICE, "subject", subject, "body", "hi");
         }
+    }
+
+    /** Signs in on the server at 127.0.0.1:port as another client would and returns the session token. */
+    static String token(int port, String login, String password) throws Exception {
+        return post(port, "api/v1/auth/login", null, "login", login, "password", password)
+                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
     }
 
     static String post(int port, String path, String session, String... params) throws Exception {

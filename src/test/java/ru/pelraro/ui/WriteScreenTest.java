@@ -89,8 +89,7 @@ public class WriteScreenTest {
         shadowOf(write).clickMenuItem(R.id.toolbar_action_send);
         AppRun.idle();
 
-        String token = MainScreenTest.post(mPort, "api/v1/auth/login", null, "login", "bob@mail.example", "password", "bob-secret")
-                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        String token = MainScreenTest.token(mPort, "bob@mail.example", "bob-secret");
         JSONObject mail = new JSONObject(MainScreenTest.post(mPort, "api/v1/messages/list", token, "folder", "0"))
                 .getJSONObject("body").getJSONArray("messages").getJSONObject(0);
         assertEquals("Fwd: Project plan", mail.getString("subject"));
