@@ -146,7 +146,7 @@ public class ForwardFragment extends MailMessageComposeFragment {
 			} else {
 				to = mailMessage.getTo();
 			}
-			builder.append(getString(R.string.mailbox_cc_hint)).append(" ").append(to).append("\n");
+			builder.append(getString(R.string.mailbox_to)).append(" ").append(to).append("\n");
 		}
 		if (mailMessage.getCC() != null && !mailMessage.getCC().equals("")) {
 			String cc;
