@@ -1489,12 +1489,11 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 		@Override
 		public boolean onNavigationItemSelected(int itemPosition, long itemId)
 		{
-			// Captured before setLogin, so it holds the login that was active before this
-			// selection.
-			final String newLogin = getLogin();
-			blindCopyView.replaceAddress(lastLogin, newLogin);
-			lastLogin = newLogin;
 			final MailboxProfile profile = ((MailboxProfile) accountAdapter.getItem(itemPosition));
+			final String newLogin = profile.getLogin();
+			blindCopyView.replaceAddress(lastLogin, newLogin);
+			copyBlindCopyView.replaceAddress(lastLogin, newLogin);
+			lastLogin = newLogin;
 			setLogin(profile.getLogin());
 			accountAdapter.setSelectedPosition(itemPosition);
 			updateSignature();
