@@ -397,14 +397,14 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
 			sendingDialog.setMessage(getString(R.string.sending));
 			// Only a back press cancels the dialog, and that cancels the command.
 			sendingDialog.setCanceledOnTouchOutside(false);
-			sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					command.cancel();
-				}
-			});
-
 		}
+		// Set on every show, as the dialog is reused, so a cancel stops the current command.
+		sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				command.cancel();
+			}
+		});
 		sendingDialog.show();
 	}
 
