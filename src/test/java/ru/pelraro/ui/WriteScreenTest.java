@@ -14,7 +14,11 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.widget.EditText;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +32,7 @@ import com.my.mail.R;
 
 import ru.pelraro.AppRun;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.util.email.ContactItem;
 
 /**
  * The writing screen's jobs, run from the launcher against the mail API stand-in: drafts, a
@@ -93,8 +98,10 @@ public class WriteScreenTest {
         JSONObject mail = new JSONObject(MainScreenTest.post(mPort, "api/v1/messages/list", token, "folder", "0"))
                 .getJSONObject("body").getJSONArray("messages").getJSONObject(0);
         assertEquals("Fwd: Project plan", mail.getString("subject"));
-        JSONObject file = new JSONObject(MainScreenTest.post(mPort, "api/v1/messages/get", token, "id", mail.getString("id")))
-                .getJSONObject("body").getJSONArray("attachments").getJSONObject(0);
+        JSONObject forwarded = new JSONObject(MainScreenTest.post(mPort, "api/v1/messages/get", token, "id", mail.getString("id")))
+                .getJSONObject("body");
+        assertTrue(forwarded.getString("body_plain").contains("\nTo: Alice Archer"));
+        JSONObject file = forwarded.getJSONArray("attachments").getJSONObject(0);
         assertEquals("plan.txt", file.getString("name"));
         assertEquals(42, file.getInt("size"));
     }
@@ -112,6 +119,30 @@ public class WriteScreenTest {
                 .putExtra(Intent.EXTRA_SUBJECT, "Trip photos").putExtra(Intent.EXTRA_TEXT, "See you there"));
 
         assertEquals("Trip photos", text(write, R.id.subject));
+    }
+
+    @Test
+    public void switchingTheAccountOfANewMailMovesTheBlindCopyToSelfToTheChosenLogin() throws Exception {
+        AppRun.signIn(AppRun.open(new Intent(mMain.getString(R.string.action_login)).setPackage(mMain.getPackageName())),
+                "bob@mail.example", "bob-secret");
+        PreferenceManager.getDefaultSharedPreferences(mMain).edit().putBoolean("prefs_key_bcc_to_self", true).commit();
+        // as on a device, the spinner tells of a selection when it is laid out, not within setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Activity write;
+        try {
+            write = AppRun.open(new Intent(mMain.getString(R.string.action_new_mail)).addCategory(Intent.CATEGORY_DEFAULT));
+            ActionBar bar = ((ActionBarActivity) write).getSupportActionBar();
+            bar.setSelectedNavigationItem(1 - bar.getSelectedNavigationIndex());
+            AppRun.idle();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+
+        List<ContactItem> blindCopy = ((CompoundLetterView) write.findViewById(R.id.blind_copy)).getContacts();
+        assertEquals(1, blindCopy.size());
+        assertEquals(AppRun.ALICE, blindCopy.get(0).getEmail());
+        // the one line that stands for the copies while they are folded shows the same address
+        assertEquals(AppRun.ALICE, ((CompoundLetterView) write.findViewById(R.id.copy_blind_copy)).getContacts().get(0).getEmail());
     }
 
     /**
