@@ -1494,7 +1494,7 @@ public class NewMailFragment extends AbstractAccessFragment implements PhotoCapt
 			blindCopyView.replaceAddress(lastLogin, newLogin);
 			copyBlindCopyView.replaceAddress(lastLogin, newLogin);
 			lastLogin = newLogin;
-			setLogin(profile.getLogin());
+			setLogin(newLogin);
 			accountAdapter.setSelectedPosition(itemPosition);
 			updateSignature();
 			return true;
