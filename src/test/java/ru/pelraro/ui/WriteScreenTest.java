@@ -130,7 +130,7 @@ public class WriteScreenTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Activity write;
         try {
-            write = AppRun.open(new Intent(mMain.getString(R.string.action_new_mail)).addCategory(Intent.CATEGORY_DEFAULT));
+            write = newMail();
             ActionBar bar = ((ActionBarActivity) write).getSupportActionBar();
             bar.setSelectedNavigationItem(1 - bar.getSelectedNavigationIndex());
             AppRun.idle();
@@ -164,8 +164,11 @@ public class WriteScreenTest {
         assertEquals("\n\n--\nAnn", newMailBody());
     }
 
+    private Activity newMail() throws Exception {
+        return AppRun.open(new Intent(mMain.getString(R.string.action_new_mail)).addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
     private String newMailBody() throws Exception {
-        return text(AppRun.open(new Intent(mMain.getString(R.string.action_new_mail)).addCategory(Intent.CATEGORY_DEFAULT)),
-                R.id.mailbox_create_new_body);
+        return text(newMail(), R.id.mailbox_create_new_body);
     }
 }
